@@ -1,0 +1,6 @@
+package com.aldarex.c2sio.signer;
+
+interface ByteArrayListener
+{
+    void onData(byte[] packet);
+}

@@ -1,0 +1,9 @@
+package com.aldarex.c2sio.signer;
+
+interface ReaderCallback
+{
+    void onSuccess();
+    void onFailure(Exception exception);
+    void onData(byte[] readerResponse);
+    void onError(Exception exception);
+}

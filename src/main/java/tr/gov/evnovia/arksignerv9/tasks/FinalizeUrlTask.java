@@ -1,0 +1,264 @@
+package tr.gov.evnovia.arksignerv9.tasks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the signature of one document to finalizeUrl and reports the outcome through the callback.
+ * Results are kept in fields and not in the return value, because doInBackground always returns
+ * null.
+ */
+public class FinalizeUrlTask extends AsyncTask<String, Void, JSONObject> {
+    private static final String LOG_TAG = "IcisleriEimza - FUT";
+
+    private FinalizeUrlTaskResponse callback = null;
+
+    private String finalizeUrl = null;
+    private String taskId = null;
+    private String signatureHex = null;
+    private String documentUuid = null;
+
+    private boolean isSuccessful = false;
+    private String messageText = null;
+
+    public FinalizeUrlTask(FinalizeUrlTaskResponse callback, String finalizeUrl, String taskId, String documentUuid, String signatureHex) {
+        this.callback = callback;
+        this.finalizeUrl = finalizeUrl;
+        this.taskId = taskId;
+        this.documentUuid = documentUuid;
+        this.signatureHex = signatureHex;
+    }
+
+    @Override
+    protected JSONObject doInBackground(String... jsonObject) {
+        URL url;
+        HttpURLConnection urlConnection = null;
+        String postParametersB64;
+        JSONObject postParameters = new JSONObject();
+        Log.i(LOG_TAG, "### Sending signature of the document with UUID " + documentUuid);
+
+        // Create the post parameters in JSON
+        try {
+            postParameters.put("transactionUUID", this.taskId);
+            postParameters.put("signatureHex", this.signatureHex);
+            postParameters.put("UUID", this.documentUuid);
+            // JSONObject.put drops a key whose value is null, so a null field is left out of the
+            // body instead of being sent empty.
+            postParametersB64 = encodeParams(postParameters);
+        } catch (Exception ex) {
+            Log.e(LOG_TAG, "Cannot build json post params", ex);
+            isSuccessful = false;
+            return null;
+        }
+
+        StringBuilder result = new StringBuilder();
+
+        try {
+            Log.i(LOG_TAG, "Starting calling URL " + finalizeUrl);
+
+            url = new URL(finalizeUrl);
+            urlConnection = (HttpURLConnection) url.openConnection();
+            // Both limits are 20 seconds. A timeout raises an IOException and produces the
+            // connection message.
+            urlConnection.setReadTimeout(20000 /* milliseconds */);
+            urlConnection.setConnectTimeout(20000 /* milliseconds */);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+            urlConnection.setUseCaches(false);
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            // URLEncoder output is plain ASCII, so the character count equals the number of bytes
+            // that writeBytes sends.
+            urlConnection.setRequestProperty("Content-Length", String.valueOf(postParametersB64.length()));
+
+            urlConnection.connect();
+
+            DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
+            outputStream.writeBytes(postParametersB64);
+            outputStream.flush();
+            outputStream.close();
+
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    // Lines are joined again with "\n". The extra newline at the end does not
+                    // affect the JSON parser.
+                    result.append(line).append("\n");
+                }
+                in.close();
+
+                String mainText = result.toString();
+                // Set before parsing, so a 200 only counts as success for now. parseJsonResponse
+                // clears it on a JSON error or a server-side error code.
+                isSuccessful = true;
+
+                parseJsonResponse(mainText);
+            } else {
+                // messageText is not set on this path, so the callback receives null along with
+                // the failure.
+                Log.e(LOG_TAG, "Received response\n" + urlConnection.getResponseMessage());
+                isSuccessful = false;
+            }
+
+            Log.i(LOG_TAG, "Completed calling URL " + finalizeUrl);
+        } catch (MalformedURLException e) {
+            Log.e(LOG_TAG, "Cannot call initialize url " + finalizeUrl, e);
+            isSuccessful = false;
+            messageText = "Hatalı initializeUrl parametresi geçilmiş";
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "Cannot connect to the url " + finalizeUrl, e);
+            isSuccessful = false;
+            messageText = "Sunucuya bağlanılamamaktadır. Internet bağlantı ayarlarınızı kontrol ediniz.";
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "Cannot connect to the url " + finalizeUrl, e);
+            isSuccessful = false;
+            messageText = "Sunucuya bağlanılamamaktadır. Internet bağlantı ayarlarınızı kontrol ediniz.";
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Encode post parameters to send them to the server
+     *
+     * @param params the data to encode to post to the server
+     * @return the encoded parameters
+     * @throws Exception when error occurs encoding the data
+     */
+    private String encodeParams(JSONObject params) throws Exception {
+        // Joins key=value pairs with "&". For example, transactionUUID "a b" and UUID "c" give
+        // "transactionUUID=a+b&UUID=c". The order is whatever keys() yields, and an empty object
+        // gives "".
+        StringBuilder encodedParams = new StringBuilder();
+        Iterator<String> paramsIterator = params.keys();
+
+        boolean isFirst = true;
+        while (paramsIterator.hasNext()) {
+            String key = paramsIterator.next();
+            Object value = params.get(key);
+
+            if (isFirst)
+                isFirst = false;
+            else
+                encodedParams.append("&");
+
+            encodedParams.append(URLEncoder.encode(key, "UTF-8"));
+            encodedParams.append("=");
+            encodedParams.append(URLEncoder.encode(value.toString(), "UTF-8"));
+        }
+
+        return encodedParams.toString();
+    }
+
+    /**
+     * Maps the server reply onto isSuccessful and messageText. responseCode 0 means success. A
+     * missing responseCode, or text that is not JSON, is reported as malformed data.
+     */
+    private void parseJsonResponse(String jsonText) {
+        try {
+            JSONObject jsonObject = new JSONObject(jsonText);
+
+            int responseCode = jsonObject.getInt("responseCode");
+
+            if (responseCode == 0) {
+                isSuccessful = true;
+            } else {
+                isSuccessful = false;
+                // Known codes get a fixed user message, and 2087 and 2089 share the same text. Any
+                // other code uses the server's responseMessage, or a generic text that includes
+                // the number.
+                switch (responseCode) {
+                    case 1000:
+                        messageText = "Sunucu tarafında beklenmeyen bir sorun oluştu. Sorun bildiriniz.";
+                        break;
+
+                    case 1001:
+                        messageText = "TransactionUUID parametresi sunucuya boş gönderildi. Sorun bildiriniz.";
+                        break;
+
+                    case 1002:
+                        messageText = "Sertifika bilgisi sunucuya boş gönderildi. Sorun bildiriniz.";
+                        break;
+
+                    case 1003:
+                        messageText = "Kullanılan sertifika niteliksiz, e-imza için kullanılamaz.";
+                        break;
+
+                    case 1004:
+                        messageText = "İlgili işleme ait imzalanacak belge bulunamamıştır";
+                        break;
+
+                    case 1005:
+                        messageText = "İmzalayacak T.C. Kimlik Numarası ile sertifika aynı değildir.";
+                        break;
+
+                    case 2087:
+                        messageText = "Sertifikanız ESHS tarafından iptal edilmiştir. Sertifikanızı kontrol ettiriniz.";
+                        break;
+
+                    case 2088:
+                        messageText = "İmza sertifikasının süresi geçmiştir. Sertifikanızı yenileyiniz.";
+                        break;
+
+                    case 2089:
+                        messageText = "Sertifikanız ESHS tarafından iptal edilmiştir. Sertifikanızı kontrol ettiriniz.";
+                        break;
+
+                    case 2151:
+                        messageText = "Sertifika üzerindeki imza, altkök sertifikası tarafından üretilmiştir. Sertifikanızı kontrol ettiriniz.";
+                        break;
+
+                    case 2090:
+                        messageText = "Sertifikaya ait altkök sertifikası bulunamamıştır. Sertifikanızı kontrol ettiriniz.";
+                        break;
+
+                    case 2091:
+                        messageText = "Sertifika, güvenilir sertifika zincirinde bulunmamaktadır. Sertifikanızı kontrol ettiriniz.";
+                        break;
+
+                    case 2150:
+                        messageText = "Sertifikanız karalisteye alınmıştır. Sertifikanızı kontrol ettiriniz.";
+                        break;
+
+                    default:
+                        if (jsonObject.has("responseMessage")) {
+                            messageText = jsonObject.getString("responseMessage");
+                        } else {
+                            messageText = "Sunucu tarafı " + responseCode + " no'lu hatayı üretti";
+                        }
+                }
+            }
+        } catch (JSONException e) {
+            isSuccessful = false;
+            messageText = "Gelen veri düzgün JSON formatında değil";
+        }
+    }
+
+
+    @Override
+    protected void onPostExecute(JSONObject aBoolean) {
+        if (callback != null) {
+            callback.processFinish(this.isSuccessful, this.messageText);
+        }
+    }
+}

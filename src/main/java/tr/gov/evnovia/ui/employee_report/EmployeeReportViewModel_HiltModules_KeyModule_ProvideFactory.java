@@ -1,0 +1,27 @@
+package tr.gov.evnovia.ui.employee_report;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class EmployeeReportViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+  @Override
+  public String get() {
+    return provide();
+  }
+
+  /**
+   * The factory holds no state, so every call returns one shared instance.
+   */
+  public static EmployeeReportViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static String provide() {
+    // Fails fast if the module method ever returns null.
+    return Preconditions.checkNotNullFromProvides(EmployeeReportViewModel_HiltModules.KeyModule.provide());
+  }
+
+  private static final class InstanceHolder {
+    private static final EmployeeReportViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new EmployeeReportViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,41 @@
+package tr.gov.evnovia.ui.havale;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class HavaleViewModel_HiltModules {
+  private HavaleViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * This map key must equal the KeyModule string exactly, or the ViewModel cannot be found.
+     */
+    @Binds
+    @IntoMap
+    @StringKey("tr.gov.evnovia.ui.havale.HavaleViewModel")
+    public abstract ViewModel binds(HavaleViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      // Fully qualified class name; moving or renaming the class means updating both strings.
+      return "tr.gov.evnovia.ui.havale.HavaleViewModel";
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package tr.gov.evnovia.ui.permission.approval;
+
+/**
+ * Entry point for injecting EmployeePermissionDetailActivity's fields.
+ */
+public interface EmployeePermissionDetailActivity_GeneratedInjector {
+  void injectEmployeePermissionDetailActivity(
+      EmployeePermissionDetailActivity employeePermissionDetailActivity);
+}

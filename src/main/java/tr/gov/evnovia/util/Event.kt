@@ -1,0 +1,8 @@
+package tr.gov.evnovia.util
+
+/**
+ * Because this is a data class, Events with the same status compare equal.
+ */
+data class Event(
+    var status:Boolean
+)

@@ -1,0 +1,11 @@
+package tr.gov.evnovia.util
+
+/**
+ * Ordinal follows declaration order; append new constants.
+ */
+enum class RoleType {
+    EvrakAnaSayfa,
+    IzinAnaSayfa,
+    IzinOnayAnaSayfa,
+    PersonelRaporAnaSayfa
+}

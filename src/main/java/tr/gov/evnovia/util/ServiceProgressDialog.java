@@ -1,0 +1,110 @@
+package tr.gov.evnovia.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Handler;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.core.content.ContextCompat;
+
+import tr.gov.evnovia.R;
+
+public class ServiceProgressDialog
+{
+    /**
+     * One dialog is shared app-wide. start() overwrites it and stop() never clears it.
+     */
+    public static Dialog mProgressDialog = null;
+    public static CircularProgressBar circularProgressBar;
+
+    public static void stop()
+    {
+        if(mProgressDialog !=null)
+        {
+            // Handler() binds to the calling thread's Looper, so stop() and start() need a thread
+            // that has one, normally the main thread.
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    // This reads the field when it fires, so it dismisses whichever dialog is
+                    // current 50 ms after the call.
+                    mProgressDialog.dismiss();
+                }
+            },50);
+        }
+    }
+
+    public static void start(Activity activity)
+    {
+        mProgressDialog = new Dialog(activity);
+        mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Window features must be requested before setContentView, or Android throws.
+        mProgressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        mProgressDialog.setContentView(R.layout.serviceprogressdialog);
+        mProgressDialog.setCanceledOnTouchOutside(false);
+        mProgressDialog.setCancelable(false);
+        mProgressDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT);
+        circularProgressBar = mProgressDialog.findViewById(R.id.circularprogressbar);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        {
+            circularProgressBar.setProgress(0, true);
+            circularProgressBar.setTitle("0");
+            circularProgressBar.setSubTitle("%");
+        }
+        else
+        {
+            circularProgressBar.setProgress(0);
+            circularProgressBar.setTitle("0");
+            circularProgressBar.setSubTitle("%");
+        }
+
+        // Showing is deferred by 50 ms, so isShowing() stays false until then.
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                mProgressDialog.show();
+            }
+        },50);
+    }
+
+    public static Boolean isShowing()
+    {
+        if(mProgressDialog==null) return false;
+        return mProgressDialog.isShowing();
+    }
+
+    public static void progressUpdate(int i)
+    {
+            if(mProgressDialog!=null)
+            {
+                // Zero switches to an indeterminate bar with a transparent color. For example, 42
+                // gives a determinate bar titled "42".
+                circularProgressBar.setIndeterminate(i==0);
+                circularProgressBar.setColor(i==0?0:ContextCompat.getColor(mProgressDialog.getContext(),R.color.circular_progress_default_background));
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                {
+                    circularProgressBar.setProgress(i, true);
+                    circularProgressBar.setTitle(String.valueOf(i));
+                }
+
+                else
+                {
+                    circularProgressBar.setProgress(i);
+                    circularProgressBar.setTitle(String.valueOf(i));
+                }
+            }
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package tr.gov.evnovia.util
+
+/**
+ * Ordinal follows declaration order; append new constants.
+ */
+enum class ServiceType {
+    PYS,
+    EBYS
+}
