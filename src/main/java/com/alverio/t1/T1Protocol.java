@@ -100,7 +100,7 @@ final class T1Protocol {
             crcHigh[12] = 20480;
             crcHigh[13] = 39937;
             crcHigh[14] = 34817;
-            crcHigh[15] = 17920;
+            crcHigh[15] = 17408;
 
             for (pos = 0; pos < len; pos++) {
                 int indexB = (crc ^ (data[offset + pos] & 0xff)) & 0xff;
@@ -258,7 +258,7 @@ final class T1Protocol {
             }
             if (status != 0) {
                 if (state.reversed) {
-                    reverseBits(raw, 0, totalLength);
+                    reverseBits(raw, 0, state.rawLength);
                     state.reversed = false;
                 }
                 return status;
@@ -511,7 +511,7 @@ final class T1Protocol {
                 response.dataLength = 0;
                 break;
             case 0xE1:
-                if (chainState.savedPhase == 0) {
+                if (chainState.savedPhase != 0) {
                     chainState.phase = chainState.savedPhase;
                 }
                 response.prologue = 0;

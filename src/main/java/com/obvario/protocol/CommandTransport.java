@@ -1,7 +1,9 @@
 package com.obvario.protocol;
 
-import com.alverio.usb.util.ByteCodec;
 import com.lorrerex.ccid.usb.ReaderTransport;
+import com.lorrerex.ccid.util.ByteUtils;
+
+import java.util.Arrays;
 
 public final class CommandTransport {
     ReaderTransport device;
@@ -21,7 +23,7 @@ public final class CommandTransport {
         }
 
         commandBuffer[0] = command;
-        ByteCodec.putIntLe(dataLen, commandBuffer);
+        ByteUtils.putIntLe(dataLen, commandBuffer);
         commandBuffer[5] = 0;
         commandBuffer[6] = (byte)this.sequence;
         commandBuffer[7] = (byte)(seq & 255);
@@ -63,7 +65,8 @@ public final class CommandTransport {
         slotCmd[3] = (byte)(slotCmd[0] ^ slotCmd[1] ^ slotCmd[2]);
         this.buildCommand((byte)111, slotCmd, slotCmd.length, 0, ResponseParser.getCount(this.responseData));
         this.receive(responseBuffer, responseLength);
-        if (!responseBuffer.equals(slotCmd)) {
+        // The card accepts the PPS by echoing it in the data of the reply
+        if (!Arrays.equals(Arrays.copyOfRange(responseBuffer, 10, 10 + slotCmd.length), slotCmd)) {
             this.queryPowerStatus();
             this.readData(responseBuffer, responseLength);
             slotCmd[2] = 17;

@@ -2,8 +2,9 @@ package com.obvario.protocol;
 
 final class ResponseParser {
     static byte[] lengthTable = new byte[]{0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4};
-    static int[] divisors = new int[0];
-    static int[] multipliers = new int[0];
+    // Fi and Di of ISO/IEC 7816-3, indexed by the high and low nibble of TA1 (0 = RFU)
+    static int[] divisors = new int[]{372, 372, 558, 744, 1116, 1488, 1860, 0, 0, 512, 768, 1024, 1536, 2048, 0, 0};
+    static int[] multipliers = new int[]{0, 1, 2, 4, 8, 16, 32, 64, 12, 20, 0, 0, 0, 0, 0, 0};
 
     ResponseParser() {
     }
@@ -31,7 +32,7 @@ final class ResponseParser {
         response.typeByte = header[0];
         response.flags = header[1];
         response.paramLength = response.flags & 15;
-        byte mask = (byte)(response.flags >> 4);
+        byte mask = (byte)((response.flags & 0xFF) >> 4);
         int pos = 1;
 
         int rows;
@@ -76,7 +77,7 @@ final class ResponseParser {
             }
 
             response.slots[rows][3].value = header[++pos];
-            mask = (byte)(response.slots[rows][3].value >> 4);
+            mask = (byte)((response.slots[rows][3].value & 0xFF) >> 4);
             response.slots[rows][3].present = true;
         }
 
@@ -134,7 +135,7 @@ final class ResponseParser {
                 header[2] = response.slots[0][2].value;
             }
 
-            if (header[0] > -106) {
+            if ((header[0] & 0xFF) > 0x96) {
                 header[0] = -106;
             }
 

@@ -8,8 +8,8 @@ final class t {
 	private static final String m[] =
 			{ "PTS_TYPE_DEFAULT", "PTS_TYPE_OPTIMAL", "PTS_TYPE_USER" };
 	// Fi and Di lookup tables
-	private static final int n[] = {};
-	private static final int o[] = {};
+	private static final int n[] = { 372, 372, 558, 744, 1116, 1488, 1860, 0, 0, 512, 768, 1024, 1536, 2048, 0, 0 };
+	private static final int o[] = { 0, 1, 2, 4, 8, 16, 32, 64, 12, 20, 0, 0, 0, 0, 0, 0 };
 
 	// T=0, T=1 and negotiated parameter sets
 	private P j = new P();

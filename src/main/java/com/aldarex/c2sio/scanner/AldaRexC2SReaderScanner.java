@@ -188,6 +188,7 @@ public class AldaRexC2SReaderScanner implements MultiplePermissionsListener {
       Log.e(TAG, "Location is not enabled.");
       if(listener !=null)
         listener.onScanFailed(AldaRexC2SReaderScanner_StatusCodes.LOCATION_IS_NOT_ENABLED);
+      return;
     }
     else
       Log.d(TAG, "Location is enabled.");

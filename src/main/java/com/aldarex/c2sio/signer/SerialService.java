@@ -100,8 +100,8 @@ public class SerialService extends Service implements ReaderCallback
         // package name.
         Intent mainActivityIntent = new Intent().setClassName(this, AppStrings.getMainActivityName(getApplicationContext()))
                 .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent.getBroadcast(this, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(this, 1, mainActivityIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getBroadcast(this, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(this, 1, mainActivityIntent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
         builder.setColor(getResources().getColor(R.color.colorPrimary));

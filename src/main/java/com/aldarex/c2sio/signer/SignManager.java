@@ -79,7 +79,7 @@ public class SignManager {
         // here before the packet is sent.
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createSendApduPacket(apdu);
+        byte[] packet = PacketGenerator.generateT1ApduCommandPacket(apdu);
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -153,7 +153,7 @@ public class SignManager {
     public void initialize(Context context) {
         Log.d(LOG_TAG, "Initialize is called.");
 
-        if (this.serialConnection != null && this.serialConnection.serviceConnected) {
+        if (this.serialConnection != null && this.serialConnection.serviceBound) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is already initialized!");
             throw new IllegalStateException("AldaRexConnect2SignManager is already initialized!");
         }
@@ -172,7 +172,7 @@ public class SignManager {
             // Every callback updates state first and then posts to the main looper, so the app's
             // listener always runs on the UI thread. The codes passed to onError are 15 for a
             // connect error, 4 for a lost service and 16 for an IO error.
-            this.serialConnection.bindService(context, new BleListener() {
+            this.serialConnection.initialize(context, new BleListener() {
                 @Override public void onConnected() {
                     Log.d(LOG_TAG, "Connected.");
                     SignManager.setState(SignManager.this, States.Connected);
@@ -211,7 +211,7 @@ public class SignManager {
             throw new UnsupportedOperationException("Initialization failed. Can't bind SerialService!");
         }
 
-        // Set only after bindService returns, so a bind failure above leaves the previous state as
+        // Set only after initialize returns, so a bind failure above leaves the previous state as
         // it was.
         this.state = States.Initializing;
 
@@ -219,7 +219,7 @@ public class SignManager {
         AsyncTask.execute(() -> {
             long startMilliSeconds = System.currentTimeMillis();
             // Polls every 10 ms. With the 3000 ms limit that is about 300 checks before giving up.
-            while(!this.serialConnection.serviceConnected)
+            while(!this.serialConnection.serviceBound)
             {
                 long currentMilliSeconds = System.currentTimeMillis();
                 long elapsed = (currentMilliSeconds - startMilliSeconds);
@@ -228,7 +228,7 @@ public class SignManager {
                     // On timeout the half-made connection is torn down and state goes back to
                     // Uninitialized, so initialize can be called again.
                     this.serialConnection.disconnect();
-                    this.serialConnection.unbindService();
+                    this.serialConnection.unInitialize();
                     this.state = States.Uninitialized;
                     new Handler(Looper.getMainLooper()).post(() -> {
                         // The listener is read when the runnable runs on the main thread, so a
@@ -343,19 +343,19 @@ public class SignManager {
             throw new IllegalArgumentException("Device MAC address wrong format!");
         }
 
-        if (this.serialConnection == null || !this.serialConnection.serviceConnected) {
+        if (this.serialConnection == null || !this.serialConnection.serviceBound) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is not initialized!");
             throw new IllegalStateException("AldaRexConnect2SignManager is not initialized!");
         }
 
         // Both an open and a pending connection are refused, so only one link attempt runs at a
         // time.
-        if (this.serialConnection.connectionState == BleManager.ConnectionState.True) {
+        if (this.serialConnection.state == BleManager.ConnectionState.True) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is already connected!");
             throw new IllegalStateException("AldaRexConnect2SignManager is already connected!");
         }
 
-        if (this.serialConnection.connectionState == BleManager.ConnectionState.Pending) {
+        if (this.serialConnection.state == BleManager.ConnectionState.Pending) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is already connecting!");
             throw new IllegalStateException("AldaRexConnect2SignManager is already connecting!");
         }
@@ -383,17 +383,17 @@ public class SignManager {
      * cancelled. State becomes Disconnected as soon as the request is made.
      */
     public void disconnect() {
-        if (this.serialConnection == null || !this.serialConnection.serviceConnected) {
+        if (this.serialConnection == null || !this.serialConnection.serviceBound) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is not initialized!");
             throw new IllegalStateException("AldaRexConnect2SignManager is not initialized!");
         }
 
-        if (this.serialConnection.connectionState == BleManager.ConnectionState.Pending) {
+        if (this.serialConnection.state == BleManager.ConnectionState.Pending) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is already connecting!");
             throw new IllegalStateException("AldaRexConnect2SignManager is already connecting!");
         }
 
-        if (this.serialConnection.connectionState != BleManager.ConnectionState.True) {
+        if (this.serialConnection.state != BleManager.ConnectionState.True) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is not connected!");
             throw new IllegalStateException("AldaRexConnect2SignManager is not connected!");
         }
@@ -415,7 +415,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetBatteryPercentagePacket();
+        byte[] packet = PacketGenerator.generateGetBatteryPercentagePacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -482,7 +482,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetDeviceIdPacket();
+        byte[] packet = PacketGenerator.generateGetDeviceIdPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -541,7 +541,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetFirmwareRevisionPacket();
+        byte[] packet = PacketGenerator.generateGetFirmwareRevisionPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -600,7 +600,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetHardwareRevisionPacket();
+        byte[] packet = PacketGenerator.generateGetHardwareRevisionPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -659,7 +659,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetManufacturerNamePacket();
+        byte[] packet = PacketGenerator.generateGetManufacturerNamePacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -718,7 +718,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetModelNumberPacket();
+        byte[] packet = PacketGenerator.generateGetModelNumberPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -777,7 +777,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetPureBatteryAdcPacket();
+        byte[] packet = PacketGenerator.generateGetPureBatteryAdcPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -836,7 +836,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetSmartCardStatusPacket();
+        byte[] packet = PacketGenerator.generateGetSmartCardStatusPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -908,7 +908,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createGetSystemIdPacket();
+        byte[] packet = PacketGenerator.generateGetSystemIdPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -968,7 +968,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createPowerOffPacket();
+        byte[] packet = PacketGenerator.generateShutdownSmartCardPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -1022,7 +1022,7 @@ public class SignManager {
         checkConnected();
         checkBleRequirements();
 
-        byte[] packet = PacketGenerator.createPowerOnPacket();
+        byte[] packet = PacketGenerator.generateGetAtrPacket();
         byte[] responseRaw = this.serialConnection.sendAndReceive(packet, this.timeoutMs);
         if (responseRaw == null)
         {
@@ -1081,12 +1081,12 @@ public class SignManager {
     public void uninitialize() {
         Log.d(LOG_TAG, "UnInitialize is called.");
 
-        if (this.serialConnection == null || !this.serialConnection.serviceConnected) {
+        if (this.serialConnection == null || !this.serialConnection.serviceBound) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is already in not initialized state!");
             throw new IllegalStateException("AldaRexConnect2SignManager is already in not initialized state!");
         }
 
-        this.serialConnection.unbindService();
+        this.serialConnection.unInitialize();
         this.state = States.Uninitialized;
         Log.d(LOG_TAG, "UnInitialized!");
     }
@@ -1105,16 +1105,16 @@ public class SignManager {
     }
 
     /**
-     * The service must be bound and the link open (connectionState True). Pending counts as not
+     * The service must be bound and the link open (state True). Pending counts as not
      * connected.
      */
     private void checkConnected() {
-        if (this.serialConnection == null || !this.serialConnection.serviceConnected) {
+        if (this.serialConnection == null || !this.serialConnection.serviceBound) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager not initialized!");
             throw new IllegalStateException("AldaRexConnect2SignManager not initialized!");
         }
 
-        if (this.serialConnection.connectionState != BleManager.ConnectionState.True) {
+        if (this.serialConnection.state != BleManager.ConnectionState.True) {
             Log.e(LOG_TAG, "AldaRexConnect2SignManager is not connected!");
             throw new IllegalStateException("AldaRexConnect2SignManager is not connected!");
         }

@@ -44,6 +44,16 @@ public abstract class ArkSigningDevice {
 
     protected boolean signingDeferred = false;
 
+    /**
+     * Reader override settings of a card device: whether the reader choice is overridden, and the
+     * device type code it runs as.
+     */
+    protected boolean iCardReaderOverwriteMode;
+    protected int eCurrentReaderOverwriteMode;
+
+    /** Set by devices that sign through a mobile operator rather than a card. */
+    protected boolean mobileDevice;
+
     static {
         // Runs once when the class loads and puts the provider first in the JVM-wide preference
         // order. If a provider of that name is already installed, the call changes nothing and

@@ -3,14 +3,21 @@ package com.quarivik.aldarex.handlers;
 import android.util.Log;
 
 import com.quarivik.aldarex.constants.AldaRexConstant;
+import com.quarivik.aldarex.devices.ArkSigningDevice;
+import com.quarivik.aldarex.exceptions.AldaRexException;
 import com.quarivik.aldarex.exceptions.UndefinedDigestAlgorithmException;
 import com.quarivik.aldarex.tasks.ArkSigningTask;
 
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 
-public abstract class AbstractAldaRexHandler {
+/**
+ * Base of the signature handlers. Each handler signs its own kind of task with a signing device
+ * and writes the result to the output stream.
+ */
+public abstract class AbstractAldaRexHandler<T extends ArkSigningTask> {
 
     protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
@@ -71,5 +78,13 @@ public abstract class AbstractAldaRexHandler {
 
     public byte[] calculateDigest(ArkSigningTask task, byte[] buffer) throws UndefinedDigestAlgorithmException {
         return calculateDigest(task.getDigestAlgorithm(), buffer);
+    }
+
+    public abstract void sign(ArkSigningDevice signingDevice, T signingTask, OutputStream outputStream) throws AldaRexException;
+
+    /**
+     * Adds long-term validation data to a signature. Handlers without it leave the signature as is.
+     */
+    public void addLtv() {
     }
 }

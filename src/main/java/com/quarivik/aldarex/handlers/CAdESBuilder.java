@@ -49,7 +49,7 @@ import org.spongycastle.asn1.DERTaggedObject;
 import org.spongycastle.asn1.DERUTCTime;
 import org.spongycastle.asn1.DERUTF8String;
 
-public class CAdESBuilder extends AbstractAldaRexHandler {
+public class CAdESBuilder extends AbstractAldaRexHandler<CAdESSigningTask> {
 
     public CAdESBuilder() {
         try {
@@ -383,7 +383,7 @@ public class CAdESBuilder extends AbstractAldaRexHandler {
                 }
         );
 
-        return null;
+        return profileAttr1;
     }
 
     private static ASN1Object unsupportedTimestamp() throws AldaRexException {
@@ -445,13 +445,13 @@ public class CAdESBuilder extends AbstractAldaRexHandler {
         DERSequenceParser bodyParser = (DERSequenceParser) parser.readObject();
         ASN1Sequence body = (ASN1Sequence) bodyParser.toASN1Primitive();
         DERTaggedObject signedDataTagged = (DERTaggedObject) body.getObjectAt(1).toASN1Primitive();
-        ASN1Sequence signedDataBody = (ASN1Sequence) signedDataTagged.getObjectParser(0, true);
+        ASN1Sequence signedDataBody = (ASN1Sequence) signedDataTagged.getObject();
         ASN1Sequence encapContentInfoSeq = (ASN1Sequence) signedDataBody.getObjectAt(2);
 
         byte[] originalData = null;
         if(encapContentInfoSeq.size() == 2) {
             DERTaggedObject originalDataTagged = (DERTaggedObject) encapContentInfoSeq.getObjectAt(1).toASN1Primitive();
-            originalData = ((DEROctetString) originalDataTagged.getObjectParser(0, true)).getOctets();
+            originalData = ((DEROctetString) originalDataTagged.getObject()).getOctets();
         }
         String contentLen = "0";
 

@@ -19,7 +19,7 @@ import java.security.MessageDigest;
  * Builds a PAdES signature in two passes: first a temporary PDF with an empty signature slot, then
  * that PDF with a CAdES signature placed in the slot.
  */
-public class PAdESHandler  extends AbstractAldaRexHandler {
+public class PAdESHandler  extends AbstractAldaRexHandler<PAdESSigningTask> {
 
 	/**
 	 * Every construction runs the license check, so an instance exists only while LicenseManager
@@ -126,7 +126,7 @@ public class PAdESHandler  extends AbstractAldaRexHandler {
 			cadesSigningTask.isContentAttached(false);
 			cadesSigningTask.setAddSigningTime(false);
 			cadesSigningTask.setSigningCertificate(signingTask.getSigningCertificate());
-			cadesSigningTask.setDigestAlgorithm(cadesSigningTask.getDigestAlgorithm());
+			cadesSigningTask.setDigestAlgorithm(signingTask.getDigestAlgorithm());
 			cadesSigningTask.setSignatureType(signingTask.getSignatureType());
 			
 			ByteArrayOutputStream outputStreamX = new ByteArrayOutputStream(); 

@@ -177,7 +177,7 @@ public final class CcidCardReader extends SmartCardReader {
         ApduCommand apduTransmit = new ApduCommand(bulkInEndpoint, bulkOutEndpoint, deviceConnection);
         byte[] res = apduTransmit.transmit(apduCommand);
         arkResponseAPDU = new ArkResponseAPDU(res,res.length );
-        int SW = arkResponseAPDU.getSW();
+        String SW = arkResponseAPDU.getSW();
         boolean isSuccess = arkResponseAPDU.isSuccessful();
 
         return arkResponseAPDU;

@@ -197,7 +197,7 @@ public final class VascoCardReader extends SmartCardReader {
             arkResponseAPDU = new ArkResponseAPDU(res, res.length);
         }
 
-        int SW = arkResponseAPDU.getSW();
+        String SW = arkResponseAPDU.getSW();
         boolean isSuccess = arkResponseAPDU.isSuccessful();
 
         return arkResponseAPDU;

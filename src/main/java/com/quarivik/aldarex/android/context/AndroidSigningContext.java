@@ -9,7 +9,6 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import com.quarivik.aldarex.android.base.BaseSigningContext;
 import com.quarivik.aldarex.android.cardReader.SmartCardReader;
@@ -152,7 +151,7 @@ public class AndroidSigningContext extends BaseSigningContext {
             Log.e("AndroidSigningContext", "Experienced a problem trying to unregister the listeners");
         }
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(UsbEventsListener.ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), 0);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(UsbEventsListener.ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbEventsListener.ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -161,7 +160,7 @@ public class AndroidSigningContext extends BaseSigningContext {
         this.usbListener = new UsbEventsListener(this, activity);
         // The permission intent is sent to this package only, so a non-exported receiver still
         // gets it.
-        ContextCompat.registerReceiver(activity, usbListener, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        UsbEventsListener.registerNotExported(activity, usbListener, filter);
         usbListener.askUserPermissionForAllUsbDevices();
         this.registered = true;
     }

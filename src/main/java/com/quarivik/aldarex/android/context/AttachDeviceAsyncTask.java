@@ -101,11 +101,10 @@ class AttachDeviceAsyncTask extends AsyncTask<UsbDevice, Void, Exception> {
 
                 // Turn on power
                 try {
-                    // powerOn reports failure by returning an exception. A returned error only
-                    // skips status 6, and the reader is still added below. A thrown one sets
-                    // status 7 and the reader is dropped.
-                    Exception error = smartCardReader.powerOn();
-                    if (error == null) {
+                    // powerOn returns the ATR. No ATR (no card) gives status 6, and the reader
+                    // is still added below. A thrown error sets status 7 and the reader is dropped.
+                    byte[] atr = smartCardReader.powerOn();
+                    if (atr == null) {
                         smartCardReader.setConnectionStatus(6);
                     }
                 } catch (Exception ex) {

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,11 +74,11 @@ public class UsbEventsListener extends BroadcastReceiver {
         // And registering:
 
         PendingIntent mPermissionIntent =
-                PendingIntent.getBroadcast(activity, 0, new Intent(UsbEventsListener.ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), 0);
+                PendingIntent.getBroadcast(activity, 0, new Intent(UsbEventsListener.ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        ContextCompat.registerReceiver(activity, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerNotExported(activity, this, filter);
         usbManager.requestPermission(usbDevice, mPermissionIntent);
     }
 
@@ -108,6 +108,18 @@ public class UsbEventsListener extends BroadcastReceiver {
     }
 
     public static final String ACTION_USB_PERMISSION = "com.aldarex.arksignoid.USB_PERMISSION";
+
+    /**
+     * Registers the receiver for broadcasts of this app only. The flag exists from API 33 on;
+     * earlier releases register without it.
+     */
+    static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

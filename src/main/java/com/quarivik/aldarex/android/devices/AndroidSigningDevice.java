@@ -59,8 +59,8 @@ public class AndroidSigningDevice extends ArkSigningDevice
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try
 			{
-				baos.write(new byte[] {});
-				baos.write((offset == 0) ? new byte[] { 0x00, 0x00 } : new byte[] {});
+				baos.write(new byte[] { 0x00, (byte) 0xB0 });
+				baos.write((offset == 0) ? new byte[] { 0x00, 0x00 } : new byte[] { (byte) (offset >> 8), (byte) offset });
 				byte lc = (byte) 0x00;
 				baos.write(new byte[] { lc });
 			}
@@ -99,20 +99,20 @@ public class AndroidSigningDevice extends ArkSigningDevice
 		byte[] apdu;
 		if (isTCKK)
 		{
-			apdu = new byte[] {};
+			apdu = new byte[] { 0x00, 0x22, 0x41, (byte) 0xB6, 0x03, (byte) 0x84, 0x01, (byte) privateKeyIndex };
 		}
 		else
 		{// we don't know directly if it was issued by TCKK or not, 
 			// but by default we should try the manage security environment
 			// without Key Reference
-			byte[] apduWithoutKeyReference = new byte[] {};
+			byte[] apduWithoutKeyReference = new byte[] { 0x00, 0x22, 0x41, (byte) 0xB6 };
 
 			// check if it works
 			ArkResponseAPDU response = cardReader.sendAPDU(apduWithoutKeyReference);
 			if (!response.isSuccessful())
 			{
 				// try with key reference
-				apdu = new byte[] {};
+				apdu = new byte[] { 0x00, 0x22, 0x41, (byte) 0xB6, 0x03, (byte) 0x84, 0x01, (byte) privateKeyIndex };
 			}
 			else
 			{
@@ -284,7 +284,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 	private byte[] findCertificateBySerial(String certificateSerial) 
 			throws AldaRexException
 	{
-		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] {});
+		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x44, 0x04, 0x00 });
 		if (response.getSW1() != (byte) 0x90 || response.getSW2() != (byte) 0x00){
 			Log.e("AldaRex - AndroidSigningDevice", "The response error code is "+response.getSW());
 			throw new AldaRexException("Cannot select PKCS15 information about certificates");
@@ -377,19 +377,19 @@ public class AndroidSigningDevice extends ArkSigningDevice
 		String sw = response.getSW().toUpperCase().replace(" ", "");
 		if (!sw.equals("9000")){
 			Log.e("AldaRex - AndroidSigningDevice", "The response error code is " +response.getSW());
-			if (sw.equals("")){
+			if (sw.equals("6983")){
 				Log.e("AldaRex - AndroidSigningDevice", "The card is locked");
 				throw new CardReaderIsLockedException("The card is locked");
 			}
-			else if (sw.equals("")){
+			else if (sw.equals("63C2")){
 				Log.e("AldaRex - AndroidSigningDevice", "PIN is incorrect");
 				throw new CannotLoginToSigningDeviceException("PIN is incorrect");
 			}
-			else if (sw.equals("")){
+			else if (sw.equals("63C1")){
 				Log.e("AldaRex - AndroidSigningDevice", "PIN is incorrect");
 				throw new CannotLoginToSigningDeviceException("PIN is incorrect");
 			}
-			else if (sw.equals("")){
+			else if (sw.equals("63C0")){
 				Log.e("AldaRex - AndroidSigningDevice", "PIN is incorrect");
 				throw new CannotLoginToSigningDeviceException("PIN is incorrect");
 			}
@@ -411,9 +411,9 @@ public class AndroidSigningDevice extends ArkSigningDevice
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try
 		{
-			baos.write(new byte[] {});
+			baos.write(new byte[] { 0x00, (byte) 0xA4, 0x08, 0x00, (byte) certAddress.length });
 			baos.write(certAddress);
-			baos.write(new byte[] {});
+			baos.write(new byte[] { 0x00 });
 		}
 		catch (Exception e)
 		{
@@ -431,7 +431,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 	private int findPrivateKeyIndex(byte[] keyId) 
 			throws AldaRexException
 	{
-		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] {});
+		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x44, 0x02, 0x00 });
 		if (response.getSW1() != (byte) 0x90 || response.getSW2() != (byte) 0x00){
 			Log.e("AldaRex - AndroidSigningDevice", "The response error code is "+response.getSW());
 			throw new AldaRexException("Cannot select MF");
@@ -513,7 +513,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 	private ArkResponseAPDU sendSignCommand(byte[] digestInfo)
 			throws AldaRexException
 	{
-		byte[] head = new byte[] {};
+		byte[] head = new byte[] { 0x00, 0x2A, (byte) 0x9E, (byte) 0x9A };
 		
 		byte[] apdu = new byte[4 + 1 + digestInfo.length + 1];
 
@@ -534,7 +534,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 	private ArkResponseAPDU selectMasterFile()
 			throws AldaRexException
 	{
-		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] {});
+		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00, 0x00 });
 		if (response == null)
 		{
 			Log.e("BaseSmartCardHandler", "There is no response from smartcard reader");
@@ -552,7 +552,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 	private ArkResponseAPDU selectDfKdu() 
 			throws AldaRexException
 	{
-		ArkResponseAPDU apduResponse = cardReader.sendAPDU(new byte[] {});
+		ArkResponseAPDU apduResponse = cardReader.sendAPDU(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3D, 0x02, 0x00 });
 		
 		if (!apduResponse.isSuccessful()){
 			Log.e("AldaRex - AndroidSigningDevice", "The response error code is "+apduResponse.getSW());
@@ -565,7 +565,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 	private ArkResponseAPDU selectTckkCertificateFile()
 			throws AldaRexException
 	{
-		ArkResponseAPDU apduResponse = cardReader.sendAPDU(new byte[] {});
+		ArkResponseAPDU apduResponse = cardReader.sendAPDU(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x2F, 0x10, 0x00 });
 		
 		if (!apduResponse.isSuccessful())
 		{
@@ -579,7 +579,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 			throws AldaRexException
 	{
 		List<byte[]> certAddresses = new ArrayList<byte[]>();
-		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] {});
+		ArkResponseAPDU response = cardReader.sendAPDU(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x44, 0x04, 0x00 });
   
 		if (response.getSW1() != (byte) 0x90 || response.getSW2() != (byte) 0x00){
 			Log.e("AldaRex - AndroidSigningDevice", "The response error code is "+response.getSW());

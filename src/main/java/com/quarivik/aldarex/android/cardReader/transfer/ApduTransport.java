@@ -67,6 +67,14 @@ public class ApduTransport extends UsbCommand {
     }
 
     /**
+     * xfrBlockHeader is the 10-byte PC_to_RDR_XfrBlock header for dwLength bytes of abData.
+     */
+    private static byte[] xfrBlockHeader(int dwLength) {
+        return new byte[]{(byte) 0x6f, (byte) dwLength, (byte) (dwLength >> 8), (byte) (dwLength >> 16),
+                (byte) (dwLength >> 24), (byte) 0x00, nextSequence(), (byte) 0x00, (byte) 0x00, (byte) 0x00};
+    }
+
+    /**
      * sendChunk sends a part of a long USB Frame.
      */
     private void sendChunk(byte[] outFrame) throws AldaRexException {
@@ -185,15 +193,14 @@ public class ApduTransport extends UsbCommand {
     }
 
     /**
-     * Transmits the buffer as is, without a CCID header, and returns the
+     * Transmits the buffer as the whole abData of a PC_to_RDR_XfrBlock and returns the
      * response data without the CCID header.
      */
     public final byte[] transmitRaw(byte[] command) throws AldaRexException {
 
         int commandLength = command.length;
 
-        byte[] frame = new byte[] {
-        };
+        byte[] frame = xfrBlockHeader(commandLength);
         byte[] outFrame = Arrays.concatenate(frame, command);
 
         OctetString.getHexString(outFrame, "utf-8");
@@ -235,7 +242,7 @@ public class ApduTransport extends UsbCommand {
 
         int commandLength = buffer.length + 1;
 
-        byte[] output = new byte[]{};
+        byte[] output = xfrBlockHeader(commandLength);
         output = Arrays.concatenate(output, buffer);
 
         byte checksum = 0x0;
@@ -272,7 +279,7 @@ public class ApduTransport extends UsbCommand {
         //
         // Second chunk: the checksum byte alone
         //
-        byte[] outFrame = new byte[]{};
+        byte[] outFrame = xfrBlockHeader(1);
         byte checksum2 = 0x0;
         for (int i = 0; i < buffer.length; i++) { checksum2 ^= buffer[i]; }
 
@@ -310,7 +317,7 @@ public class ApduTransport extends UsbCommand {
     public final byte[] transmitData(byte[] buffer) throws AldaRexException {
 
 
-        byte[] outFrame = new byte[]{};
+        byte[] outFrame = xfrBlockHeader(buffer.length);
         outFrame = Arrays.concatenate(outFrame, buffer);
 
         OctetString.getHexString(outFrame, "utf-8");

@@ -1,0 +1,7 @@
+package com.obvario.smartcardio;
+
+// Parameter set flags read while the ATR is parsed
+final class z {
+
+	static int a;
+}

@@ -1,0 +1,14 @@
+package com.quarivik.aldarex.certs;
+
+/**
+ * The keyUsage extension of a certificate, kept as the one byte that ArkX509v3Extensions decodes
+ * from its bit string.
+ */
+public class ArkX509CertificateKeyUsage {
+
+    private final byte[] data;
+
+    public ArkX509CertificateKeyUsage(byte[] data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,15 @@
+package com.quarivik.aldarex.certs;
+
+/**
+ * One certificate extension as found: its OID and the DER of the whole Extension sequence.
+ */
+public class ArkX509v3Extension {
+
+    private final String oid;
+    private final byte[] data;
+
+    public ArkX509v3Extension(String oid, byte[] data) {
+        this.oid = oid;
+        this.data = data;
+    }
+}
