@@ -1,7 +1,9 @@
 /*
  * Stand-in for the terminal manager of a card-reader vendor's Bluetooth smart card library (not
  * served by any registry). A scan reports the stand-in readers of this manager instead of
- * Bluetooth devices; one reader, with an empty slot, is in range from the start.
+ * Bluetooth devices. One reader is in range from the start, named by the setting
+ * EVNOVIA_CARD_READER ("Bluetooth card reader" when unset), holding a StandInCard unless the setting
+ * EVNOVIA_CARD is "none".
  */
 package com.obvario.smartcardio;
 
@@ -28,7 +30,11 @@ public final class BluetoothTerminalManager {
     private ScanCallback scanCallback;
 
     BluetoothTerminalManager() {
-        terminals.add(new BluetoothCardTerminal(READER_NAME));
+        BluetoothCardTerminal reader = new BluetoothCardTerminal(StandInCard.setting("EVNOVIA_CARD_READER", READER_NAME));
+        if (!"none".equals(System.getenv("EVNOVIA_CARD"))) {
+            reader.insertCard(new StandInCard());
+        }
+        terminals.add(reader);
     }
 
     /** The readers in range. A card is put into one with BluetoothCardTerminal.insertCard. */

@@ -1,6 +1,5 @@
 package tr.gov.evnovia
 
-import android.app.Application
 import android.os.Build
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -16,7 +15,7 @@ import tr.gov.evnovia.util.AESEncyption
 import tr.gov.evnovia.util.AppData
 
 @HiltAndroidApp
-class App : Application() {
+class App : Hilt_App() {
 
     override fun onCreate() {
         super.onCreate()

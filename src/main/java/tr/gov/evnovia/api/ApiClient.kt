@@ -190,7 +190,7 @@ interface ApiClient {
     @Multipart
     @POST("SavePermissionDemandWithReportFile")//paramjson
     fun savePermissionDemandWithReportFile(
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
         @Part("paramjson") jsonParam: RequestBody
     ): Single<BaseResponse<Any>>
 

@@ -89,7 +89,7 @@ class DownloadUtil {
                 val response = if (serviceType == ServiceType.EBYS) apiService.viewContent(baseRequest!!).execute() else apiService.viewReportContent(baseRequest!!).execute()
                 // Only exactly 200 counts as success; other 2xx codes go to onFailed with the HTTP
                 // message.
-                if (response.raw().code() == 200) {
+                if (response.raw().code == 200) {
                     val extensionId = response.headers().get("Content-Type")?.let { getExtension(it) }
                     // Without a known extension the file is not written at all.
                     if (extensionId.isNullOrEmpty()) {
@@ -114,7 +114,7 @@ class DownloadUtil {
                         }
                     }
                 } else {
-                    val message = response.raw().message()
+                    val message = response.raw().message
                     listener?.let {
                         executor.execute {
                             listener.onFailed(message)

@@ -17,9 +17,9 @@ object NotificationHelper {
         // From Android 12 (API 31) a PendingIntent must state FLAG_MUTABLE or FLAG_IMMUTABLE;
         // earlier versions accept FLAG_UPDATE_CURRENT alone.
         pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_MUTABLE)
+            PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_MUTABLE)
         } else {
-            PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
         // On API 26 and later the "e-icisleri-document" channel must exist, or the notification is
         // not shown.

@@ -4,10 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Package-private, so only classes in tr.gov.evnovia.fcm can name this receiver type directly.
- */
-class NotificationOnClickReceiver extends BroadcastReceiver {
+public class NotificationOnClickReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 

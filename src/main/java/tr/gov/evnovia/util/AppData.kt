@@ -64,7 +64,7 @@ open class AppData {
         /**
          * This stays null until it is assigned, so readers must handle the null case.
          */
-        var PermissionTypes: List<PermissionType>? = null
+        var permissionTypes: List<PermissionType>? = null
 
         var NOTIFICATION_TYPES: PersonalPushNotificationTypes? = null
 

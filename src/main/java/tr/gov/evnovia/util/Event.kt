@@ -3,6 +3,6 @@ package tr.gov.evnovia.util
 /**
  * Because this is a data class, Events with the same status compare equal.
  */
-data class Event(
-    var status:Boolean
+data class Event<T : Boolean>(
+    var status: T
 )

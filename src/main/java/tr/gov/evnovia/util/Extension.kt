@@ -24,11 +24,11 @@ import tr.gov.evnovia.base.BaseActivity
  * Parses "dd.MM.yyyy" text and reformats it with the month abbreviated in the default locale;
  * returns "" if parsing fails.
  */
-fun String.getMMMDate(): String {
+fun getMMMDate(date: String): String {
     val sdf = SimpleDateFormat("dd.MM.yyyy")
     val newSdf = SimpleDateFormat("dd MMM yyy")
     try {
-        return newSdf.format(sdf.parse(this))
+        return newSdf.format(sdf.parse(date))
     } catch (e: ParseException) {
         e.printStackTrace()
     }
@@ -39,11 +39,11 @@ fun String.getMMMDate(): String {
  * Reverse of getMMMDate; month names are parsed in the default locale, so text written in another
  * locale returns "".
  */
-fun String.getMMDate(): String {
+fun getMMDate(date: String): String {
     val sdf = SimpleDateFormat("dd MMM yyyy")
     val newSdf = SimpleDateFormat("dd.MM.yyy")
     try {
-        return newSdf.format(sdf.parse(this))
+        return newSdf.format(sdf.parse(date))
     } catch (e: ParseException) {
         e.printStackTrace()
     }
@@ -62,9 +62,9 @@ fun String.getDate(): Date {
 fun Date.getArkDate():String = DateFormat.format("dd MMMM yyyy",this).toString()
 
 /**
- * The receiver string is ignored; the result is always today's date.
+ * The string argument is ignored; the result is always today's date.
  */
-fun String.getToday(): String {
+fun getToday(ignored: String): String {
     val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
     return simpleDateFormat.format(Calendar.getInstance().time)
 }
@@ -72,7 +72,7 @@ fun String.getToday(): String {
 /**
  * Upper bound of a day range: today's date with 23:59:59 appended.
  */
-fun String.getEndDate(): String {
+fun getEndDate(ignored: String): String {
     val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
     return simpleDateFormat.format(Calendar.getInstance().time) + " 23:59:59"
 }
@@ -81,13 +81,16 @@ fun String.getEndDate(): String {
  * value is a day offset, negative for the past. Long arithmetic: -7 gives -604800000 ms, which is
  * seven days ago, at 00:00:00.
  */
-fun String.getStartDate(value: Long): String {
+fun getStartDate(ignored: String, value: Long): String {
     val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
     val diff = Calendar.getInstance().time.time + value * 24 * 60 * 60 * 1000
     val c: Calendar = Calendar.getInstance()
     c.setTimeInMillis(diff)
     return simpleDateFormat.format(c.time) + " 00:00:00"
 }
+
+@JvmName("md5Of")
+fun md5(s: String) = s.md5()
 
 fun String.md5(): String {
     val digest = MessageDigest.getInstance("MD5")
@@ -100,6 +103,9 @@ fun String.md5(): String {
 /**
  * The receiver is a file name under the app cache directory.
  */
+@JvmName("filePathOf")
+fun getFilePath(name: String, context: Context) = name.getFilePath(context)
+
 fun String.getFilePath(context: Context): String {
     return context.cacheDir.path + File.separator + this
 }
@@ -111,11 +117,17 @@ fun String.getFile(context: Context): File {
 /**
  * Serializes with Gson, encrypts, and sends only the ciphertext in paramObjectEnc.
  */
+@JvmName("encryptParam")
+fun <T> encryptParamObject(t: T) = t.encryptParamObject()
+
 fun <T> T.encryptParamObject(): BaseRequest {
     val request = BaseRequest()
     request.paramObjectEnc = AESEncyption.encrypt(Gson().toJson(this))
     return request
 }
+
+@JvmName("encryptUserCredential")
+fun <T> encryptUserCredentialObject(t: T) = t.encryptUserCredentialObject()
 
 fun <T> T.encryptUserCredentialObject(): String {
     val json = Gson().toJson(this)
@@ -136,8 +148,8 @@ inline fun <reified T> String.decryptParamObjectNullable(): T? {
 /**
  * Extension without a dot; an unknown MIME type gives "".
  */
-fun String.getExtension(): String {
-    return when (this) {
+fun getExtension(mime: String): String {
+    return when (mime) {
         "text/plain" -> "txt"
         "application/vnd.ms-excel" -> "xls"
         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" -> "xlsx"
@@ -158,6 +170,9 @@ fun String.getExtension(): String {
     }
 }
 
+@JvmName("actionViewIntentOf")
+fun actionViewIntent(activity: BaseActivity, path: String) = activity.actionViewIntent(path)
+
 fun BaseActivity.actionViewIntent(path: String) {
     val file = File(path)
     val target = Intent()
@@ -174,16 +189,20 @@ fun BaseActivity.actionViewIntent(path: String) {
     startActivity(Intent.createChooser(target, "E-İçişleri"))
 }
 
-fun BaseActivity.showFileAlert(install: () -> Unit, show: () -> Unit) {
+@JvmName("showFileAlertOf")
+fun showFileAlert(activity: BaseActivity, confirmedCallback: () -> Unit, declinedCallback: () -> Unit) =
+    activity.showFileAlert(confirmedCallback, declinedCallback)
+
+fun BaseActivity.showFileAlert(confirmedCallback: () -> Unit, declinedCallback: () -> Unit) {
     MaterialAlertDialogBuilder(this)
         .setTitle(getString(R.string.app_name))
         .setMessage(getString(R.string.dosya_zaten_var))
         .setPositiveButton(getString(R.string.yeniden_indir)) { dialog, _ ->
-            install()
+            confirmedCallback()
             dialog.cancel()
         }
         .setNegativeButton(getString(R.string.mevcut_dosyayi_goruntule)) { dialog, _ ->
-            show()
+            declinedCallback()
             dialog.cancel()
         }
         .show()
@@ -202,6 +221,9 @@ private fun getMimeType(url: String): String? {
     return type
 }
 
+@JvmName("addServerErrorOf")
+fun addServerError(s: String) = s.addServerError()
+
 fun String.addServerError(): String {
     // Only the app_test build shows the server error prefix
     return if ("normal" == "app_test")
@@ -210,8 +232,8 @@ fun String.addServerError(): String {
         this
 }
 
-fun Context.isConnected(): Boolean {
-    val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+fun isConnected(context: Context): Boolean {
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // Null when there is no active network.
     val networkInfo = connectivityManager.activeNetworkInfo
     return networkInfo != null && networkInfo.isConnected

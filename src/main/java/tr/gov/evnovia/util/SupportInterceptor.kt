@@ -19,7 +19,7 @@ class SupportInterceptor : Interceptor {
                 .addHeader("x-api-key", apiKey)
 
         // Replaces MAIN_API_URL with API_URL anywhere in the URL; URLs without it are unchanged.
-        val url = original.url().toString().replace(AppData.MAIN_API_URL, AppData.API_URL)
+        val url = original.url.toString().replace(AppData.MAIN_API_URL, AppData.API_URL)
         requestBuilder.url(url)
 
         // User headers are sent only once the values are non-empty.

@@ -18,5 +18,5 @@ data class EmployeeReport(
     @SerializedName("UnvanKoduNo")
     var unvanKoduNo: Int,
         @SerializedName("TelefonNo")
-    var TelefonNo: String?
+    var telefonNo: String?
 )

@@ -240,7 +240,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
             override fun onSignTimeout() {
                 Log.e(LOG_TAG,"onSignTimeout")
                 viewModelScope.launch {
-                    val finalizedObject = FinalizedObject(willBeSign[currentSigningIndex].evrakKey, "Aldarex tarafında imzalama işlemi gerçekleşmedi. " + "Zaman Aşımı", isSignedData = false)
+                    val finalizedObject = FinalizedObject(willBeSign[currentSigningIndex].evrakKey, "Aldarex tarafında imzalama işlemi gerçekleşmedi. " + "Zaman Aşımı", isFinalized = false)
                     errorList.add(finalizedObject!!)
                     result.value = Pair(false, "C2S İmzalama işlemi gerçekleşmedi. " + "Zaman Aşımı")
                 }
@@ -249,7 +249,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
             override fun onSignFailed(responseCode: Int) {
                 Log.e(LOG_TAG,"onSignFailed")
                 viewModelScope.launch {
-                    val finalizedObject = FinalizedObject(willBeSign[currentSigningIndex].evrakKey, "Aldarex tarafında imzalama işlemi gerçekleşmedi. " + responseCode, isSignedData = false)
+                    val finalizedObject = FinalizedObject(willBeSign[currentSigningIndex].evrakKey, "Aldarex tarafında imzalama işlemi gerçekleşmedi. " + responseCode, isFinalized = false)
                     errorList.add(finalizedObject!!)
                     result.value = Pair(false, "C2S İmzalama işlemi gerçekleşmedi. " + responseCode)
                 }
@@ -260,7 +260,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                 viewModelScope.launch {
                     // A success stores the signature for the current document, advances the index
                     // and starts the next one.
-                    val finalizeObject = FinalizeObject(willBeSign[currentSigningIndex].customField!!,willBeSign[currentSigningIndex].documentUId!!,willBeSign[currentSigningIndex].evrakKey, isSignedData = true, data = signatureData)
+                    val finalizeObject = FinalizeObject(willBeSign[currentSigningIndex].customField!!,willBeSign[currentSigningIndex].documentUId!!,willBeSign[currentSigningIndex].evrakKey, isSigned = true, sign = signatureData)
                     finalizeObjectList.add(finalizeObject!!)
                     currentSigningIndex++
                     signWithC2S()
@@ -447,7 +447,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                 val finalizedObject = FinalizedObject(
                     initializedObject.evrakKey,
                     "Aldarex tarafında imzalama işlemi gerçekleşmedi. $errorMessage",
-                    isSignedData = false)
+                    isFinalized = false)
 
                 errorList.add(finalizedObject!!)
 
@@ -458,7 +458,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                         val f = FinalizedObject(
                             willBeSign[i].evrakKey,
                             "Aldarex tarafında imzalama işlemi gerçekleşmedi. $errorMessage",
-                            isSignedData = false)
+                            isFinalized = false)
 
                         errorList.add(f!!)
                     }
@@ -478,7 +478,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                 // NO_WRAP keeps the Base64 signature on one line, with no line breaks inside the
                 // request field.
                 val b64SignedData = Base64.encodeToString(signedData, Base64.NO_WRAP)
-                val finalizeObject = FinalizeObject(initializedObject.customField!!, initializedObject.documentUId!!, initializedObject.evrakKey, isSignedData = true, b64SignedData)
+                val finalizeObject = FinalizeObject(initializedObject.customField!!, initializedObject.documentUId!!, initializedObject.evrakKey, isSigned = true, b64SignedData)
                 finalizeObjectList.add(finalizeObject!!)
 
                 if (count + 1 < size) {

@@ -84,16 +84,16 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
         viewModel.setVariables(username, evrakKeys)
         viewModel.initializeBLE()
 
-        viewModel.messageLiveData.observe(this) { message ->
+        viewModel.getMessageLiveData().observe(this) { message ->
             txtStatus.text = message
         }
 
-        viewModel.retrieveCertificatesLiveData.observe(this) { commonName ->
+        viewModel.getRetrieveCertificatesLiveData().observe(this) { commonName ->
             linearInfo.visibility = View.VISIBLE
             txtSubjectCommonName.text = commonName
         }
 
-        viewModel.signingLiveData.observe(this) { commonName ->
+        viewModel.getSigningLiveData().observe(this) { commonName ->
             txtSubjectCommonName.text = "$commonName imzalanıyor..."
             edtPassword.visibility = View.GONE
             btnSign.visibility = View.GONE
@@ -102,7 +102,7 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
 
         // Assigns wontBeSign, which the finalize observer reads. Initialization must be delivered
         // before finalization, or that read throws UninitializedPropertyAccessException.
-        viewModel.initializeLiveData.observe(this) { pair ->
+        viewModel.getInitializeLiveData().observe(this) { pair ->
             wontBeSign = pair.first
             val rootObjects = pair.second
             RxBus.publish(Event(true))
@@ -131,7 +131,7 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
             }
         }
 
-        viewModel.finalizeLiveData.observe(this) {
+        viewModel.getFinalizeLiveData().observe(this) {
             // The result screen opens one second after finalization arrives, carrying both the
             // finalized and the rejected lists.
             Handler().postDelayed({
@@ -151,7 +151,7 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
 
                 MaterialAlertDialogBuilder(this, R.style.LoginThemeAlert)
                     .setTitle("e-İmzalama")
-                    .setMessage(pair.second)
+                    .setMessage(pair.second as String)
                     .setPositiveButton(getString(R.string.tamam)) { dialog, _ ->
                         dialog.dismiss()
                         finish()

@@ -88,7 +88,7 @@ class DocumentActivity : Hilt_DocumentActivity(){
         imzalimi = intent.getIntExtra("imzalimi", 0)
 
         initViewModel(viewModel)
-        viewModel.setDocumentActivity(this)
+        viewModel.documentActivity = this
         // The request goes out before the observers below are registered. LiveData hands its
         // latest value to an observer once it becomes active, so a result that arrives early is
         // still delivered.

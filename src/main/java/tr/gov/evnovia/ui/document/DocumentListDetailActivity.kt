@@ -13,6 +13,7 @@ import java.io.File
 import tr.gov.evnovia.R
 import tr.gov.evnovia.api.request.Attachment
 import tr.gov.evnovia.api.request.GetDocumentDownload
+import tr.gov.evnovia.api.response.document.DocumentDistribution
 import tr.gov.evnovia.base.BaseActivity
 import tr.gov.evnovia.download.DownloadListener
 import tr.gov.evnovia.download.DownloadUtil
@@ -42,7 +43,7 @@ class DocumentListDetailActivity : Hilt_DocumentListDetailActivity(), DocumentLi
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         otobanMi = intent.getBooleanExtra("otobanMi", false)
-        val distribution = intent.getParcelableArrayListExtra<Distribution>("DocumentDistribution")
+        val distribution = intent.getParcelableArrayListExtra<DocumentDistribution>("DocumentDistribution")
         val attachmentList = intent.getParcelableArrayListExtra<Attachment>("AttachmentList")
         val interestList = intent.getParcelableArrayListExtra<Attachment>("DocumentInterestList")
 

@@ -91,7 +91,7 @@ class DocumentViewModel @Inject constructor(private val apiClient: ApiClient, va
             })
     }
 
-    fun downloadPdf (evrakKey: Int, otobanMi: Boolean, gelenEvrakKey: Int, gelenEvrakMi: Boolean, evrakTar: String) {
+    fun downloadPdf (evrakKey: Int, otobanMi: Boolean, gelenEvrakKey: Int, gelenEvrakMi: Boolean, evrakTar: String?) {
         // The cache key is the MD5 of "evrakKey_evrakTar", e.g. key 42 with evrakTar "x" hashes
         // "42_x". The same key and date therefore always map to the same file.
         val fileName = "${evrakKey}_$evrakTar".md5()

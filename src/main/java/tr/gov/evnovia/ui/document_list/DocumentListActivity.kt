@@ -39,7 +39,7 @@ import tr.gov.evnovia.util.actionViewIntent
 import tr.gov.evnovia.util.isConnected
 
 @AndroidEntryPoint
-class DocumentListActivity : BaseActivity(), DocumentListAdapter.OnClickListener {
+class DocumentListActivity : Hilt_DocumentListActivity(), DocumentListAdapter.OnClickListener {
 
     private lateinit var dialog: BottomSheetDialog
     private var startDate: String? = null
@@ -72,7 +72,7 @@ class DocumentListActivity : BaseActivity(), DocumentListAdapter.OnClickListener
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         initViewModel(viewModel)
-        viewModel.setDocumentListActivity(this)
+        viewModel.documentListActivity = this
 
         // When a search result is passed in, it is listed as is and no network request is made for
         // the list.

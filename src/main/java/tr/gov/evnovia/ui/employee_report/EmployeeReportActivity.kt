@@ -30,7 +30,7 @@ import tr.gov.evnovia.util.actionViewIntent
  * that person or opens the dialer with their phone number.
  */
 @AndroidEntryPoint
-class EmployeeReportActivity : BaseActivity() {
+class EmployeeReportActivity : Hilt_EmployeeReportActivity() {
 
     private val viewModel: EmployeeReportViewModel by viewModels()
 

@@ -150,6 +150,7 @@ class HavaleTopluListAdapter(private val mainItems: List<BaseModel>, private val
                 (array[positionDisBirim].second as HeaderModel).count = actualCount
                 notifyItemChanged(positionDisBirim, false)
             }
+            else -> {}
         }
     }
 

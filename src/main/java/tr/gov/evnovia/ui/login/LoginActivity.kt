@@ -29,7 +29,7 @@ import tr.gov.evnovia.util.LoginTextWatcher
 import tr.gov.evnovia.util.VersionUpdate
 
 @AndroidEntryPoint
-class LoginActivity : BaseActivity() {
+class LoginActivity : Hilt_LoginActivity() {
     @Inject
     lateinit var editor: SharedPreferences.Editor
 
@@ -156,7 +156,7 @@ class LoginActivity : BaseActivity() {
                 // here.
                 finish()
             } else {
-                showAlert(result.second)
+                showAlert(result.second as String)
             }
         }
 

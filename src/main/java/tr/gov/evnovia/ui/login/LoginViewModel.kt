@@ -66,7 +66,7 @@ class LoginViewModel @Inject constructor(
     }
 
     fun login(email:String, password :String){
-        getLoading().value = true
+        loading.value = true
         this.email = email
         this.password = password
         // AppData.EMAIL is recorded before the key exchange starts, so it is set even when the
@@ -83,7 +83,7 @@ class LoginViewModel @Inject constructor(
         val keyPair = Curve25519.getInstance("best").generateKeyPair()
 
         val observable = apiClient.keyExchangeForEvnoViaMobile(BaseRequest().apply {
-            setParamObject(KeyExchangeRequest(Base64.encodeToString(keyPair.publicKey, Base64.NO_WRAP)))
+            paramObject = KeyExchangeRequest(Base64.encodeToString(keyPair.publicKey, Base64.NO_WRAP))
         })
 
         observable.subscribeOn(Schedulers.io())

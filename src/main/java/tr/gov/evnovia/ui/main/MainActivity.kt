@@ -31,7 +31,7 @@ import tr.gov.evnovia.util.RoleType
 import tr.gov.evnovia.util.RxBus
 
 @AndroidEntryPoint
-class MainActivity : BaseActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     private val viewModel: MainViewModel by viewModels()
     private var roleList: ArrayList<MainItemModel>? = null

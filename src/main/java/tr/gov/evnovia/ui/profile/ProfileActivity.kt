@@ -37,7 +37,7 @@ class ProfileActivity : Hilt_ProfileActivity() {
                 }
             }
         } else {
-            showAlert(it.second as String?)
+            showAlert(it.second as String)
         }
     }
 
@@ -100,8 +100,8 @@ class ProfileActivity : Hilt_ProfileActivity() {
     private fun initRecyclerView(list: List<ProfileItem>) {
         // Each list result replaces the whole adapter rather than updating it.
         adapter = ProfileAdapter(
-            dataSet = list,
-            onItemClickListener = {
+            profileItem = list,
+            onItemClick = {
                 onItemClick(it)
             },
             onCheckedChangeListener = { it, isChecked ->

@@ -184,23 +184,23 @@ class ProfileViewModel @Inject constructor(
                             user.personalPushNotificationTypes
 
                         if (user.tcKimlikNo != null) {
-                            AppData.TC_NO = user.tcKimlikNo
+                            AppData.TC_NO = user.tcKimlikNo!!
                         }
 
                         if (user.adiSoyadi != null) {
-                            AppData.USER_ADI = user.adiSoyadi
+                            AppData.USER_ADI = user.adiSoyadi!!
                         }
 
                         if (user.unvanAdi != null) {
-                            AppData.USER_UNVAN = user.unvanAdi
+                            AppData.USER_UNVAN = user.unvanAdi!!
                         }
 
                         if (user.kullaniciAdi != null) {
-                            AppData.USER_KULLANICI_ADI = user.kullaniciAdi
+                            AppData.USER_KULLANICI_ADI = user.kullaniciAdi!!
                         }
 
                         if (user.gsmNo != null) {
-                            AppData.GSM_NO = user.gsmNo
+                            AppData.GSM_NO = user.gsmNo!!
                         }
 
                         if (model.userCredential.bagliBirim.birimAdi != null) {

@@ -26,7 +26,7 @@ import tr.gov.evnovia.util.getMMMDate
 import tr.gov.evnovia.util.getToday
 
 @AndroidEntryPoint
-class DocumentSearchActivity : BaseActivity() {
+class DocumentSearchActivity : Hilt_DocumentSearchActivity() {
 
     private lateinit var autobahnList: List<Autobahn>
 

@@ -15,7 +15,7 @@ import tr.gov.evnovia.util.Event
 import tr.gov.evnovia.util.RxBus
 
 @AndroidEntryPoint
-class SendBackActivity : BaseActivity() {
+class SendBackActivity : Hilt_SendBackActivity() {
 
     private val viewModel: SendBackViewModel by viewModels()
 

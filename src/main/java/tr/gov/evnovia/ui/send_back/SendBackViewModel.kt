@@ -41,7 +41,7 @@ class SendBackViewModel @Inject constructor(
 
         val param = SendDocumentBack(
             documentListType,
-            evrakKey,
+            evrakKey.toMutableList(),
             gelenGidenTipNo,
             description,
             personelKisiKey

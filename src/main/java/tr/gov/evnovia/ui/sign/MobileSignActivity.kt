@@ -22,7 +22,7 @@ import tr.gov.evnovia.util.Event
 import tr.gov.evnovia.util.RxBus
 
 @AndroidEntryPoint
-class MobileSignActivity : BaseActivity() {
+class MobileSignActivity : Hilt_MobileSignActivity() {
 
     private val viewModel: MobileSignViewModel by viewModels()
 

@@ -53,7 +53,7 @@ class MobileSignViewModel  @Inject constructor(
                     // Any code other than 200 is reported as a failure with the server
                     // description, and the payload is not decrypted.
                     if (t.resultCode != 200) {
-                        result.value = Pair(false, t?.resultDescription.addServerError())
+                        result.value = Pair(false, t.resultDescription.addServerError())
                         return
                     }
 
@@ -102,7 +102,7 @@ class MobileSignViewModel  @Inject constructor(
                     // Any code other than 200 is reported as a failure with the server
                     // description.
                     if (t.resultCode != 200) {
-                        result.value = Pair(false, t?.resultDescription.addServerError())
+                        result.value = Pair(false, t.resultDescription.addServerError())
                         return
                     }
 
@@ -134,7 +134,7 @@ class MobileSignViewModel  @Inject constructor(
                     // Any code other than 200 is reported as a failure with the server
                     // description.
                     if (t.resultCode != 200) {
-                        result.value = Pair(false, t?.resultDescription.addServerError())
+                        result.value = Pair(false, t.resultDescription.addServerError())
                         return
                     }
 

@@ -27,7 +27,7 @@ import tr.gov.evnovia.util.encryptParamObject
  * signed, or RESULT_CANCELED on a server-side failure.
  */
 @AndroidEntryPoint
-class MsFingerPrintActivity : BaseActivity() {
+class MsFingerPrintActivity : Hilt_MsFingerPrintActivity() {
 
     @Inject
     lateinit var apiClient: ApiClient

@@ -2,17 +2,18 @@ package tr.gov.evnovia.api.response.dashboard
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class PreviewDocumentCounts(
-    var CountOfDocumentsToBeProcessed: Int,
-    var EImzaBekleyenIB: Int,
-    var GelenIslemiSurenIB: Int,
-    var HavaleOnayiBekleyenIB: Int,
-    var HavaleOnayiBekleyenOIB: Int,
-    var ImzaBekleyenIB: Int,
-    var ImzaBekleyenOIB: Int,
-    var ParafBekleyenIB: Int,
-    var ParafBekleyenOIB: Int
+    @SerializedName("CountOfDocumentsToBeProcessed") var countOfDocumentsToBeProcessed: Int,
+    @SerializedName("EImzaBekleyenIB") var eImzaBekleyenIB: Int,
+    @SerializedName("GelenIslemiSurenIB") var gelenIslemiSurenIB: Int,
+    @SerializedName("HavaleOnayiBekleyenIB") var havaleOnayiBekleyenIB: Int,
+    @SerializedName("HavaleOnayiBekleyenOIB") var havaleOnayiBekleyenOIB: Int,
+    @SerializedName("ImzaBekleyenIB") var imzaBekleyenIB: Int,
+    @SerializedName("ImzaBekleyenOIB") var imzaBekleyenOIB: Int,
+    @SerializedName("ParafBekleyenIB") var parafBekleyenIB: Int,
+    @SerializedName("ParafBekleyenOIB") var parafBekleyenOIB: Int
 ) : Parcelable {
     /**
      * The nine ints are read back in declaration order, which must match the write order below.
@@ -35,15 +36,15 @@ data class PreviewDocumentCounts(
      * int in the parcel.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeInt(CountOfDocumentsToBeProcessed)
-        parcel.writeInt(EImzaBekleyenIB)
-        parcel.writeInt(GelenIslemiSurenIB)
-        parcel.writeInt(HavaleOnayiBekleyenIB)
-        parcel.writeInt(HavaleOnayiBekleyenOIB)
-        parcel.writeInt(ImzaBekleyenIB)
-        parcel.writeInt(ImzaBekleyenOIB)
-        parcel.writeInt(ParafBekleyenIB)
-        parcel.writeInt(ParafBekleyenOIB)
+        parcel.writeInt(countOfDocumentsToBeProcessed)
+        parcel.writeInt(eImzaBekleyenIB)
+        parcel.writeInt(gelenIslemiSurenIB)
+        parcel.writeInt(havaleOnayiBekleyenIB)
+        parcel.writeInt(havaleOnayiBekleyenOIB)
+        parcel.writeInt(imzaBekleyenIB)
+        parcel.writeInt(imzaBekleyenOIB)
+        parcel.writeInt(parafBekleyenIB)
+        parcel.writeInt(parafBekleyenOIB)
     }
 
     /**

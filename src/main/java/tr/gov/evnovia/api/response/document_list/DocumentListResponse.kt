@@ -6,14 +6,14 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 data class DocumentListResponse(
-    var ButtonElektronikImzalaCokluVisible : Boolean,
-    var ButtonGeriCokluVisible : Boolean,
-    var ButtonHavaleEtCokluVisible : Boolean,
-    var ButtonHavaleOnaylaCokluVisible : Boolean,
-    var ButtonImzalaCokluVisible : Boolean,
-    var ButtonParaflaCokluVisible : Boolean,
-    var ButtonCikartCokluVisible : Boolean,
-    var ButtonElektronikParaflaCokluVisible : Boolean,
+    @SerializedName("ButtonElektronikImzalaCokluVisible") var buttonElektronikImzalaCokluVisible : Boolean,
+    @SerializedName("ButtonGeriCokluVisible") var buttonGeriCokluVisible : Boolean,
+    @SerializedName("ButtonHavaleEtCokluVisible") var buttonHavaleEtCokluVisible : Boolean,
+    @SerializedName("ButtonHavaleOnaylaCokluVisible") var buttonHavaleOnaylaCokluVisible : Boolean,
+    @SerializedName("ButtonImzalaCokluVisible") var buttonImzalaCokluVisible : Boolean,
+    @SerializedName("ButtonParaflaCokluVisible") var buttonParaflaCokluVisible : Boolean,
+    @SerializedName("ButtonCikartCokluVisible") var buttonCikartCokluVisible : Boolean,
+    @SerializedName("ButtonElektronikParaflaCokluVisible") var buttonElektronikParaflaCokluVisible : Boolean,
     @SerializedName("DocumentList")
     var documentList: List<Document>,
     @SerializedName("DocumentListCount")
@@ -45,14 +45,14 @@ data class DocumentListResponse(
      * Booleans go out as 1 or 0, and the reader treats any nonzero value as true.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeInt(if(ButtonElektronikImzalaCokluVisible) 1 else 0)
-        parcel.writeInt(if(ButtonGeriCokluVisible) 1 else 0)
-        parcel.writeInt(if(ButtonHavaleEtCokluVisible) 1 else 0)
-        parcel.writeInt(if(ButtonHavaleOnaylaCokluVisible) 1 else 0)
-        parcel.writeInt(if(ButtonImzalaCokluVisible) 1 else 0)
-        parcel.writeInt(if(ButtonParaflaCokluVisible) 1 else 0)
-        parcel.writeInt(if(ButtonCikartCokluVisible) 1 else 0)
-        parcel.writeInt(if(ButtonElektronikParaflaCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonElektronikImzalaCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonGeriCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonHavaleEtCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonHavaleOnaylaCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonImzalaCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonParaflaCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonCikartCokluVisible) 1 else 0)
+        parcel.writeInt(if(buttonElektronikParaflaCokluVisible) 1 else 0)
 
         parcel.writeInt(documentList.size)
         documentList.forEach {

@@ -58,8 +58,8 @@ data class Birimler(
             // Reads must follow writeToParcel's order exactly: 13 values, strings and ints
             // interleaved. Adding or moving a field means changing both.
             return Birimler(
-                    parcel.readString(),
-                    parcel.readString(),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
                     parcel.readInt(),
                     parcel.readInt(),
                     parcel.readInt() != 0,
@@ -67,10 +67,10 @@ data class Birimler(
                     parcel.readInt(),
                     parcel.readInt() != 0,
                     parcel.readInt(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    HeaderModelType.valueOf(parcel.readString())
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    HeaderModelType.valueOf(parcel.readString()!!)
             )
         }
 

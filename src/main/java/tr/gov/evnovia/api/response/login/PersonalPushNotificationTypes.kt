@@ -5,6 +5,8 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+import kotlinx.parcelize.parcelableCreator
+
 data class PersonalPushNotificationTypes(
     @SerializedName("DocumentModuleNotificationTypes")
     var documentModuleNotificationTypes: ArrayList<NotificationType>,
@@ -21,7 +23,7 @@ data class PersonalPushNotificationTypes(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(this.documentModuleNotificationTypes.size)
         this.documentModuleNotificationTypes.forEach {
-            // Items carry no type marker and are read back only through NotificationType.CREATOR.
+            // Items carry no type marker and are read back only through the NotificationType creator.
             it.writeToParcel(dest, flags)
         }
         dest.writeInt(this.employeeModuleNotificationTypes.size)
@@ -41,7 +43,7 @@ data class PersonalPushNotificationTypes(
 
                     // A count of 0 gives an empty list, never null.
                     for (i in 0 until numberNotificationTypeItems)
-                        notificationTypeItems.add(NotificationType.CREATOR.createFromParcel(parcel))
+                        notificationTypeItems.add(parcelableCreator<NotificationType>().createFromParcel(parcel))
 
 
                     val employeeModuleNotificationTypes =
@@ -50,7 +52,7 @@ data class PersonalPushNotificationTypes(
 
                     for (i in 0 until numberEmployeeModuleNotificationTypes)
                         employeeModuleNotificationTypes.add(
-                            NotificationType.CREATOR.createFromParcel(parcel)
+                            parcelableCreator<NotificationType>().createFromParcel(parcel)
                         )
 
                     // The casts hold because mutableListOf builds an ArrayList.

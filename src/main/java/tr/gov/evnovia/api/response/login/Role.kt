@@ -64,7 +64,7 @@ data class Role(
                     parcel.readString(),
                     if (parcel.readInt() == 0) null else ArrayList<Role>().also {
                         (0 until parcel.readInt()).forEach { _ ->
-                            it.add(CREATOR.createFromParcel(parcel))
+                            it.add(createFromParcel(parcel))
                         }
                     },
                     if (parcel.readInt() == 0) null else parcel.readInt()

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 data class UserCredential(
     @SerializedName("AdiSoyadi") var adiSoyadi: String? = null,
@@ -53,7 +54,7 @@ data class UserCredential(
     companion object CREATOR : Parcelable.Creator<UserCredential> {
         override fun createFromParcel(parcel: Parcel): UserCredential {
             val adiSoyadi = parcel.readString()
-            val bagliBirim = BagliBirim.CREATOR.createFromParcel(parcel)
+            val bagliBirim = parcelableCreator<BagliBirim>().createFromParcel(parcel)
             val kisiKey = parcel.readInt()
             val kullaniciAd = parcel.readString()
             val gsmNo = parcel.readString()

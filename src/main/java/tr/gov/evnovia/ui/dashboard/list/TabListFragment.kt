@@ -109,7 +109,7 @@ class TabListFragment : Hilt_TabListFragment(), TabListAdapter.OnClickListener {
 
                         // alertList is replaced with the filtered copy. Switching tabs therefore
                         // keeps the removal for as long as this dashboardSearch is held.
-                        dashboardSearch.alertList = list
+                        dashboardSearch.alertList = list.toMutableList()
 
                         setAdapter(dashboardSearch.alertList.toMutableList())
                     }

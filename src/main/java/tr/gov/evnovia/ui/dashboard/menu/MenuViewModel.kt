@@ -46,7 +46,7 @@ class MenuViewModel @Inject constructor(
             it.resourceName == RoleType.EvrakAnaSayfa.name
         }
         if (role.subRoles != null) {
-            result.value = Pair(true, role.subRoles)
+            result.value = Pair(true, role.subRoles!!)
         }
         loading.value = false
     }

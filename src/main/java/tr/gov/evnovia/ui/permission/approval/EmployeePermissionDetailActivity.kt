@@ -42,7 +42,7 @@ import tr.gov.evnovia.util.showFileAlert
  * actions in a bottom sheet opened by the FAB.
  */
 @AndroidEntryPoint
-class EmployeePermissionDetailActivity : BaseActivity() {
+class EmployeePermissionDetailActivity : Hilt_EmployeePermissionDetailActivity() {
 
     private lateinit var btnRemainingPermission: MaterialButton
     private lateinit var btnDownloadReportFile: MaterialButton

@@ -41,7 +41,7 @@ import tr.gov.evnovia.util.RxBus
 import tr.gov.evnovia.util.isConnected
 
 @AndroidEntryPoint
-class EmployeesPermissionListActivity : AbstractActivity(), EmployeesPermissionListAdapter.OnClickListener {
+class EmployeesPermissionListActivity : Hilt_EmployeesPermissionListActivity(), EmployeesPermissionListAdapter.OnClickListener {
 
     private val viewModel: PermissionViewModel by viewModels()
     private var response: PermissionListResponse? = null
@@ -98,7 +98,7 @@ class EmployeesPermissionListActivity : AbstractActivity(), EmployeesPermissionL
         // signing. Any other count shows only the bulk approve and reject buttons.
         fabButton.setOnClickListener {
             adapter?.let {
-                if (it.selectedItems.size == 1) {
+                if (it.getSelectedItems().size == 1) {
                     btnApproveAll.visibility = View.GONE
                     btnRejectAll.visibility = View.GONE
                     btnApprove.visibility = View.VISIBLE

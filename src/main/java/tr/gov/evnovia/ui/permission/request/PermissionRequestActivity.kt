@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
@@ -16,7 +15,7 @@ import java.util.Calendar
 import tr.gov.evnovia.R
 
 @AndroidEntryPoint
-class PermissionRequestActivity : AppCompatActivity() {
+class PermissionRequestActivity : Hilt_PermissionRequestActivity() {
 
     /**
      * Holds the year picked in the dialog and starts at the current year. The picker refreshes the

@@ -256,7 +256,7 @@ class RequestPermissionViewModel @Inject constructor(
                 val contentstype: String = FileUtils.getExtension(contentMediaType)
                 val attFile =
                     attachedReportFile.asRequestBody(
-                        contentstype.toMediaTypeOrNull()
+                        contentMediaType.toMediaTypeOrNull()
                     )
                 // The form field name "attachedreportfile" is what the server reads the report
                 // from. The original file name is sent as well.

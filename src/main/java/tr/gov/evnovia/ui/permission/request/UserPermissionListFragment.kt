@@ -80,15 +80,15 @@ class UserPermissionListFragment : Hilt_UserPermissionListFragment() {
         viewModel.result.observe(viewLifecycleOwner, observer)
     }
 
-    private fun setAdapter(employeeList: ArrayList<EmployeePermissionResponse?>?){
+    private fun setAdapter(employeeList: ArrayList<EmployeePermissionResponse>){
        recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
 
         // Delete is acted on only for items whose status name is "Talep"; clicks on other items do
         // nothing.
         recyclerView.adapter = UserPermissionAdapter(
-            dataSet = employeeList,
-            onDeleteItemClickListener = {
+            pemissionList = employeeList,
+            onLongClickListener = {
                 if (it.izinOnayDurumTipAdi == "Talep") {
                     showAlertWithTwoButtons("İzni silmek istediğinize emin misiniz?") {
                         viewModel.employeesPermissionOperations(
@@ -97,7 +97,7 @@ class UserPermissionListFragment : Hilt_UserPermissionListFragment() {
                     }
                 }
             },
-            onItemClickListener = {
+            employeePermissionProcessInfo = {
                 viewModel.getEmployeePermissionProcessInfo(izinKey = it)
             }
         )

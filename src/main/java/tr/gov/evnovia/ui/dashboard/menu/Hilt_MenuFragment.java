@@ -1,0 +1,25 @@
+package tr.gov.evnovia.ui.dashboard.menu;
+
+import android.content.Context;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import tr.gov.evnovia.base.BaseFragment;
+import tr.gov.evnovia.di.AppComponent;
+
+/**
+ * Stands for Hilt's generated base of MenuFragment: injects it when it is attached and gives its
+ * view models from the application component.
+ */
+public abstract class Hilt_MenuFragment extends BaseFragment {
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        AppComponent.from(context).injectMenuFragment((MenuFragment) this);
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return AppComponent.from(requireContext()).viewModelFactory(super.getDefaultViewModelProviderFactory());
+    }
+}
