@@ -10,10 +10,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A ring that fills clockwise with the progress (0 to 100), a title in the middle and a subtitle
- * under it. While indeterminate, a quarter arc turns round instead.
+ * A white disc with a ring that fills clockwise with the progress (0 to 100), a title in the middle
+ * and a subtitle under it. While indeterminate, a quarter arc turns round instead.
  */
 public class CircularProgressBar extends View {
+    private final Paint discPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -33,6 +34,7 @@ public class CircularProgressBar extends View {
     public CircularProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
+        discPaint.setColor(Color.WHITE);
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(8 * density);
         trackPaint.setColor(Color.LTGRAY);
@@ -42,10 +44,10 @@ public class CircularProgressBar extends View {
         arcPaint.setColor(Color.rgb(0x1E, 0x5A, 0xA8));
         titlePaint.setTextAlign(Paint.Align.CENTER);
         titlePaint.setTextSize(28 * density);
-        titlePaint.setColor(Color.WHITE);
+        titlePaint.setColor(Color.DKGRAY);
         subTitlePaint.setTextAlign(Paint.Align.CENTER);
         subTitlePaint.setTextSize(14 * density);
-        subTitlePaint.setColor(Color.WHITE);
+        subTitlePaint.setColor(Color.DKGRAY);
     }
 
     public void setProgress(int progress) {
@@ -102,6 +104,7 @@ public class CircularProgressBar extends View {
         float inset = arcPaint.getStrokeWidth() / 2;
         oval.set(getPaddingLeft() + inset, getPaddingTop() + inset,
                 getWidth() - getPaddingRight() - inset, getHeight() - getPaddingBottom() - inset);
+        canvas.drawOval(oval, discPaint);
         canvas.drawOval(oval, trackPaint);
         if (indeterminate) {
             canvas.drawArc(oval, turn - 90, 90, false, arcPaint);
