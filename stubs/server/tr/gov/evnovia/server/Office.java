@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -52,14 +54,17 @@ final class Office {
     static final Map<String, String> TYPES = Map.of("pdf", "application/pdf", "jpg", "image/jpeg", "jpeg", "image/jpeg", "png", "image/png",
             "gif", "image/gif", "txt", "text/plain", "doc", "application/msword");
 
-    /** A mobile (cert == null) or card signing session: the keys it covers by data id, their digests, packages signed. */
+    /** A mobile (cert == null) or card signing session: the keys it covers by data id, their digests, packages signed;
+     *  for a mobile one also the GSM line and the operator's signatures so far. */
     static final class Tx {
         final int kisi;
         final boolean pys;
         final PublicKey cert;
         final Map<String, Integer> keys = new LinkedHashMap<>();
         final Map<String, byte[]> digests = new HashMap<>();
+        final List<String> signs = new ArrayList<>();
         int packages, signed;
+        String mobile;
 
         Tx(int kisi, boolean pys, PublicKey cert) { this.kisi = kisi; this.pys = pys; this.cert = cert; }
     }
@@ -71,6 +76,8 @@ final class Office {
     final Map<Integer, byte[]> reports = new HashMap<>();
     final Map<Integer, String> reportTypes = new HashMap<>();
     final Map<String, Tx> txs = new HashMap<>();
+    /** The GSM operators' signing keys, one a line, made when a line first signs. */
+    final Map<String, KeyPair> gsmKeys = new HashMap<>();
     final Set<String> lists;
     private int lastKey = 9000;
 
@@ -773,26 +780,31 @@ final class Office {
     private Object prepareMobile(Call c, boolean pys) throws Exception {
         JsonObject u = c.user(), p = c.param;
         String mobile = s(p, "Mobile").replaceAll("\\D", "");
-        boolean mine = false;
+        String line = null;
         for (JsonElement g : a(u, "Gsm"))
-            mine |= mobile.endsWith(g.getAsJsonArray().get(0).getAsString()) && g.getAsJsonArray().get(1).getAsInt() == i(p, "OperatorCode");
-        if (!mine)
+            if (mobile.endsWith(g.getAsJsonArray().get(0).getAsString()) && g.getAsJsonArray().get(1).getAsInt() == i(p, "OperatorCode"))
+                line = g.getAsJsonArray().get(0).getAsString();
+        if (line == null)
             throw new Fail(400, "GSM numarası ve operatör bilgisi kayıtlarınızla uyuşmuyor.");
         int key = i(p, pys ? "IzinKey" : "EvrakKey");
         List<byte[]> pieces = pieces(u, key, pys);
         Tx tx = new Tx(k(u), pys, null);
         tx.keys.put("", key);
         tx.packages = pieces.size();
+        tx.mobile = line;
         String id = UUID.randomUUID().toString();
         txs.put(id, tx);
         JsonArray items = new JsonArray();
-        for (int n = 0; n < pieces.size(); n++)
-            items.add(o("FingerPrintMofN", (n + 1) + "/" + pieces.size(), "ParmakIzi", HexFormat.of().withUpperCase().formatHex(sha256(pieces.get(n)), 0, 4)));
+        for (int n = 0; n < pieces.size(); n++) {
+            tx.digests.put("" + (n + 1), sha256(pieces.get(n)));
+            items.add(o("FingerPrintMofN", (n + 1) + "/" + pieces.size(), "ParmakIzi", HexFormat.of().withUpperCase().formatHex(tx.digests.get("" + (n + 1)), 0, 4)));
+        }
         return o("ImzalanacakVeriList", items, "ResultMessage", pieces.size() + " adet veri imzalanacak.", "TransactionUID", id);
     }
 
-    /** One package of a mobile signature; the last one carries out the paraph, signature or leave approval. */
-    private Object mobileSign(Call c, boolean pys) {
+    /** One package of a mobile signature, signed by the line's operator unless the line has no mobile signature;
+     *  the last one carries out the paraph, signature or leave approval and keeps the signatures on the record. */
+    private Object mobileSign(Call c, boolean pys) throws Exception {
         JsonObject u = c.user();
         String id = s(c.param, "TransactionUID");
         Tx tx = txs.get(id);
@@ -801,18 +813,37 @@ final class Office {
         String msg;
         if (tx == null || tx.kisi != k(u) || tx.pys != pys || tx.cert != null) msg = "Mobil imza işlemi bulunamadı.";
         else if (order != tx.signed + 1) msg = "Beklenen veri sırası " + (tx.signed + 1) + "/" + tx.packages + ".";
-        else {
+        else if (a(u, "MobilImzasiz").contains(new JsonPrimitive(tx.mobile))) {
+            txs.remove(id);
+            msg = "Operatör isteği reddetti: " + tx.mobile + " numaralı hatta mobil imza hizmeti bulunmamaktadır.";
+        } else {
             ok = true;
+            tx.signs.add(operatorSign(tx.mobile, tx.digests.get("" + order)));
             if (++tx.signed < tx.packages) msg = order + "/" + tx.packages + " numaralı veri imzalandı.";
             else {
                 txs.remove(id);
                 apply(u, tx.keys.get(""), pys);
+                (pys ? leaves : docs).get(tx.keys.get("")).add("MobilImza", o("Mobile", tx.mobile, "Imzalar", tx.signs));
                 msg = pys ? "İzin mobil imza ile onaylandı." : "Evrak mobil imza ile imzalandı.";
             }
         }
         JsonObject r = o("MobileSignSuccessed", ok, "ResultMessage", msg, "ResultDescription", msg);
         c.plain = r;
         return r;
+    }
+
+    /** The operator's part: a PKCS#1 signature over the SHA-256 DigestInfo with the key it holds for the line. */
+    String operatorSign(String line, byte[] digest) throws Exception {
+        if (!gsmKeys.containsKey(line)) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            gsmKeys.put(line, g.generateKeyPair());
+        }
+        Signature s = Signature.getInstance("NONEwithRSA");
+        s.initSign(gsmKeys.get(line).getPrivate());
+        s.update(HexFormat.of().parseHex("3031300d060960864801650304020105000420"));
+        s.update(digest);
+        return Base64.getEncoder().encodeToString(s.sign());
     }
 
     void apply(JsonObject u, int key, boolean pys) {

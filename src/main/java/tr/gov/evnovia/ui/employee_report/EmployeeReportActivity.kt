@@ -44,6 +44,7 @@ class EmployeeReportActivity : Hilt_EmployeeReportActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         initViewModel(viewModel)
+        viewModel.employeeReportActivity = this
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
 
