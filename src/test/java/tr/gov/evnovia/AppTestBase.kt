@@ -2,6 +2,7 @@ package tr.gov.evnovia
 
 import android.app.Activity
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,6 +17,8 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        // FileProvider keeps the roots it read in a static map; each test has its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = EvnoviaServer(System.getenv("EVNOVIA_PORT")!!.toInt())
         server.start()
     }

@@ -97,10 +97,6 @@ fun AppTestBase.started(from: Activity): Intent {
 
 class DocumentJobsTest : AppTestBase() {
 
-    /** FileProvider keeps the roots it read in a static map; each test has its own cache folder. */
-    @Before
-    fun forgetFileRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
     @Test
     fun detailShowsFieldsSignatureMarkAndSubject() {
         signIn(AYSE)
