@@ -183,6 +183,7 @@ public final class EvnoviaServer {
 
     private MockResponse dispatch(RecordedRequest r) {
         String path = r.getRequestUrl().encodedPath().substring(1);
+        if (path.startsWith("gateway/")) return MobileGateway.answer(office, r);
         Handler handler = routes.get(path);
         if (handler == null) return new MockResponse().setResponseCode(404);
         String key = r.getHeader("x-api-key");
