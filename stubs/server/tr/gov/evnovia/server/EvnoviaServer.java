@@ -4,7 +4,7 @@
  * (PBKDF2WithHmacSHA256 + AES/CBC/PKCS5Padding, as util/AESEncyption), the x-api-key check and the
  * BaseRequest/BaseResponse envelopes. Settings: EVNOVIA_API_KEY, EVNOVIA_API_KEY_TEST, EVNOVIA_AES_SALT,
  * EVNOVIA_AES_IV, EVNOVIA_AES_ITERATIONS, EVNOVIA_AES_KEY_LENGTH, EVNOVIA_PORT (main only), and the system
- * property evnovia.seed for another data file. */
+ * property evnovia.seed for another data file. Paths under outside/ go to Outside, the stand-in of an outside signing system. */
 package tr.gov.evnovia.server;
 
 import com.google.gson.JsonElement;
@@ -134,6 +134,7 @@ public final class EvnoviaServer {
     final Map<String, Handler> routes = new HashMap<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     final Office office;
+    final Outside outside = new Outside();
     private final MockWebServer web = new MockWebServer();
     private final int port;
     private final String apiKey = env("EVNOVIA_API_KEY", "local-api-key"), apiKeyTest = env("EVNOVIA_API_KEY_TEST", "local-api-key-test");
@@ -183,6 +184,7 @@ public final class EvnoviaServer {
 
     private MockResponse dispatch(RecordedRequest r) {
         String path = r.getRequestUrl().encodedPath().substring(1);
+        if (path.startsWith("outside/")) synchronized (office) { return outside.dispatch(r, path.substring(8)); }
         Handler handler = routes.get(path);
         if (handler == null) return new MockResponse().setResponseCode(404);
         String key = r.getHeader("x-api-key");
