@@ -1005,10 +1005,18 @@ final class Office {
         return o("IzinKeyList", keys);
     }
 
+    /** Annual and carried-over days left once the annual requests still awaiting approval are set aside, carried-over first. */
+    int[] balance(JsonObject p) {
+        int pending = leaves.values().stream().filter(x -> i(x, "KisiKey") == k(p) && i(x, "IzinTipNo") == 1 && nextApprover(x) != 0)
+                .mapToInt(x -> i(x, "IzinSure")).sum(), carried = Math.min(pending, i(p, "DevredenYillikIzin"));
+        return new int[]{i(p, "YillikIzin") - (pending - carried), i(p, "DevredenYillikIzin") - carried};
+    }
+
     private Object remainingLeave(Call c) {
         JsonObject p = leaveOwner(c.user(), i(c.param, "KisiKey"));
+        int[] left = balance(p);
         return o("PermissionTypes", seed.get("permissionTypes"), "RemainingPermissionInfo",
-                o("AnnualPermission", o("YillikIzin", i(p, "YillikIzin"), "DevredenYillikIzin", i(p, "DevredenYillikIzin"))));
+                o("AnnualPermission", o("YillikIzin", left[0], "DevredenYillikIzin", left[1])));
     }
 
     private Object ownLeaves(Call c) {
@@ -1047,8 +1055,8 @@ final class Office {
             if (i(x, "KisiKey") == k(u) && !cancelled(x) && !start(x).isAfter(end(l)) && !end(x).isBefore(start(l)))
                 throw new Fail(409, "Bu tarihlerde " + s(x, "BaslamaTarihi") + " başlangıçlı başka bir izniniz bulunmaktadır.");
         if (i(l, "IzinTipNo") == 1) {
-            int pending = leaves.values().stream().filter(x -> i(x, "KisiKey") == k(u) && i(x, "IzinTipNo") == 1 && nextApprover(x) != 0)
-                    .mapToInt(x -> i(x, "IzinSure")).sum(), left = i(u, "YillikIzin") + i(u, "DevredenYillikIzin") - pending;
+            int[] b = balance(u);
+            int left = b[0] + b[1];
             if (i(l, "IzinSure") > left) throw new Fail(409, "Yıllık izin bakiyeniz yetersiz (kullanılabilir: " + left + " gün).");
         }
         if (c.file != null) {
