@@ -34,8 +34,8 @@ class UserPermissionListFragment : Hilt_UserPermissionListFragment() {
 
                     val processItem = result.filterIsInstance<EmployeePermissionProcessInfoResponse>()
 
-                    // An empty permission list leaves the current adapter and its rows unchanged.
-                    if (employeePermissionList.isNotEmpty())
+                    // Any list but a route is the year's requests, an empty one included.
+                    if (processItem.isEmpty())
                         setAdapter(ArrayList(employeePermissionList))
 
                     // Process info for a clicked permission opens the detail screen, passed under
