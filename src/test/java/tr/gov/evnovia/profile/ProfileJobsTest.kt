@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonPrimitive
 import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.util.Date
@@ -32,7 +31,7 @@ class ProfileJobsTest : AppTestBase() {
     /** The profile row titled [title]. */
     private fun ProfileActivity.row(title: String): View {
         val list = findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.adapter!!.itemCount).map { list.row(it) }.first { it.findViewById<TextView>(R.id.txtTitle)?.text == title }
+        return (0 until list.adapter!!.itemCount).asSequence().map { list.row(it) }.first { it.findViewById<TextView>(R.id.txtTitle)?.text == title }
     }
 
     /** A card certificate for [name], as the card-reader screens store it. */
@@ -66,11 +65,14 @@ class ProfileJobsTest : AppTestBase() {
         units.row(1).findViewById<View>(R.id.txtName).performClick()
         waitFor("unit change") { profile.row("Aktif Birim").text(R.id.txtValue) == "Personel Genel Müdürlüğü" }
 
-        // a notification type switched off
-        val alerts = profile.row("Uyarı hatırlatma").findViewById<SwitchCompat>(R.id.checkbox)
-        alerts.performClick()
-        waitFor("notification types") { !server.record("persons", 1).getAsJsonArray("Push").contains(JsonPrimitive(3)) }
-        waitFor("switch") { !profile.row("Uyarı hatırlatma").findViewById<SwitchCompat>(R.id.checkbox).isChecked }
+        // a notification type switched off; it stays off, and the others on, when the list is scrolled up and back
+        val push = { server.record("persons", 1).getAsJsonArray("Push").map { it.asInt } }
+        profile.row("Uyarı hatırlatma").findViewById<SwitchCompat>(R.id.checkbox).performClick()
+        waitFor("notification types") { push() == listOf(1, 2, 11, 12) }
+        profile.findViewById<RecyclerView>(R.id.recyclerView).row(0)
+        val shown = listOf("Evrak gelişi", "Geri gönderilen evrak", "Uyarı hatırlatma", "İzin talebi", "İzin onayı")
+            .map { profile.row(it).findViewById<SwitchCompat>(R.id.checkbox).isChecked }
+        assertEquals(listOf(true, true, false, true, true), shown)
 
         // the signature row shows the stored card certificate
         profile.row("Tanımlı e-İmza").performClick()

@@ -60,10 +60,13 @@ fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-/** Row [n] of a list, laid out as the screen would draw it. */
+/** Row [n] of a list, scrolled to and laid out at the list's size on screen, as a user would bring it into view. */
 fun RecyclerView.row(n: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 4000)
+    val w = if (width > 0) width else 1080
+    val h = if (height > 0) height else 1920
+    scrollToPosition(n)
+    measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+    layout(left, top, left + w, top + h)
     return findViewHolderForAdapterPosition(n)!!.itemView
 }
 

@@ -85,6 +85,8 @@ class ProfileAdapter(
             holder.txtTitle.text = item.header
             // Read from hashMap, not item.notificationValue, so the last toggle shows after
             // rebinding; the ID must have been seeded in init or this throws.
+            // The recycled holder's listener belongs to its previous row, so it goes before the state is set.
+            holder.switchCompat.setOnCheckedChangeListener(null)
             holder.switchCompat.isChecked = hashMap[item.notificationID]!!
             holder.switchCompat.setOnCheckedChangeListener { _, b ->
                 hashMap[item.notificationID] = b
