@@ -4,8 +4,9 @@
  *   gateway/sign         phone, message, data  -> data {signature, certificate}
  * data is the Base64 of a SHA-256 digest; the signature is RSA PKCS#1 v1.5 over its DigestInfo, made with the key of the line's
  * SIM; certificate is the Base64 DER of the SIM's certificate. Replies are {"success": true, "data": {...}}, or
- * {"success": false, "data": {"errorCode", "errorText"}} for a line that is no GSM number of a user in the seed (2126), an empty
- * message (2129) or data that is no SHA-256 digest (2130). Each line's key and self-signed certificate are made on its first use. */
+ * {"success": false, "data": {"errorCode", "errorText"}} for a line that is no GSM number of a user in the seed or is among the user's
+ * MobilImzasiz lines (2126), an empty message (2129) or data that is no SHA-256 digest (2130). Each line's key and self-signed
+ * certificate are made on its first use. The backend's MobileSign (Office) signs through the same SIMs. */
 package tr.gov.evnovia.server;
 
 import com.google.gson.JsonElement;
@@ -39,28 +40,40 @@ final class MobileGateway {
             if (pair.contains("=")) form.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8),
                     URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
         String phone = form.getOrDefault("phone", "").replaceAll("\\D", "");
-        JsonObject line = null;
-        for (JsonObject u : office.persons.values())
-            for (JsonElement g : Office.a(u, "Gsm")) if (!phone.isEmpty() && phone.endsWith(g.getAsJsonArray().get(0).getAsString())) line = u;
-        JsonObject user = line;
         try {
-            if (user == null) return reply(false, Office.o("errorCode", 2126, "errorText", "Bu numara mobil imza hizmetine kayıtlı değil."));
-            Object[] sim = SIMS.computeIfAbsent(phone, p -> sim(user));
+            Object[] sim = sim(office, phone);
+            if (sim == null) return reply(false, Office.o("errorCode", 2126, "errorText", "Bu numara mobil imza hizmetine kayıtlı değil."));
             String certificate = Base64.getEncoder().encodeToString((byte[]) sim[1]);
             if (r.getPath().endsWith("/certificate")) return reply(true, Office.o("certificate", certificate));
             byte[] digest = Base64.getDecoder().decode(form.getOrDefault("data", ""));
             if (form.getOrDefault("message", "").isBlank())
                 return reply(false, Office.o("errorCode", 2129, "errorText", "Telefonda gösterilecek metin boş olamaz."));
             if (digest.length != 32) return reply(false, Office.o("errorCode", 2130, "errorText", "İmzalanacak özet SHA-256 özeti değil."));
-            Signature rsa = Signature.getInstance("NONEwithRSA");
-            rsa.initSign(((KeyPair) sim[0]).getPrivate());
-            rsa.update(SHA256_INFO);
-            rsa.update(digest);
-            return reply(true, Office.o("signature", Base64.getEncoder().encodeToString(rsa.sign()), "certificate", certificate));
+            return reply(true, Office.o("signature", Base64.getEncoder().encodeToString(sign(sim, digest)), "certificate", certificate));
         } catch (Exception e) {
             e.printStackTrace();
             return new MockResponse().setResponseCode(500);
         }
+    }
+
+    /** The SIM of the seed's GSM number that ends phone, unless that line is among its user's MobilImzasiz lines; else null. */
+    static Object[] sim(Office office, String phone) {
+        for (JsonObject u : office.persons.values())
+            for (JsonElement g : Office.a(u, "Gsm")) {
+                JsonElement number = g.getAsJsonArray().get(0);
+                if (!phone.isEmpty() && phone.endsWith(number.getAsString()) && !Office.a(u, "MobilImzasiz").contains(number))
+                    return SIMS.computeIfAbsent(number.getAsString(), p -> sim(u));
+            }
+        return null;
+    }
+
+    /** RSA PKCS#1 v1.5 over the SHA-256 DigestInfo of digest, with the SIM's key. */
+    static byte[] sign(Object[] sim, byte[] digest) throws Exception {
+        Signature rsa = Signature.getInstance("NONEwithRSA");
+        rsa.initSign(((KeyPair) sim[0]).getPrivate());
+        rsa.update(SHA256_INFO);
+        rsa.update(digest);
+        return rsa.sign();
     }
 
     private static Object[] sim(JsonObject user) {

@@ -13,8 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -76,8 +74,6 @@ final class Office {
     final Map<Integer, byte[]> reports = new HashMap<>();
     final Map<Integer, String> reportTypes = new HashMap<>();
     final Map<String, Tx> txs = new HashMap<>();
-    /** The GSM operators' signing keys, one a line, made when a line first signs. */
-    final Map<String, KeyPair> gsmKeys = new HashMap<>();
     final Set<String> lists;
     private int lastKey = 9000;
 
@@ -802,7 +798,7 @@ final class Office {
         return o("ImzalanacakVeriList", items, "ResultMessage", pieces.size() + " adet veri imzalanacak.", "TransactionUID", id);
     }
 
-    /** One package of a mobile signature, signed by the line's operator unless the line has no mobile signature;
+    /** One package of a mobile signature, signed by the line's SIM at the operator's gateway unless the line has no mobile signature;
      *  the last one carries out the paraph, signature or leave approval and keeps the signatures on the record. */
     private Object mobileSign(Call c, boolean pys) throws Exception {
         JsonObject u = c.user();
@@ -813,12 +809,12 @@ final class Office {
         String msg;
         if (tx == null || tx.kisi != k(u) || tx.pys != pys || tx.cert != null) msg = "Mobil imza işlemi bulunamadı.";
         else if (order != tx.signed + 1) msg = "Beklenen veri sırası " + (tx.signed + 1) + "/" + tx.packages + ".";
-        else if (a(u, "MobilImzasiz").contains(new JsonPrimitive(tx.mobile))) {
+        else if (MobileGateway.sim(this, tx.mobile) == null) {
             txs.remove(id);
-            msg = "Operatör isteği reddetti: " + tx.mobile + " numaralı hatta mobil imza hizmeti bulunmamaktadır.";
+            msg = "Operatör isteği reddetti: " + tx.mobile + " numaralı hat mobil imza hizmetine kayıtlı değil.";
         } else {
             ok = true;
-            tx.signs.add(operatorSign(tx.mobile, tx.digests.get("" + order)));
+            tx.signs.add(Base64.getEncoder().encodeToString(MobileGateway.sign(MobileGateway.sim(this, tx.mobile), tx.digests.get("" + order))));
             if (++tx.signed < tx.packages) msg = order + "/" + tx.packages + " numaralı veri imzalandı.";
             else {
                 txs.remove(id);
@@ -830,20 +826,6 @@ final class Office {
         JsonObject r = o("MobileSignSuccessed", ok, "ResultMessage", msg, "ResultDescription", msg);
         c.plain = r;
         return r;
-    }
-
-    /** The operator's part: a PKCS#1 signature over the SHA-256 DigestInfo with the key it holds for the line. */
-    String operatorSign(String line, byte[] digest) throws Exception {
-        if (!gsmKeys.containsKey(line)) {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
-            gsmKeys.put(line, g.generateKeyPair());
-        }
-        Signature s = Signature.getInstance("NONEwithRSA");
-        s.initSign(gsmKeys.get(line).getPrivate());
-        s.update(HexFormat.of().parseHex("3031300d060960864801650304020105000420"));
-        s.update(digest);
-        return Base64.getEncoder().encodeToString(s.sign());
     }
 
     void apply(JsonObject u, int key, boolean pys) {

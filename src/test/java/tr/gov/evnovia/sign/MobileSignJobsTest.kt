@@ -156,7 +156,7 @@ class MobileSignJobsTest : AppTestBase() {
         val (_, print) = prepare(sign)
         print.findViewById<View>(R.id.btnSend).performClick()
         waitFor("operator's answer") { print.isFinishing }
-        assertTrue(alertText().contains("Operatör isteği reddetti"))
+        assertTrue(alertText().contains("Operatör isteği reddetti: 5421110001 numaralı hat mobil imza hizmetine kayıtlı değil."))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(print).resultCode)
         assertEquals("ImzaBekleyenIB", server.record("docs", 5002).getAsJsonObject("At").get("1").asString)
     }
