@@ -60,10 +60,13 @@ fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-/** Row [n] of a list, laid out as the screen would draw it. */
+/** Row [n] of a list, scrolled to and laid out at the list's size on screen, as a user would bring it into view. */
 fun RecyclerView.row(n: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 4000)
+    val w = if (width > 0) width else 1080
+    val h = if (height > 0) height else 1920
+    scrollToPosition(n)
+    measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+    layout(left, top, left + w, top + h)
     return findViewHolderForAdapterPosition(n)!!.itemView
 }
 
@@ -153,7 +156,7 @@ class MobileSignJobsTest : AppTestBase() {
         val (_, print) = prepare(sign)
         print.findViewById<View>(R.id.btnSend).performClick()
         waitFor("operator's answer") { print.isFinishing }
-        assertTrue(alertText().contains("Operatör isteği reddetti"))
+        assertTrue(alertText().contains("Operatör isteği reddetti: 5421110001 numaralı hat mobil imza hizmetine kayıtlı değil."))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(print).resultCode)
         assertEquals("ImzaBekleyenIB", server.record("docs", 5002).getAsJsonObject("At").get("1").asString)
     }
