@@ -18,10 +18,10 @@ import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder
 import tr.gov.evnovia.AppTestBase
 import tr.gov.evnovia.R
+import tr.gov.evnovia.login.signInHome
 import tr.gov.evnovia.arksignerv9.activities.InitialActivity
 import tr.gov.evnovia.sign.record
 import tr.gov.evnovia.sign.row
-import tr.gov.evnovia.sign.signIn
 import tr.gov.evnovia.sign.text
 import tr.gov.evnovia.ui.profile.ProfileActivity
 import tr.gov.evnovia.ui.profile.UserAuthorizedListFragment
@@ -46,7 +46,7 @@ class ProfileJobsTest : AppTestBase() {
     @Test
     fun profileSwitchesUnitAndNotificationsAndOpensTheSignature() {
         defineCardSignature("Ayşe Yılmaz")
-        val home = signIn("ayse.yilmaz@ministry.example", "Ayse.2025")
+        val home = signInHome("ayse.yilmaz@ministry.example", "Ayse.2025")
         val tiles = home.get().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("home tiles") { tiles.adapter?.itemCount == 4 }
         home.get().findViewById<View>(R.id.btnProfile).performClick()

@@ -14,10 +14,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import tr.gov.evnovia.AppTestBase
 import tr.gov.evnovia.R
+import tr.gov.evnovia.login.signInHome
 import tr.gov.evnovia.sign.alertText
 import tr.gov.evnovia.sign.alerts
 import tr.gov.evnovia.sign.row
-import tr.gov.evnovia.sign.signIn
 import tr.gov.evnovia.sign.text
 import tr.gov.evnovia.ui.employee_report.EmployeeReportActivity
 
@@ -41,7 +41,7 @@ class EmployeeReportJobsTest : AppTestBase() {
     }
 
     private fun open() {
-        signIn("ayse.yilmaz@ministry.example", "Ayse.2025")
+        signInHome("ayse.yilmaz@ministry.example", "Ayse.2025")
         screen = Robolectric.buildActivity(EmployeeReportActivity::class.java).setup().get()
     }
 

@@ -17,31 +17,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tr.gov.evnovia.AppTestBase
 import tr.gov.evnovia.R
 import tr.gov.evnovia.api.response.gsm.Operator
+import tr.gov.evnovia.login.signInHome
 import tr.gov.evnovia.server.EvnoviaServer
-import tr.gov.evnovia.ui.login.LoginActivity
-import tr.gov.evnovia.ui.main.MainActivity
 import tr.gov.evnovia.ui.sign.MobileSignActivity
 import tr.gov.evnovia.ui.sign.MsFingerPrintActivity
 import tr.gov.evnovia.util.Event
 import tr.gov.evnovia.util.RxBus
-
-/** Signs in through LoginActivity as a user does; returns the home screen it opens. */
-fun AppTestBase.signIn(email: String, password: String): ActivityController<MainActivity> {
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.editMail).setText(email)
-    login.findViewById<EditText>(R.id.editPassword).setText(password)
-    login.findViewById<View>(R.id.buttonLogin).performClick()
-    waitFor("sign-in") { shadowOf(login).peekNextStartedActivity() != null }
-    val home = shadowOf(login).nextStartedActivity
-    shadowOf(login).nextStartedActivityForResult // the same start, in the record of starts for a result
-    return Robolectric.buildActivity(MainActivity::class.java, home).setup()
-}
 
 /** A record of the server stand-in's model (table "docs", "leaves", "persons"), read as the tests' check of its state. */
 @Suppress("UNCHECKED_CAST")
@@ -83,15 +69,16 @@ class MobileSignJobsTest : AppTestBase() {
     /** Taps "Mobil İmza" and opens the fingerprint screen that it starts. */
     private fun prepare(sign: MobileSignActivity): Pair<Intent, MsFingerPrintActivity> {
         sign.findViewById<View>(R.id.buttonMobilImza).performClick()
-        waitFor("fingerprint screen") { shadowOf(sign).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(sign).nextStartedActivityForResult
+        waitFor("fingerprint screen") { shadowOf(sign).peekNextStartedActivity() != null }
+        // each start is also kept among the starts for a result, the sign-in's home screen first
+        val started = generateSequence { shadowOf(sign).nextStartedActivityForResult }.first { it.intent.component!!.className == MsFingerPrintActivity::class.java.name }
         assertEquals(2323, started.requestCode)
         return started.intent to Robolectric.buildActivity(MsFingerPrintActivity::class.java, started.intent).setup().get()
     }
 
     @Test
     fun mobileParaphSignsEachItemInTurnAndReportsBack() {
-        signIn("mehmet.demir@ministry.example", "Mehmet.2025")
+        signInHome("mehmet.demir@ministry.example", "Mehmet.2025")
         val events = mutableListOf<Boolean>()
         val subscription = RxBus.listen(Event::class.java).subscribe { events += it.status }
         val sign = open(5001, "ButtonMobilParaflaGonder")
@@ -123,7 +110,7 @@ class MobileSignJobsTest : AppTestBase() {
 
     @Test
     fun leaveApprovalGoesThroughThePysPaths() {
-        signIn("mehmet.demir@ministry.example", "Mehmet.2025")
+        signInHome("mehmet.demir@ministry.example", "Mehmet.2025")
         val (_, print) = prepare(open(7001, "permission"))
         assertEquals("Veri 1/1", print.text(R.id.txtVeri))
         print.findViewById<View>(R.id.btnSend).performClick()
@@ -137,7 +124,7 @@ class MobileSignJobsTest : AppTestBase() {
 
     @Test
     fun unknownNumberAndOperatorRefusalStopTheSignature() {
-        signIn("ayse.yilmaz@ministry.example", "Ayse.2025")
+        signInHome("ayse.yilmaz@ministry.example", "Ayse.2025")
         val sign = open(5002, "ButtonMobilImzalaGonder")
         val spinner = sign.findViewById<Spinner>(R.id.spinner)
         assertEquals("Turkcell", (spinner.selectedItem as Operator).operatorName)
@@ -147,7 +134,7 @@ class MobileSignJobsTest : AppTestBase() {
         sign.findViewById<View>(R.id.buttonMobilImza).performClick()
         waitFor("refusal") { alerts() == 1 }
         assertTrue(alertText().contains("GSM numarası ve operatör bilgisi kayıtlarınızla uyuşmuyor."))
-        assertEquals(null, shadowOf(sign).peekNextStartedActivityForResult())
+        assertEquals(null, shadowOf(sign).peekNextStartedActivity())
 
         // the second line, whose operator has no mobile signature for it, refuses to sign
         sign.findViewById<RecyclerView>(R.id.recyclerGsm).row(1).findViewById<View>(R.id.linear).performClick()
