@@ -286,8 +286,6 @@ class DocumentListActivity : Hilt_DocumentListActivity(), DocumentListAdapter.On
     private fun getData() {
         documentSearchResponse.let {
             if (it == null) {
-                // One-shot skip after a preview tap. The flag is cleared and the method returns
-                // early, which also leaves the FAB visibility unchanged.
                 if (evrakDownloadClickStatus) {
                     evrakDownloadClickStatus = false
                     return
@@ -425,6 +423,7 @@ class DocumentListActivity : Hilt_DocumentListActivity(), DocumentListAdapter.On
             adapter?.clearList()
             txtCount.visibility = View.INVISIBLE
         } else {
+            txtEmpty.visibility = View.GONE
             txtCount.visibility = View.VISIBLE
             txtCount.text = getString(R.string.evrak_listelenmektedir, documentList.size)
             // A non-empty list always gets a new adapter, so any earlier selection is dropped.
@@ -504,11 +503,7 @@ class DocumentListActivity : Hilt_DocumentListActivity(), DocumentListAdapter.On
         startActivity(intent)
     }
 
-    /**
-     * Sets the flag so the next getData call skips one reload and keeps the current list.
-     */
     override fun menuButtonEvrakOnizleme(item: Document) {
-        evrakDownloadClickStatus = true
         viewModel.downloadPdf(
             item.evrakKey!!,
             item.otobanMi!!,
