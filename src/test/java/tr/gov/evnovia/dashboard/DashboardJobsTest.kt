@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import tr.gov.evnovia.AppTestBase
 import tr.gov.evnovia.R
 import tr.gov.evnovia.api.response.login.Role
+import tr.gov.evnovia.server.EvnoviaServer
 import tr.gov.evnovia.ui.dashboard.DashboardActivity
 import tr.gov.evnovia.ui.dashboard.list.TabListFragment
 import tr.gov.evnovia.ui.dashboard.menu.MenuFragment
@@ -140,6 +141,17 @@ class DashboardJobsTest : AppTestBase() {
         val zones = next(done, SubRoleActivity::class.java)
         assertTrue(zones.intent.getBooleanExtra("isTimeZone", false))
         assertEquals(0, zones.intent.getIntExtra("position", -1))
+    }
+
+    @Test
+    fun refusedCountsLetTheScreenGo() {
+        signIn()
+        val controller = subRoleController(0)
+        server.shutdown()
+        server = EvnoviaServer(System.getenv("EVNOVIA_PORT")!!.toInt()).apply { start() }
+        controller.pause().resume()
+        val loading = ShadowDialog.getLatestDialog()
+        waitFor("session refused") { !loading.isShowing }
     }
 
     @Test

@@ -182,9 +182,8 @@ class SubRoleActivity : Hilt_SubRoleActivity(),
                         // menuAdapter is null in time-zone mode, so only the sub role menu is
                         // refreshed.
                         menuAdapter?.notifyDataSetChanged()
-
-                        hideLoading()
                     }
+                    hideLoading()
                 }
 
                 override fun onSubscribe(d: Disposable) {
