@@ -9,7 +9,6 @@ import android.widget.DatePicker
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonParser
 import java.io.File
@@ -17,7 +16,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -49,9 +47,6 @@ import tr.gov.evnovia.util.RxBus
 
 class DocumentJobsTest : AppTestBase() {
 
-    /** FileProvider keeps its roots in a static map, which would still name an earlier test's cache folder. */
-    @Before
-    fun forgetEarlierRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun controller(type: String, vararg extras: Pair<String, String>): ActivityController<DocumentListActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), DocumentListActivity::class.java).putExtra("DocumentListType", type)

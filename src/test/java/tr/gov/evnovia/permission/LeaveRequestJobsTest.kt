@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,9 +48,6 @@ abstract class LeaveTestBase : AppTestBase() {
 
     val leaves get() = office<JsonObject>("leaves")
 
-    /** FileProvider keeps its roots in a static cache, which would hold an earlier test's data folder. */
-    @Before
-    fun forgetFileRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     fun signIn(email: String, password: String) {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
