@@ -76,6 +76,10 @@ class ESignJobsTest : AppTestBase() {
         assertTrue("Tanımlı e-İmza Bulunamadı" in texts(row()))
         row().performClick()
         val initial = open(InitialActivity::class.java)
+        terminal.removeCard()
+        val empty = chooseReader(initial).second.findViewById<TextView>(R.id.txtInfo)
+        waitFor("no card") { empty.text.toString() == app.getString(R.string.cihaz_baglantisi_koptu) }
+        terminal.insertCard(StandInCard())
         define(initial)
         assertEquals("Stand-in card holder", initial.findViewById<TextView>(R.id.txtSubjectCommonName).text.toString())
         assertFalse(initial.findViewById<View>(R.id.btnImzaTanimla).isEnabled)
@@ -202,17 +206,23 @@ class ESignJobsTest : AppTestBase() {
         Robolectric.buildActivity(DocumentListActivity::class.java, Intent(app, DocumentListActivity::class.java).putExtra("DocumentListType", type))
             .setup().also { c -> waitFor("list $type") { c.get().findViewById<RecyclerView>(R.id.recyclerView).adapter != null } }
 
-    /** "İmza Tanımla": the selector lists the reader in range; tapping it reads the card and stores its certificate. */
+    /** "İmza Tanımla": tapping the reader in range reads the card and stores its certificate. */
     private fun define(initial: InitialActivity) {
+        val (request, selector) = chooseReader(initial)
+        waitFor("certificate") { selector.isFinishing }
+        assertEquals(terminal.name, app.getSharedPreferences("cardReaderSettings", Context.MODE_PRIVATE).getString("peripheralName", ""))
+        shadowOf(initial).receiveResult(request, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+    }
+
+    /** The selector that "İmza Tanımla" opens, with the reader in range tapped; its request. */
+    private fun chooseReader(initial: InitialActivity): Pair<Intent, BLECardReaderSelectorActivity> {
         initial.findViewById<View>(R.id.btnImzaTanimla).performClick()
         val request = shadowOf(initial).nextStartedActivityForResult
         val selector = Robolectric.buildActivity(BLECardReaderSelectorActivity::class.java, request.intent).setup().get()
         val readers = selector.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("reader") { (readers.adapter?.itemCount ?: 0) > 0 }
         rows(readers).first { terminal.name in texts(it) }.performClick()
-        waitFor("certificate") { selector.isFinishing }
-        assertEquals(terminal.name, app.getSharedPreferences("cardReaderSettings", Context.MODE_PRIVATE).getString("peripheralName", ""))
-        shadowOf(initial).receiveResult(request.intent, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+        return request.intent to selector
     }
 
     /** ArkSigningActivity as DocumentActivity starts it for one document. */

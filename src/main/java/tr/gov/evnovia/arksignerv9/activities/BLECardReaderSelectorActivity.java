@@ -235,6 +235,9 @@ public class BLECardReaderSelectorActivity extends AppCompatActivity implements 
             return;
         }
         ArkX509Certificate signingCertificate = null;
+        if (isSuccessful && certificates == null) {
+            messageText = getString(R.string.cihaz_baglantisi_koptu);
+        }
         if (isSuccessful && certificates != null) {
             for (ArkX509Certificate certificate : certificates) {
                 if (certificate.isQualified()) {
