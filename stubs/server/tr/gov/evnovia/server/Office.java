@@ -823,9 +823,7 @@ final class Office {
                 msg = pys ? "İzin mobil imza ile onaylandı." : "Evrak mobil imza ile imzalandı.";
             }
         }
-        JsonObject r = o("MobileSignSuccessed", ok, "ResultMessage", msg, "ResultDescription", msg);
-        c.plain = r;
-        return r;
+        return o("MobileSignSuccessed", ok, "ResultMessage", msg, "ResultDescription", msg);
     }
 
     void apply(JsonObject u, int key, boolean pys) {

@@ -96,7 +96,7 @@ class MsFingerPrintActivity : Hilt_MsFingerPrintActivity() {
                         val object2 = Gson().fromJson<Any>(decryptedModel, listType)
                         val result = object2 as MobileSignResult
                         if (!result.mobileSignSuccessed) {
-                            showAlert(addServerError(response.resultObject.resultMessage))
+                            showAlert(addServerError(result.resultMessage))
                             setResult(RESULT_CANCELED)
                             finish()
                         } else {
