@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -146,5 +147,29 @@ class MobileSignJobsTest : AppTestBase() {
         assertTrue(alertText().contains("Operatör isteği reddetti: 5421110001 numaralı hat mobil imza hizmetine kayıtlı değil."))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(print).resultCode)
         assertEquals("ImzaBekleyenIB", server.record("docs", 5002).getAsJsonObject("At").get("1").asString)
+    }
+
+    @Test
+    fun signWithNoKnownOperatorSendsNothingOrTheShownOne() {
+        signInHome("zeynep.kaya@ministry.example", "Zeynep.2025")
+        val line = server.record("persons", 3).getAsJsonArray("Gsm").remove(0).asJsonArray
+        // the number list failed: the spinner is empty, and a typed number sends no request
+        val intent = Intent(RuntimeEnvironment.getApplication(), MobileSignActivity::class.java)
+            .putExtra("evrakKey", 5002).putExtra("ResourceName", "ButtonMobilImzalaGonder")
+        val failed = Robolectric.buildActivity(MobileSignActivity::class.java, intent).setup().get()
+        waitFor("number list refusal") { alerts() == 1 }
+        failed.findViewById<EditText>(R.id.edtPhoneNumber).setText(line[0].asString)
+        failed.findViewById<View>(R.id.buttonMobilImza).performClick()
+        waitFor { true }
+        assertEquals(1, alerts())
+
+        // the line's operator is not in the operator list: the spinner keeps the operator it shows, and that one is sent
+        line.set(1, JsonPrimitive(9))
+        server.record("persons", 3).getAsJsonArray("Gsm").add(line)
+        val sign = open(5002, "ButtonMobilImzalaGonder")
+        assertEquals("Turkcell", (sign.findViewById<Spinner>(R.id.spinner).selectedItem as Operator).operatorName)
+        sign.findViewById<View>(R.id.buttonMobilImza).performClick()
+        waitFor("refusal") { alerts() == 2 }
+        assertTrue(alertText().contains("GSM numarası ve operatör bilgisi kayıtlarınızla uyuşmuyor."))
     }
 }

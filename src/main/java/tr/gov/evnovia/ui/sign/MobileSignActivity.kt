@@ -71,11 +71,11 @@ class MobileSignActivity : Hilt_MobileSignActivity() {
         //mobile sign send request
         buttonMobilImza.setOnClickListener {
 
-            // A blank or whitespace-only number sends no request. The spinner's selected item must
-            // be an Operator.
+            // A blank or whitespace-only number sends no request, nor does a spinner with no
+            // operator yet (the number list has not arrived or failed).
             if(edtPhoneNumber.text.toString().trim().isNotEmpty() ){
                 //prepare mobile sign param
-                viewModel.prepareMobileSign(resourceName, evrakKey,  edtPhoneNumber.text.toString().trim(), spinner.selectedItem as Operator)
+                (spinner.selectedItem as? Operator)?.let { viewModel.prepareMobileSign(resourceName, evrakKey,  edtPhoneNumber.text.toString().trim(), it) }
 
             }
 
@@ -136,9 +136,10 @@ class MobileSignActivity : Hilt_MobileSignActivity() {
         //set first gsm number's operator to spinner
         if (!response.gsmList.isNullOrEmpty()) {
             // Matches by operatorCode. The spinner index is the operator's position in
-            // operatorList, the same list the spinner adapter was built from.
+            // operatorList, the same list the spinner adapter was built from. An operator that is
+            // not in the list leaves the spinner's selection as it is.
             val operator = response.operatorList.find { it.operatorCode == response.gsmList[0].operatorCode }
-            spinner.setSelection(response.operatorList.indexOf(operator))
+            operator?.let { spinner.setSelection(response.operatorList.indexOf(it)) }
         }
 
 
@@ -154,7 +155,7 @@ class MobileSignActivity : Hilt_MobileSignActivity() {
 
                 //update spinner operator set new gsm numbers operator
                 val operator = response.operatorList.find { it.operatorCode == item.operatorCode }
-                spinner.setSelection(response.operatorList.indexOf(operator))
+                operator?.let { spinner.setSelection(response.operatorList.indexOf(it)) }
             }
         })
 
