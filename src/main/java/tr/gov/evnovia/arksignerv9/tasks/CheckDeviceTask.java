@@ -62,7 +62,7 @@ public class CheckDeviceTask extends AsyncTask<String, Void, JSONObject> {
             urlConnection.setConnectTimeout(20000);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.setUseCaches(false);
 
             urlConnection.connect();
