@@ -1058,7 +1058,7 @@ final class Office {
         if (sub != null && b(sub, "ReportFileLoadRequired") && c.file == null) throw new Fail(400, "Bu izin türü için rapor dosyası yüklenmelidir.");
         int substitute = i(p, "YerineBakacakKisiKey");
         if (substitute != 0 && (substitute == k(u) || !persons.containsKey(substitute))) throw new Fail(400, "Yerine bakacak kişi geçersiz.");
-        JsonObject l = o("IzinKey", ++lastKey, "KisiKey", k(u), "IzinTipNo", i(p, "IzinTipNo"), "AltIzinTuru", sub == null ? 0 : i(sub, "AltIzinTuruKey"),
+        JsonObject l = o("IzinKey", ++lastKey, "KisiKey", k(u), "IzinTipNo", i(p, "IzinTipNo"), "AltIzinTuru", i(p, "AltIzinTuru"),
                 "BaslamaTarihi", from.toLocalDate().format(D), "IzinSure", i(p, "IzinSure"), "YolIzni", i(p, "YolIzni"), "TelefonNo", s(p, "TelefonNo"),
                 "Aciklama", s(p, "Aciklama"), "Adres", s(p, "Adres"), "UlkeKey", i(p, "UlkeKey"), "CografiKey", i(p, "CografiKey"),
                 "YerineBakacakKisiKey", substitute, "Onaylar", new JsonArray(), "Durum", "Talep");

@@ -144,14 +144,17 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         search(screen, R.id.edtCity, R.id.btnCity, "Kadık")
         assertEquals("Mehmet Demir", form(screen).findViewById<EditText>(R.id.edtSubstituteEmployee).text.toString())
         assertEquals("Kadıköy / İstanbul", form(screen).findViewById<EditText>(R.id.edtCity).text.toString())
+        // sick leave (with a sub-type) looked at, then annual leave again: no sub-type goes with it
+        select(screen, R.id.spnPermissionTypes, 2)
+        select(screen, R.id.spnPermissionTypes, 0)
         send(screen)
         waitFor("answer") { message().startsWith("İzin talebiniz alınmıştır") }
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("screen closed") { screen.isFinishing }
 
         val saved = leaves.values.last()
-        assertEquals(listOf(3, 1, 2, 1, 2, 3401, "Talep", "5051110003", day.format(d)), listOf(saved["KisiKey"].asInt, saved["IzinTipNo"].asInt,
-                saved["IzinSure"].asInt, saved["YolIzni"].asInt, saved["YerineBakacakKisiKey"].asInt, saved["CografiKey"].asInt,
+        assertEquals(listOf(3, 1, 0, 2, 1, 2, 3401, "Talep", "5051110003", day.format(d)), listOf(saved["KisiKey"].asInt, saved["IzinTipNo"].asInt,
+                saved["AltIzinTuru"].asInt, saved["IzinSure"].asInt, saved["YolIzni"].asInt, saved["YerineBakacakKisiKey"].asInt, saved["CografiKey"].asInt,
                 saved["Durum"].asString, saved["TelefonNo"].asString, saved["BaslamaTarihi"].asString))
         assertEquals("9", form(openForm()).findViewById<TextView>(R.id.txtPermissionCount).text.toString())
     }

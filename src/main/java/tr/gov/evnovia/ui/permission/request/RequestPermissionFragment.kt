@@ -294,10 +294,11 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
                     // from that same list.
                     var permissionType = permissionTypes!![position]
                     selectedPermissionTypeCode = permissionType.code
-                    // With no subtypes, a report file is never required, and only the type's
-                    // visibility flag decides whether the add-file row shows.
+                    // With no subtypes, a report file is never required, no sub-type is sent, and
+                    // only the type's visibility flag decides whether the add-file row shows.
                     if (permissionType.subPermissionTypes.isNullOrEmpty()) {
                         requireView().findViewById<LinearLayout>(R.id.linearSubPermission).visibility = View.GONE
+                        altIzinTuru = 0
                         val linearAddFile = requireView().findViewById<LinearLayout>(R.id.linearAddFile)
                         linearAddFile.visibility =
                             if (permissionType.reportFileLoadVisible) View.VISIBLE else View.GONE
