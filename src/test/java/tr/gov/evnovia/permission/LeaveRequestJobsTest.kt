@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.JsonObject
+import com.karumi.dexter.DexterActivity
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -208,6 +209,25 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         waitFor { true }
         val path = form(screen).findViewById<TextView>(R.id.edtPath).text.toString()
         assertEquals(listOf(View.VISIBLE, "JPEG foto"), listOf(form(screen).findViewById<View>(R.id.linearPath).visibility, File(path).readText()))
+    }
+
+    @Test
+    fun aPermissionRefusedBeforeShowsWhyAndALaterTapOpensTheSheetOnceGranted() {
+        signIn("zeynep.kaya@ministry.example", "Zeynep.2025")
+        val screen = openForm()
+        select(screen, R.id.spnPermissionTypes, 2)
+        // the camera was refused before, so the reason is asked for instead of the system's question
+        shadowOf(screen.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        form(screen).findViewById<View>(R.id.linearAddFile).performClick()
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitFor("reason") { message() == "Dosya gönderebilmek için erişim izni vermelisiniz." }
+        assertTrue(dexter.isFinishing)
+
+        // granted in the app's settings: the next tap opens the file sheet
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        form(screen).findViewById<View>(R.id.linearAddFile).performClick()
+        waitFor { true }
+        assertTrue((ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true)
     }
 
     @Test

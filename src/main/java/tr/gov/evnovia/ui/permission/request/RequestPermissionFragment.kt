@@ -256,12 +256,14 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
                         }
                     }
 
-                    // The token is not continued. Instead the user can go to this app's system
-                    // settings page to grant access.
+                    // The token is cancelled, not continued, so this request ends and a later
+                    // tap checks again. Instead the user can go to this app's system settings
+                    // page to grant access.
                     override fun onPermissionRationaleShouldBeShown(
                         permissions: List<PermissionRequest>,
                         token: PermissionToken
                     ) {
+                        token.cancelPermissionRequest()
                         showAlertWithButtons(
                             "Dosya gönderebilmek için erişim izni vermelisiniz."
                         ) {
