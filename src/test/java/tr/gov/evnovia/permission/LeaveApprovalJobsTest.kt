@@ -11,6 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -108,6 +109,11 @@ class LeaveApprovalJobsTest : LeaveTestBase() {
         screen.getSharedPreferences("cardReaderSettings", Context.MODE_PRIVATE).edit().putString("certificateBase64", "MIIB").commit()
         act(screen, R.id.btnApproveAll)
         assertEquals(ArkSigningActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        // a closed screen no longer listens to the bus
+        val closed = Robolectric.buildActivity(EmployeesPermissionListActivity::class.java).setup()
+        closed.pause().stop().destroy()
+        assertTrue(closed.get().disposable!!.isDisposed)
     }
 
     @Test

@@ -227,6 +227,12 @@ class EmployeesPermissionListActivity : Hilt_EmployeesPermissionListActivity(), 
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the bus subscription so it does not outlive the activity.
+        disposable?.dispose()
+    }
+
     override fun onResume() {
         super.onResume()
         // Reloads when an Event asked for it, and also whenever the device is offline. The offline
