@@ -35,7 +35,9 @@ import tr.gov.evnovia.dashboard.row
 import tr.gov.evnovia.dashboard.signIn
 import tr.gov.evnovia.dashboard.text
 import tr.gov.evnovia.dashboard.titles
+import tr.gov.evnovia.login.serverState
 import tr.gov.evnovia.server.EvnoviaServer
+import tr.gov.evnovia.sign.alerts
 import tr.gov.evnovia.ui.document.DocumentActivity
 import tr.gov.evnovia.ui.document_list.DocumentListActivity
 import tr.gov.evnovia.ui.havale.HavaleActivity
@@ -107,6 +109,19 @@ class DocumentJobsTest : AppTestBase() {
         val docs = Robolectric.buildActivity(DocumentListActivity::class.java, started(search, DocumentListActivity::class.java)).setup().get()
         assertEquals(search.getString(R.string.evrak_arama_title), docs.supportActionBar!!.title)
         assertEquals(listOf("Çevre Verilerinin Paylaşımı"), titles(list(docs)))
+    }
+
+    @Test
+    fun searchBeforeAnyUnitIsListedSendsNothing() {
+        signIn()
+        val before = alerts()
+        // the session ended on the server: the unit list is refused and the spinner stays empty
+        (serverState("sessions") as MutableMap<*, *>).clear()
+        val search = Robolectric.buildActivity(DocumentSearchActivity::class.java).setup().get()
+        waitFor("unit list refusal") { alerts() == before + 1 }
+        search.findViewById<View>(R.id.btnSearch).performClick()
+        waitFor { true }
+        assertEquals(before + 1, alerts())
     }
 
     @Test

@@ -54,9 +54,9 @@ class DocumentSearchActivity : Hilt_DocumentSearchActivity() {
         txtEndDate.text = getMMMDate(getToday(""))
 
         btnSearch.setOnClickListener {
-            // Requires the unit list to have filled the spinner and the selected unit to have a
-            // non-null birimKey.
-            val key = (spinner.selectedItem as Autobahn).birimKey!!
+            // No unit selected (the unit list has not arrived or failed) sends no request. The
+            // selected unit must have a non-null birimKey.
+            val key = (spinner.selectedItem as? Autobahn ?: return@setOnClickListener).birimKey!!
             // Pads the chosen days so the range is inclusive. Picking the same day for both ends
             // sends 00:00:00 to 23:59:59 of that day.
             val startDate = getMMDate(txtStartDate.text.toString()) + " 00:00:00"
