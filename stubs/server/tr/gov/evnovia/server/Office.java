@@ -331,7 +331,7 @@ final class Office {
             JsonArray rows = new JsonArray();
             for (JsonObject x : objs(t.getAsJsonArray(module)))
                 rows.add(o("Id", i(x, "Id"), "IsActive", a(u, "Push").contains(x.get("Id")), "PushNotificationTypeName", s(x, "PushNotificationTypeName")));
-            out.add(module + "ModuleNotificationTypes", rows);
+            if (rows.size() > 0) out.add(module + "ModuleNotificationTypes", rows); // a module without types sends no list (null)
         }
         return out;
     }

@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import io.reactivex.plugins.RxJavaPlugins
 import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.util.Date
@@ -18,6 +20,7 @@ import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder
 import tr.gov.evnovia.AppTestBase
 import tr.gov.evnovia.R
+import tr.gov.evnovia.login.reseed
 import tr.gov.evnovia.login.signInHome
 import tr.gov.evnovia.arksignerv9.activities.InitialActivity
 import tr.gov.evnovia.sign.record
@@ -85,5 +88,27 @@ class ProfileJobsTest : AppTestBase() {
         home.pause().resume()
         assertEquals("Personel Genel Müdürlüğü", home.get().text(R.id.txtUserMail))
         waitFor("tiles of the new unit") { tiles.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun withNoDocumentNotificationTypesALeaveNotificationIsSwitched() {
+        // the office has no document notification types, so the server sends that list as null
+        reseed { it.getAsJsonObject("notificationTypes").add("Document", JsonArray()) }
+        val home = signInHome("mehmet.demir@ministry.example", "Mehmet.2025")
+        home.get().findViewById<View>(R.id.btnProfile).performClick()
+        val profile = next(home.get(), ProfileActivity::class.java)
+        waitFor("profile") { profile.findViewById<RecyclerView>(R.id.recyclerView).adapter != null }
+        // an exception in the answer's handling reaches RxJava's error handler, which ends the app on a device
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            profile.row("İzin onayı").findViewById<SwitchCompat>(R.id.checkbox).performClick()
+            waitFor("notification types") { server.record("persons", 2).getAsJsonArray("Push").map { it.asInt } == listOf(1, 2, 11, 12) }
+            waitFor { true }
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertEquals(true, profile.row("İzin onayı").findViewById<SwitchCompat>(R.id.checkbox).isChecked)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
     }
 }

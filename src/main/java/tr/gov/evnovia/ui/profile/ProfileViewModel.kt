@@ -254,10 +254,11 @@ class ProfileViewModel @Inject constructor(
                         AppData.NOTIFICATION_TYPES = model
 
                         // BILDIRIM rows are updated in place by matching notificationID against
-                        // the document-module list. Rows with no matching id keep their value.
+                        // the document-module list. Rows with no matching id, or all rows when the
+                        // list is null, keep their value.
                         profileItems.onEach {
                             if (it.profileItemType == ProfileItemType.BILDIRIM) {
-                                documentModuleNotificationTypesModel!!.onEach { model ->
+                                documentModuleNotificationTypesModel?.onEach { model ->
                                     if (model.id == it.notificationID) it.notificationValue = model.isActive
                                 }
                             }
