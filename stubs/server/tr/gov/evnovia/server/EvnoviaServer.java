@@ -240,7 +240,7 @@ public final class EvnoviaServer {
         return null;
     }
 
-    /** Checks the credentials; a test user signing in with the production key is sent to the test service first. */
+    /** Checks the credentials; a test user signing in with the production key is sent to the test service first. Both services flag a test user as one. */
     private Object login(Call c) {
         if (c.session == null) throw new Fail(401, "Anahtar değişimi yapılmadan giriş yapılamaz.");
         JsonObject u = office.userByLogin(Office.s(c.param, "Username"), Office.s(c.param, "Password"));
@@ -248,7 +248,7 @@ public final class EvnoviaServer {
         boolean toTest = Office.b(u, "Test") && !c.session.test;
         c.session.user = toTest ? null : u;
         return Office.o("DogrulamaBasariliMi", true, "SonucAciklama", toTest ? "Test ortamına yönlendiriliyorsunuz." : "Giriş başarılı.",
-                "TestServerBaseUrl", toTest ? url() : "", "IsTestUser", toTest,
+                "TestServerBaseUrl", toTest ? url() : "", "IsTestUser", Office.b(u, "Test"),
                 "MaxListSizeOfDocumentsThatCanBeSigned", office.seed.get("maxSignList").getAsInt(),
                 "UserCredential", toTest ? null : office.credential(u));
     }

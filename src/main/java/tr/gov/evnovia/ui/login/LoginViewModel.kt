@@ -172,7 +172,9 @@ class LoginViewModel @Inject constructor(
                                 , object : TypeToken<LoginResponse>(){}.type
                                 )
 
-                                if (loginResponse.isTestUser){
+                                // Once switched, the test service's own answer for the test
+                                // user signs in below instead of switching again.
+                                if (loginResponse.isTestUser && !AppData.IS_TEST_USER){
                                     AppData.IS_TEST_USER = loginResponse.isTestUser
 
                                     // Test users are switched to the test API and go through key exchange again
