@@ -25,10 +25,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.d(TAG, "Message Notification Body: ${remoteMessage.notification!!.body}")
         }
         if (remoteMessage.notification != null) {
-            // True when the body contains "onay bekleyen izin", ignoring case; this flag travels
-            // in NotificationBus.
+            // True when the body contains "onay bekleyen izin", ignoring case; a message without a
+            // body gives false. This flag travels in NotificationBus.
             val boolean: Boolean =
-                remoteMessage.notification!!.body!!.contains("onay bekleyen izin", true)
+                remoteMessage.notification!!.body?.contains("onay bekleyen izin", true) == true
             RxBus.publish(NotificationBus(boolean))
             NotificationHelper.displayNotification(
                 applicationContext,

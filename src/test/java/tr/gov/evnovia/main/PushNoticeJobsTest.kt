@@ -24,7 +24,7 @@ class PushNoticeJobsTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Hands a push to the app's messaging service as the system does: an intent with FCM's action and the message. */
-    private fun deliver(title: String, body: String): Notification {
+    private fun deliver(title: String, body: String?): Notification {
         val intent = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setClass(app, MyFirebaseMessagingService::class.java)
             .putExtra("from", "evnovia").putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", body)
         Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
@@ -40,6 +40,8 @@ class PushNoticeJobsTest : AppTestBase() {
         assertEquals("e-icisleri-document", notice.channelId)
         assertEquals("Onay bekleyen izin talebi var.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         waitFor("approval tile") { main.tiles().contains("İZİN ONAY") }
+        val bare = deliver("Evrak", null)
+        assertEquals("Evrak", bare.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test
