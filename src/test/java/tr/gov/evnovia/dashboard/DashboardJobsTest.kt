@@ -1,16 +1,19 @@
 package tr.gov.evnovia.dashboard
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonPrimitive
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -26,6 +29,7 @@ import tr.gov.evnovia.AppTestBase
 import tr.gov.evnovia.R
 import tr.gov.evnovia.api.response.login.Role
 import tr.gov.evnovia.server.EvnoviaServer
+import tr.gov.evnovia.sign.record
 import tr.gov.evnovia.ui.dashboard.DashboardActivity
 import tr.gov.evnovia.ui.dashboard.list.TabListFragment
 import tr.gov.evnovia.ui.dashboard.menu.MenuFragment
@@ -106,6 +110,19 @@ class DashboardJobsTest : AppTestBase() {
             titles(menu.requireView().findViewById(R.id.recyclerView)))
         pager.currentItem = 1
         assertEquals(1, dashboard().findViewById<ViewPager>(R.id.viewPager).currentItem)
+    }
+
+    @Test
+    fun userWithoutTheDocumentsRoleIsSentBackToSignIn() {
+        server.record("persons", 3).getAsJsonArray("Units")[0].asJsonObject.getAsJsonArray("Roles").remove(JsonPrimitive("EvrakAnaSayfa"))
+        signIn("zeynep.kaya@ministry.example", "Zeynep.2025")
+        val dash = dashboard()
+        waitFor("alert") { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing } }
+        val alert = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
+        assertEquals(dash.getString(R.string.kullanici_bilgileri_hatasi), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("sign-in screen") { shadowOf(dash).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(dash).nextStartedActivity.component!!.className)
     }
 
     @Test

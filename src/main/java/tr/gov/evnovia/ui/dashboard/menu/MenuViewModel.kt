@@ -24,8 +24,8 @@ class MenuViewModel @Inject constructor(
 
     /**
      * Reads the stored user record and posts the sub-roles of the EvrakAnaSayfa role. An empty
-     * record, or one that parses to null or has no roles, posts false with the user-info error
-     * message instead.
+     * record, or one that parses to null, has no roles or lacks the EvrakAnaSayfa role, posts false
+     * with the user-info error message instead.
      */
     fun getSubRoles() {
         loading.value = true
@@ -42,8 +42,12 @@ class MenuViewModel @Inject constructor(
             result.value = Pair(false, context.getString(R.string.kullanici_bilgileri_hatasi))
             return
         }
-        val role = credential.roles.first {
+        val role = credential.roles.firstOrNull {
             it.resourceName == RoleType.EvrakAnaSayfa.name
+        }
+        if (role == null) {
+            result.value = Pair(false, context.getString(R.string.kullanici_bilgileri_hatasi))
+            return
         }
         if (role.subRoles != null) {
             result.value = Pair(true, role.subRoles!!)
