@@ -9,6 +9,7 @@ import android.widget.DatePicker
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonParser
 import java.io.File
@@ -36,6 +37,7 @@ import tr.gov.evnovia.dashboard.signIn
 import tr.gov.evnovia.dashboard.text
 import tr.gov.evnovia.dashboard.titles
 import tr.gov.evnovia.server.EvnoviaServer
+import tr.gov.evnovia.sign.record
 import tr.gov.evnovia.ui.document.DocumentActivity
 import tr.gov.evnovia.ui.document_list.DocumentListActivity
 import tr.gov.evnovia.ui.havale.HavaleActivity
@@ -200,7 +202,17 @@ class DocumentJobsTest : AppTestBase() {
             batch(docs, button, *(0 until list(docs).adapter!!.itemCount).toList().toIntArray())
             waitFor("$type done") { shown(docs, R.id.txtEmpty).isNotEmpty() }
         }
-        assertEquals(listOf("2026 Yılı Bilgi İşlem Bütçe Teklifi", "Personel Eğitim Programı Hk.", "Yazılım Lisans Talebi"), titles(list(documents("GelenIslemiSurenIB"))))
+        server.record("docs", 5004).addProperty("EvrakNo", 0)
+        val incoming = list(documents("GelenIslemiSurenIB"))
+        assertEquals(listOf("2026 Yılı Bilgi İşlem Bütçe Teklifi", "Personel Eğitim Programı Hk.", "Yazılım Lisans Talebi"), titles(incoming))
+        // a row that showed the document without a number, recycled for the next one
+        @Suppress("UNCHECKED_CAST")
+        val adapter = incoming.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(incoming, 0).also { adapter.bindViewHolder(it, 1) }
+        val number = holder.itemView.findViewById<TextView>(R.id.txtEvrakNo)
+        assertEquals(View.GONE, number.visibility)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE to "1201", number.visibility to number.text.toString())
     }
 
     @Test

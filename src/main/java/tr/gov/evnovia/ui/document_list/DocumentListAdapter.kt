@@ -82,11 +82,10 @@ class DocumentListAdapter(
         } else {
             View.GONE
         }
-        item.evrakNo?.let {
-            // An evrakNo of 0 hides the number instead of showing "0".
-            if (it == 0) holder.txtEvrakNo.visibility = View.GONE else holder.txtEvrakNo.text =
-                it.toString()
-        }
+        // An evrakNo of 0 hides the number instead of showing "0"; a null one shows no number.
+        // Both are set on every bind, so a recycled row keeps nothing of its previous document.
+        holder.txtEvrakNo.visibility = if (item.evrakNo == 0) View.GONE else View.VISIBLE
+        holder.txtEvrakNo.text = item.evrakNo?.toString()
         holder.linearBg.setOnClickListener {
             onClickListener.onItemClick(item)
         }
