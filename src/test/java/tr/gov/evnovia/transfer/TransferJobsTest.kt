@@ -120,6 +120,18 @@ class TransferJobsTest : AppTestBase() {
     }
 
     @Test
+    fun transferMenuWithoutThePlacesSendsNothing() {
+        signIn(AYSE)
+        val doc = openDocument("GelenIslemiSurenIB", "3302")
+        server.shutdown()
+        sheet(doc, R.id.ButtonHavaleEtVisible).performClick()
+        val havale = next(doc, HavaleActivity::class.java)
+        alert()
+        shadowOf(havale).clickMenuItem(R.id.menuHavaleEt)
+        assertFalse(havale.isFinishing)
+    }
+
+    @Test
     fun sendBackToAChosenPersonOnTheRoute() {
         val screen = sendBackScreen(MEHMET, "ParafBekleyenIB", "1201")
         assertEquals("Zeynep Kaya", (screen.findViewById<Spinner>(R.id.spinner).selectedItem as DocumentPerson).personelAdSoyad)

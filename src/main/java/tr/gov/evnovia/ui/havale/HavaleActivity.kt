@@ -95,7 +95,8 @@ class HavaleActivity : Hilt_HavaleActivity() {
             }
             R.id.menuHavaleEt -> {
                 // Sends the selected rows together with the original list from the intent extra.
-                viewModel.batchDoTransfer(adapter.getSelectedItems(), array)
+                // Until the places have arrived there is no list to choose from, so nothing is sent.
+                if (::adapter.isInitialized) viewModel.batchDoTransfer(adapter.getSelectedItems(), array)
                 true
             }
             else -> super.onOptionsItemSelected(item)
