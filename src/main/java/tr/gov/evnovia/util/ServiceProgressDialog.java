@@ -27,15 +27,16 @@ public class ServiceProgressDialog
         {
             // Handler() binds to the calling thread's Looper, so stop() and start() need a thread
             // that has one, normally the main thread.
+            final Dialog dialog = mProgressDialog;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // This reads the field when it fires, so it dismisses whichever dialog is
-                    // current 50 ms after the call.
-                    mProgressDialog.dismiss();
+                    // The dialog current at the call is dismissed, even if a start() within the
+                    // 50 ms has put a new one in the field.
+                    dialog.dismiss();
                 }
             },50);
         }
