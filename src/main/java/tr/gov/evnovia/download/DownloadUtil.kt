@@ -62,8 +62,10 @@ class DownloadUtil {
 
         logginInterceptor.level = HttpLoggingInterceptor.Level.NONE
 
+        // A later call puts its progress interceptor in place of the previous call's, so each
+        // listener hears only its own download.
         mBuilder = if (mBuilder != null) {
-            mBuilder!!.addInterceptor(interceptor)
+            mBuilder!!.apply { interceptors()[1] = interceptor }
         } else {
             OkHttpClient.Builder()
                 .addInterceptor(logginInterceptor)

@@ -15,9 +15,10 @@ public final class FileUtil {
     }
 
     /**
-     * Returns null only when inputStream is null. Try-with-resources closes inputStream on exit.
+     * Returns null only when inputStream is null. Try-with-resources closes inputStream on exit. A
+     * failed read or write removes the partial file and throws, so the caller reports a failure.
      */
-    public static File writeFile(String path, ResponseBody response, InputStream inputStream) {
+    public static File writeFile(String path, ResponseBody response, InputStream inputStream) throws IOException {
         if (inputStream == null) {
             return null;
         }
@@ -40,8 +41,11 @@ public final class FileUtil {
             outputStream.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            throw e;
         }
         return file;
     }
