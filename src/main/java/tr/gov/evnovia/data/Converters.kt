@@ -11,8 +11,9 @@ class Converters {
     fun listToJson(value: List<Role>?): String = Gson().toJson(value)
 
     /**
-     * Parses into an array first so the Role element type survives erasure.
+     * Parses into an array first so the Role element type survives erasure. The text "null" reads
+     * back as a null list.
      */
-    fun jsonToList(value: String): List<Role> = Gson().fromJson(value, Array<Role>::class.java).toList()
+    fun jsonToList(value: String): List<Role>? = Gson().fromJson(value, Array<Role>::class.java)?.toList()
 
 }
