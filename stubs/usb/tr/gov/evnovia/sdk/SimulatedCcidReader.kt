@@ -5,7 +5,7 @@
  * into, answers each on bulk IN in as many transfers as the host reads, and serves its string and
  * configuration descriptors on the control pipe. The card behind it (StandInCard) is reached at
  * short-APDU level, or at TPDU level, where the PPS and the T=1 blocks of the host go to the card's
- * transmission layer (T1Card).
+ * transmission layer (T1Card). Without a card its slot is empty: power-on fails with the ICC mute.
  */
 package tr.gov.evnovia.sdk
 
@@ -13,7 +13,7 @@ import com.obvario.smartcardio.BluetoothCardTerminal
 import com.obvario.smartcardio.StandInCard
 import java.io.ByteArrayOutputStream
 
-class SimulatedCcidReader(private val tpdu: Boolean, private val card: BluetoothCardTerminal.Icc = StandInCard()) {
+class SimulatedCcidReader(private val tpdu: Boolean, private val card: BluetoothCardTerminal.Icc? = StandInCard()) {
     private val out = ByteArrayOutputStream()
     private var reply = ByteArray(0)
     private var replied = 0
@@ -61,19 +61,19 @@ class SimulatedCcidReader(private val tpdu: Boolean, private val card: Bluetooth
         val type = m[0].toInt() and 0xFF
         val data = m.copyOfRange(10, m.size)
         return when (type) {
-            0x62 -> {
+            0x62 -> if (card == null) message(0x80, m, 0x40 or status(), 0xFE, 0) else {
                 atr = card.reset()
                 t1 = T1Card(card)
                 ppsAllowed = tpdu
                 message(0x80, m, 0, 0, 0, atr!!)
             }
-            0x63 -> { atr = null; message(0x81, m, 1, 0, 0) }
-            0x65 -> message(0x81, m, if (atr == null) 1 else 0, 0, 0)
+            0x63 -> { atr = null; message(0x81, m, status(), 0, 0) }
+            0x65 -> message(0x81, m, status(), 0, 0)
             0x61 -> if (m[7].toInt() !in protocols()) message(0x82, m, 0x40 or status(), 7, 0)
                     else message(0x82, m, status(), 0, m[7].toInt(), data)
             0x6F -> when {
-                atr == null -> message(0x80, m, 0x41, 0xFE, 0)
-                !tpdu -> message(0x80, m, 0, 0, 0, card.transmit(data))
+                atr == null -> message(0x80, m, 0x40 or status(), 0xFE, 0)
+                !tpdu -> message(0x80, m, 0, 0, 0, card!!.transmit(data))
                 ppsAllowed && data[0] == 0xFF.toByte() -> pps(m, data)
                 else -> { ppsAllowed = false; message(0x80, m, 0, 0, 0, t1!!.block(data)) }
             }
@@ -81,7 +81,8 @@ class SimulatedCcidReader(private val tpdu: Boolean, private val card: Bluetooth
         }
     }
 
-    private fun status() = if (atr == null) 1 else 0
+    /** bmICCStatus: 0 active, 1 present and inactive, 2 no card. */
+    private fun status() = if (card == null) 2 else if (atr == null) 1 else 0
 
     /** The card takes a PPS for a protocol it offers at the default rate (no TA1) and echoes it; else it stays mute. */
     private fun pps(m: ByteArray, data: ByteArray): ByteArray {

@@ -32,9 +32,9 @@ abstract class UsbCallerTest : AppTestBase() {
         assertEquals(1, reports)
     }
 
-    /** Plugs a simulated reader in, with or without the user's permission, and waits for the context's report. */
-    fun attach(vendorId: Int, productId: Int, tpdu: Boolean, permitted: Boolean = true): UsbDevice {
-        val device = SimulatedUsbConnection.attach(vendorId, productId, SimulatedCcidReader(tpdu))
+    /** Plugs a simulated reader in, with or without the user's permission or a card, and waits for the context's report. */
+    fun attach(vendorId: Int, productId: Int, tpdu: Boolean, permitted: Boolean = true, card: Boolean = true): UsbDevice {
+        val device = SimulatedUsbConnection.attach(vendorId, productId, if (card) SimulatedCcidReader(tpdu) else SimulatedCcidReader(tpdu, null))
         val usb = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager)
         usb.addOrUpdateUsbDevice(device, permitted)
         val before = reports

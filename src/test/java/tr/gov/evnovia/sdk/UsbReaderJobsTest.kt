@@ -10,6 +10,7 @@ import com.quarivik.aldarex.android.cardReader.FeitianSmartCardReader
 import com.quarivik.aldarex.android.cardReader.SmartCardReader
 import com.quarivik.aldarex.android.cardReader.VascoCardReader
 import com.quarivik.aldarex.android.devices.AndroidSigningDevice
+import com.quarivik.aldarex.certs.ArkX509Certificate
 import com.quarivik.aldarex.exceptions.CannotLoginToSigningDeviceException
 import java.security.MessageDigest
 import java.security.Signature
@@ -44,6 +45,12 @@ class UsbReaderJobsTest : UsbCallerTest() {
         val device = AndroidSigningDevice(readers.single()).apply { setUserPIN("000000") }
         val certificate = device.listCertificates().single()
         assertThrows(CannotLoginToSigningDeviceException::class.java) { device.signPKCS1InSession(certificate, ByteArray(32)) }
+    }
+
+    @Test
+    fun readerWithoutCardIsListedWithNoCertificate() {
+        attach(0x04E6, 0x5116, tpdu = false, card = false)
+        assertEquals(emptyList<ArkX509Certificate>(), AndroidSigningDevice(readers.single()).listCertificates())
     }
 
     @Test

@@ -62,7 +62,7 @@ public final class AcsSmartCardReader extends SmartCardReader {
 
 	public final byte[] powerOn () {
 		final AcsSmartCardReader self = this;
-		byte[] atr = null;
+		atr = null;
 		try {
 			atr = acsReader.power(slotIndex, 2);
 			atr = acsReader.getAtr(0);
@@ -95,6 +95,7 @@ public final class AcsSmartCardReader extends SmartCardReader {
 			ret.getSW();
 		} catch (Exception e) {
 			Log.e("AldaRex - ACSSmartCardReader", "Cannot transmit data to reader", e);
+			throw new AldaRexException("Cannot transmit data to reader", e);
 		}
 		return ret;
 	}

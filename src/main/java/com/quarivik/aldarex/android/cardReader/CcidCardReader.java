@@ -77,13 +77,14 @@ public final class CcidCardReader extends SmartCardReader {
             }
 
             deviceConnection = null;
-            while (deviceConnection == null) {
+            while (deviceConnection == null && usbManager.hasPermission(usbDevice)) {
                 deviceConnection = usbManager.openDevice(usbDevice);
                 if (deviceConnection == null) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }

@@ -65,13 +65,14 @@ public final class CcidSmartCardReader extends SmartCardReader {
             int inPacketSize = bulkInEndpoint.getMaxPacketSize();
             if (bulkInEndpoint != null && bulkOutEndpoint != null) {
                 deviceConnection = null;
-                while (deviceConnection == null) {
+                while (deviceConnection == null && usbManager.hasPermission(usbDevice)) {
                     deviceConnection = usbManager.openDevice(usbDevice);
                     if (deviceConnection == null) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
@@ -122,7 +123,7 @@ public final class CcidSmartCardReader extends SmartCardReader {
         if (atr != null) {
             OctetString.getHexString(atr, "utf-8");
         }
-        if (atr[2] == (byte)0x97) { // third response byte 0x97: the card has to be reset
+        if (atr != null && atr[2] == (byte)0x97) { // third response byte 0x97: the card has to be reset
             if (usbDevice.getVendorId() == 0x072F && usbDevice.getProductId() == 0x90cc) {
                 try {
                     ApduTransport apduTransport = new ApduTransport(bulkInEndpoint, bulkOutEndpoint, deviceConnection);
@@ -171,6 +172,7 @@ public final class CcidSmartCardReader extends SmartCardReader {
                 ret.isSuccessful();
             } catch (Exception e) {
                 Log.e("AldaRex - CCIDSmartCardReader", "Cannot process data", e);
+                throw new AldaRexException("Cannot process data", e);
             }
         } else {
             ApduCommand command = new ApduCommand(bulkInEndpoint, bulkOutEndpoint, deviceConnection);

@@ -81,13 +81,14 @@ public final class VascoCardReader extends SmartCardReader {
             }
 
             deviceConnection = null;
-            while (deviceConnection == null) {
+            while (deviceConnection == null && usbManager.hasPermission(usbDevice)) {
                 deviceConnection = usbManager.openDevice(usbDevice);
                 if (deviceConnection == null) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }

@@ -24,7 +24,7 @@ public final class HandshakeCommand extends ApduTransport {
 
         OctetString.getHexString(buffer, "utf8");
 
-        int sent = deviceConnection.bulkTransfer(bulkOutEndpoint, buffer, HANDSAHKE_LENGTH, 2000);
+        int sent = deviceConnection.bulkTransfer(bulkOutEndpoint, buffer, buffer.length, 2000);
         if (sent < 0) {
             return;
         }
