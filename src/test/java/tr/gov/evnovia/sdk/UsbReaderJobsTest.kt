@@ -9,6 +9,7 @@ import com.quarivik.aldarex.android.cardReader.CcidSmartCardReader
 import com.quarivik.aldarex.android.cardReader.FeitianSmartCardReader
 import com.quarivik.aldarex.android.cardReader.SmartCardReader
 import com.quarivik.aldarex.android.cardReader.VascoCardReader
+import com.quarivik.aldarex.android.context.AndroidSigningContext
 import com.quarivik.aldarex.android.devices.AndroidSigningDevice
 import com.quarivik.aldarex.certs.ArkX509Certificate
 import com.quarivik.aldarex.exceptions.CannotLoginToSigningDeviceException
@@ -51,6 +52,15 @@ class UsbReaderJobsTest : UsbCallerTest() {
     fun readerWithoutCardIsListedWithNoCertificate() {
         attach(0x04E6, 0x5116, tpdu = false, card = false)
         assertEquals(emptyList<ArkX509Certificate>(), AndroidSigningDevice(readers.single()).listCertificates())
+    }
+
+    @Test
+    fun refreshReportsTheAttachedReaderAgain() {
+        val device = attach(0x04E6, 0x5116, tpdu = false)
+        val before = reports
+        AndroidSigningContext.getInstance().refreshConnectedSmartCards()
+        waitFor("the report") { reports > before }
+        assertEquals(listOf(device.deviceName), readers.map { it.deviceName })
     }
 
     @Test

@@ -127,20 +127,20 @@ public class AndroidSigningContext extends BaseSigningContext {
 
         UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         usbManager.getDeviceList().values().size();
-        // The callback fires here only when no USB device is attached at all.
+        // With no USB device attached the callback fires here; otherwise each attached device is
+        // asked for and attached again, and the list is reported once the last one is done.
         if (usbManager.getDeviceList().isEmpty()) {
             callback.callback(connectedReaders);
+        } else {
+            usbListener.askUserPermissionForAllUsbDevices();
         }
     }
 
     /**
-     * The callback is stored first because askUserPermissionForAllUsbDevices may call it straight
+     * The callback is stored before askUserPermissionForAllUsbDevices, which may call it straight
      * away when no device is present.
      */
     public void registerListeners(AppCompatActivity hostActivity, AldaRexCallback cbk) {
-        this.activity = hostActivity;
-        this.callback = cbk;
-
         try {
             // Drops the previous receiver so a second call does not leave two receivers. Failures
             // are logged and ignored.
@@ -150,6 +150,9 @@ public class AndroidSigningContext extends BaseSigningContext {
         } catch (Exception ex) {
             Log.e("AndroidSigningContext", "Experienced a problem trying to unregister the listeners");
         }
+
+        this.activity = hostActivity;
+        this.callback = cbk;
 
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(UsbEventsListener.ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter();
