@@ -12,6 +12,7 @@ import com.quarivik.aldarex.android.cardReader.VascoCardReader
 import com.quarivik.aldarex.android.context.AndroidSigningContext
 import com.quarivik.aldarex.android.devices.AndroidSigningDevice
 import com.quarivik.aldarex.certs.ArkX509Certificate
+import com.quarivik.aldarex.exceptions.AldaRexException
 import com.quarivik.aldarex.exceptions.CannotLoginToSigningDeviceException
 import java.security.MessageDigest
 import java.security.Signature
@@ -46,6 +47,15 @@ class UsbReaderJobsTest : UsbCallerTest() {
         val device = AndroidSigningDevice(readers.single()).apply { setUserPIN("000000") }
         val certificate = device.listCertificates().single()
         assertThrows(CannotLoginToSigningDeviceException::class.java) { device.signPKCS1InSession(certificate, ByteArray(32)) }
+    }
+
+    @Test
+    fun pinPadReaderWithoutPinLeavesTheVerifyToTheCard() {
+        attach(0x1A44, 0x0920, tpdu = false)
+        val device = AndroidSigningDevice(readers.single())
+        val certificate = device.listCertificates().single()
+        val refused = assertThrows(AldaRexException::class.java) { device.signPKCS1InSession(certificate, ByteArray(32)) }
+        assertEquals("63C3", refused.message!!.substringAfter("response").replace(" ", "").uppercase())
     }
 
     @Test

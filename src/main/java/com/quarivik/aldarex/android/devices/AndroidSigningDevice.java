@@ -358,6 +358,8 @@ public class AndroidSigningDevice extends ArkSigningDevice
 			throws AldaRexException
 	{
 		byte[] verifyPinHead;
+		// No PIN set (a PIN-pad reader): the VERIFY goes with no PIN data
+		String userPin = this.userPin == null ? "" : this.userPin;
 			
 		if (isTckk){
 			verifyPinHead = new byte[] { 0x00, 0x20, 0x00, 0x01, (byte) userPin.length() };
