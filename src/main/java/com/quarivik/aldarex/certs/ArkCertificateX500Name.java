@@ -24,7 +24,7 @@ import org.spongycastle.asn1.DERUTF8String;
  */
 public class ArkCertificateX500Name implements Serializable {
 
-    private ASN1Encodable asn1;
+    private transient ASN1Encodable asn1;
     private byte[] data;
     private List listOfRDN;
     private Map mapOfRDN;
@@ -63,7 +63,7 @@ public class ArkCertificateX500Name implements Serializable {
         // A parse failure here is only logged. asn1 and both RDN collections then stay null, and
         // no exception reaches the caller.
         try {
-            this.asn1 = p.readObject();
+            this.asn1 = p.readObject().toASN1Primitive();
             parseRDNs();
         } catch (Exception e) {
             Log.e("AldaRex - ArkCertificateX500Name", "Cannot parse ASN.1 structure");

@@ -26,6 +26,7 @@ import org.spongycastle.asn1.ASN1StreamParser;
 import org.spongycastle.asn1.ASN1TaggedObject;
 import org.spongycastle.asn1.ASN1UTCTime;
 import org.spongycastle.asn1.DERSequenceParser;
+import org.spongycastle.asn1.pkcs.RSASSAPSSparams;
 
 /**
  * Wraps an X509Certificate with fields parsed from its DER: serial, algorithm codes, validity,
@@ -38,7 +39,7 @@ public class ArkX509Certificate implements Serializable {
     private byte[] data;
     private byte[] akisCertificateAddress;
     private int akisPrivateKeyIndex = -1;
-    private ASN1Encodable asn1Object;
+    private transient ASN1Encodable asn1Object;
     protected byte[] publicKeyModulus;
     protected byte[] publicKeyExponent;
     protected BigInteger serialNumber;
@@ -180,9 +181,15 @@ public class ArkX509Certificate implements Serializable {
                 break;
 
             case "1.2.840.113549.1.1.10":
-                // RSASSA-PSS
+                // RSASSA-PSS: the digest is the hash algorithm of its parameters, SHA-1 by default
                 this.signatureAlgorithmID = 5;
-                this.digestAlgorithmID = 6;
+                switch (RSASSAPSSparams.getInstance(signatureAlgorithm.getObjectAt(1)).getHashAlgorithm().getAlgorithm().getId()) {
+                    case "1.3.14.3.2.26": this.digestAlgorithmID = 2; break;
+                    case "2.16.840.1.101.3.4.2.4": this.digestAlgorithmID = 3; break;
+                    case "2.16.840.1.101.3.4.2.1": this.digestAlgorithmID = 4; break;
+                    case "2.16.840.1.101.3.4.2.2": this.digestAlgorithmID = 5; break;
+                    default: this.digestAlgorithmID = 6;
+                }
                 break;
 
             default:

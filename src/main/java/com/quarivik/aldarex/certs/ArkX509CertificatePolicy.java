@@ -1,10 +1,12 @@
 package com.quarivik.aldarex.certs;
 
+import java.io.Serializable;
+
 /**
  * Plain holder for one certificate policy, with no parsing or checks. Setters store references as
  * given, so getData returns the same array passed to setData.
  */
-public class ArkX509CertificatePolicy {
+public class ArkX509CertificatePolicy implements Serializable {
 
     private byte[] data;
     private String oid;

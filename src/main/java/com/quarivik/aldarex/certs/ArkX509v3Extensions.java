@@ -3,6 +3,7 @@ package com.quarivik.aldarex.certs;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,15 +25,17 @@ import org.spongycastle.asn1.DERTaggedObject;
 import org.spongycastle.asn1.DERUTF8String;
 import org.spongycastle.asn1.DERUniversalString;
 import org.spongycastle.asn1.DERVisibleString;
+import org.spongycastle.asn1.x509.DisplayText;
+import org.spongycastle.asn1.x509.UserNotice;
 
 /**
  * Decodes the certificate extensions field. Every extension is kept raw in the extensions list,
  * and the known ones are also decoded into fields. Decoding failures are logged rather than
  * thrown, so any field can stay null.
  */
-public class ArkX509v3Extensions {
+public class ArkX509v3Extensions implements Serializable {
 
-    private ASN1Object asn1;
+    private transient ASN1Object asn1;
     private byte[] data;
 
     private ArkX509CertificateKeyUsage keyUsage;
@@ -97,9 +100,9 @@ public class ArkX509v3Extensions {
             if (keyUsageDer != null) {
                 ASN1StreamParser derParser = new ASN1StreamParser(keyUsageDer.getOctets());
                 DERBitString kuBitString = (DERBitString) derParser.readObject();
-                // The right shift drops the pad bits, and the byte cast keeps only the low 8 bits.
-                // For example, a one-byte string 0xC0 with 6 pad bits gives 0x03.
-                byte [] kuData = {(byte)(kuBitString.intValue() >> kuBitString.getPadBits())};
+                // intValue holds the first byte in its low 8 bits, pad bits cleared, and the byte
+                // cast keeps that byte. For example, a one-byte string 0xC0 with 6 pad bits gives 0xC0.
+                byte [] kuData = {(byte) kuBitString.intValue()};
                 this.setKeyUsage(new ArkX509CertificateKeyUsage(kuData));
             }
         } catch (Exception ex) {
@@ -254,10 +257,12 @@ public class ArkX509v3Extensions {
                                 }
                                 certPolicy.setCpsText(cpsText);
                                 break;
-                            // id-qt-unotice. The value is used only when it is one of the listed
-                            // string types; otherwise it is skipped.
+                            // id-qt-unotice. The value is a UserNotice; its explicitText is used
+                            // only when present and one of the listed string types; otherwise it
+                            // is skipped.
                             case "1.3.6.1.5.5.7.2.2":
-                                ASN1Encodable derUnot = qcps.getObjectAt(1);
+                                DisplayText explicitText = UserNotice.getInstance(qcps.getObjectAt(1)).getExplicitText();
+                                ASN1Encodable derUnot = explicitText == null ? null : explicitText.toASN1Primitive();
                                 String unotText = "";
                                 if (derUnot instanceof DERUTF8String) {
                                     unotText = ((DERUTF8String)derUnot).getString();
@@ -376,13 +381,13 @@ public class ArkX509v3Extensions {
     }
 
     /**
-     * Wraps a DER sequence from data only when no ASN.1 object was supplied. The loop then reads
-     * the tagged object's inner sequence.
+     * Decodes the Extensions sequence from data only when no ASN.1 object was supplied, and wraps
+     * it in the certificate's [3] tag. The loop then reads the tagged object's inner sequence.
      */
     private void parse() {
         try {
             if (this.getAsn1() == null) {
-                this.setAsn1(((DERSequenceParser)(new ASN1StreamParser(this.getData())).readObject()).toASN1Primitive());
+                this.setAsn1(new DERTaggedObject(3, ((DERSequenceParser)(new ASN1StreamParser(this.getData())).readObject()).toASN1Primitive()));
             }
 
             // Each element is an Extension sequence: OID, optional critical flag, then extnValue.

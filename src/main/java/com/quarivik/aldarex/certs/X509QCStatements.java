@@ -1,11 +1,13 @@
 package com.quarivik.aldarex.certs;
 
+import java.io.Serializable;
+
 /**
  * Decoded QC statement flags. The byte[] constructor only stores the data and decodes nothing.
  * ArkX509v3Extensions uses the no-arg constructor, so data stays null there, and qcsLimitValue
  * stays null without a limit statement.
  */
-public class X509QCStatements {
+public class X509QCStatements implements Serializable {
 
     private byte[] data;
 

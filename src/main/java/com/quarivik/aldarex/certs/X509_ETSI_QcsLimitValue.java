@@ -1,10 +1,12 @@
 package com.quarivik.aldarex.certs;
 
+import java.io.Serializable;
+
 /**
  * Monetary limit. Setters do not recompute value, so it must be set after amount and exponent.
  * Currency is null until set, and the byte[] constructor decodes nothing.
  */
-public class X509_ETSI_QcsLimitValue {
+public class X509_ETSI_QcsLimitValue implements Serializable {
 
     private byte[] data;
 

@@ -5,9 +5,10 @@ import com.quarivik.aldarex.struc.PAdESSignatureLogo;
 import java.io.Serializable;
 
 /**
- * Only this class's own fields are serialized. ArkSigningTask does not implement Serializable, so
- * on deserialization its fields come back at their initializer defaults, such as digestAlgorithm
- * 4, through its no-arg constructor.
+ * Only this class's own fields are serialized, but for the temporary CAdES task, a working object
+ * that comes back null. ArkSigningTask does not implement Serializable, so on deserialization its
+ * fields come back at their initializer defaults, such as digestAlgorithm 4, through its no-arg
+ * constructor.
  */
 public class PAdESSigningTask extends ArkSigningTask implements Serializable{
 
@@ -17,7 +18,7 @@ public class PAdESSigningTask extends ArkSigningTask implements Serializable{
     private int certificationLevel = 0;
     private String reason;
     private String location;
-    private CAdESSigningTask tempCAdESTask;
+    private transient CAdESSigningTask tempCAdESTask;
     /**
      * Starts at -1 until set. certificationLevel starts at 0.
      */
