@@ -55,7 +55,7 @@ public abstract class MobileOperator {
 		    con.setDoOutput(true);
 		 
 		    DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-		    wr.writeBytes(postParams);
+		    wr.write(requestData);
 		        
 		    wr.flush();
 		    wr.close();
