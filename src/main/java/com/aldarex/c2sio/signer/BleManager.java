@@ -23,7 +23,7 @@ import java.util.zip.CRC32;
  */
 class BleManager implements ServiceConnection, ReaderCallback
 {
-    public Boolean serviceBound;
+    public volatile Boolean serviceBound;
     public enum ConnectionState
     {
         False,
@@ -50,10 +50,10 @@ class BleManager implements ServiceConnection, ReaderCallback
      * Outcome flags for a request. They are written by the timer, onData and onFailure, and polled
      * by sendAndReceive.
      */
-    private boolean waitingForResponse = false;
-    private boolean timedOut = false;
-    private boolean errorOccurred = false;
-    private CountDownTimer timeoutTimer;
+    private volatile boolean waitingForResponse = false;
+    private volatile boolean timedOut = false;
+    private volatile boolean errorOccurred = false;
+    private volatile CountDownTimer timeoutTimer;
     /**
      * Received bytes kept for backward frame scanning. A fresh zeroed array replaces it before
      * each request.
@@ -224,6 +224,9 @@ class BleManager implements ServiceConnection, ReaderCallback
             Handler mainLooper = new Handler(Looper.getMainLooper());
             // CountDownTimer needs a Looper, so it is created on the main thread.
             mainLooper.post(() -> {
+                // A request that already ended (reply, I/O failure or disconnect) gets no timer.
+                if (!BleManager.this.waitingForResponse)
+                    return;
                 BleManager.this.timeoutTimer = new CountDownTimer(timeout, 100) {
                     public void onTick(long millisUntilFinished) {
                         // Not used.
@@ -247,7 +250,8 @@ class BleManager implements ServiceConnection, ReaderCallback
                 SystemClock.sleep(10);
             }
             Log.d(TAG, "Waiting for response ended");
-            this.timeoutTimer.cancel();
+            if (this.timeoutTimer != null)
+                this.timeoutTimer.cancel();
 
             // onFailure clears timedOut, so an I/O error is not reported as a timeout. Both cases
             // return null.

@@ -60,7 +60,7 @@ public class PacketGenerator
         Log.d(logTag, "GenerateT1ApduCommandPacket is called.");
         byte[] abt = { };
         byte[] payload = new byte[apduCmd.length + 6];
-        System.arraycopy(abt, 0, payload, 0, 6);
+        System.arraycopy(abt, 0, payload, 0, abt.length);
         System.arraycopy(apduCmd, 0, payload, 6, apduCmd.length);
         return framePacket(EncryptionHelper.encrypt(payload));
     }

@@ -177,14 +177,24 @@ public class SignManager {
                     Log.d(LOG_TAG, "Connected.");
                     SignManager.setState(SignManager.this, States.Connected);
                     if (SignManager.getListener(SignManager.this) != null) {
-                        new Handler(Looper.getMainLooper()).post(() -> SignManager.getListener(SignManager.this).onConnected());
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            ConnectionListener currentListener = SignManager.getListener(SignManager.this);
+                            if (currentListener != null) {
+                                currentListener.onConnected();
+                            }
+                        });
                     }
                 }
                 @Override public void onConnectError(Exception ex) {
                     Log.e(LOG_TAG, "Connection error. Error : '" +  ex.getMessage() + "'");
                     SignManager.setState(SignManager.this, States.Disconnected);
                     if (SignManager.getListener(SignManager.this) != null) {
-                        new Handler(Looper.getMainLooper()).post(() -> SignManager.getListener(SignManager.this).onError(15, "Connection error! Error : '" +  ex.getMessage() + "'"));
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            ConnectionListener currentListener = SignManager.getListener(SignManager.this);
+                            if (currentListener != null) {
+                                currentListener.onError(15, "Connection error! Error : '" +  ex.getMessage() + "'");
+                            }
+                        });
                     }
                 }
                 @Override public void onDisconnected() {
@@ -193,14 +203,24 @@ public class SignManager {
                     // again before connect.
                     SignManager.setState(SignManager.this, States.Uninitialized);
                     if (SignManager.getListener(SignManager.this) != null) {
-                        new Handler(Looper.getMainLooper()).post(() -> SignManager.getListener(SignManager.this).onError(4, "SerialService disconnected!"));
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            ConnectionListener currentListener = SignManager.getListener(SignManager.this);
+                            if (currentListener != null) {
+                                currentListener.onError(4, "SerialService disconnected!");
+                            }
+                        });
                     }
                 }
                 @Override public void onIoError(Exception ex) {
                     Log.e(LOG_TAG, "IO error. Error : '" +  ex.getMessage() + "'");
                     SignManager.setState(SignManager.this, States.Disconnected);
                     if (SignManager.getListener(SignManager.this) != null) {
-                        new Handler(Looper.getMainLooper()).post(() -> SignManager.getListener(SignManager.this).onError(16, "IO error! Error : '" +  ex.getMessage() + "'"));
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            ConnectionListener currentListener = SignManager.getListener(SignManager.this);
+                            if (currentListener != null) {
+                                currentListener.onError(16, "IO error! Error : '" +  ex.getMessage() + "'");
+                            }
+                        });
                     }
                 }
             });
