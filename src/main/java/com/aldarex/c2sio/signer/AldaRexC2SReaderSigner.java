@@ -302,7 +302,10 @@ public class AldaRexC2SReaderSigner implements ConnectionListener {
     try {
       signingDevice = new AndroidSigningDevice(cardReader);
     } catch (AldaRexException e) {
-
+      // The pending request fails as a connection error does, after the link is closed.
+      this.connection.disconnect();
+      this.onError(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE, "Cannot create the signing device: " + e.getMessage());
+      return;
     }
     this.signingDevice = signingDevice;
 
@@ -316,15 +319,26 @@ public class AldaRexC2SReaderSigner implements ConnectionListener {
   }
 
   /**
-   * Any connection error reports CANNOT_CONFIGURE_SIGNING_DEVICE through onListCertificateFailed,
-   * whichever request is pending.
+   * Any connection error ends the pending request: the connection is uninitialized unless it
+   * already is, and CANNOT_CONFIGURE_SIGNING_DEVICE goes to onSignFailed for a signing and to
+   * onListCertificateFailed otherwise.
    */
   @Override
   public void onError(int i, String s) {
     Log.d(this.TAG, s);
 
+    boolean signing = this.signRequested;
+    this.listCertificateRequested = false;
+    this.signRequested = false;
+    this.reader = null;
+    if (this.connection.getState() != States.Uninitialized)
+      this.connection.uninitialize();
+
     if (this.listener != null) {
-      AldaRexC2SReaderSigner.this.listener.onListCertificateFailed(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE);
+      if (signing)
+        AldaRexC2SReaderSigner.this.listener.onSignFailed(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE);
+      else
+        AldaRexC2SReaderSigner.this.listener.onListCertificateFailed(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE);
     }
   }
 
