@@ -60,6 +60,10 @@ public final class CommandTransport {
         byte[] responseBuffer = new byte[128];
         int[] responseLength = new int[1];
         byte[] slotInfo = ResponseParser.buildHeader(this.responseData);
+        // Parameters exist only for T=0 and T=1; a card that offers another protocol first gets none
+        if (slotInfo == null) {
+            return 65281;
+        }
         byte[] slotCmd = new byte[]{-1, (byte)(16 | ResponseParser.getCount(this.responseData)), slotInfo[0], 0};
         // Last byte is the XOR check of the first three
         slotCmd[3] = (byte)(slotCmd[0] ^ slotCmd[1] ^ slotCmd[2]);

@@ -88,6 +88,10 @@ public final class UsbSmartCardReader
         {
             protocol = new SecureChannelDecoder(transport);
         }
+        else
+        {
+            return 65281;
+        }
 
         return result;
     }

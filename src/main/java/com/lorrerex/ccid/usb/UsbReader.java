@@ -90,7 +90,7 @@ public final class UsbReader implements ReaderTransport {
     /**
      * Returns 61441 when no connection is open, and 0 after releasing the interface and closing.
      */
-    private int closeDevice() {
+    public int closeDevice() {
         if (connection != null) {
             connection.releaseInterface(usbInterface);
             connection.close();
@@ -271,7 +271,9 @@ public final class UsbReader implements ReaderTransport {
     public int send(byte[] data, int len) {
         try {
             ByteUtils.hexDump(data, len);
-            connection.bulkTransfer(outEndpoint, data, len, 2000);
+            if (connection.bulkTransfer(outEndpoint, data, len, 2000) < 0) {
+                return 65281;
+            }
         } catch (Exception e) {
             return 65281;
         }

@@ -27,7 +27,7 @@ public final class RingBuffer {
 
     /**
      * Copies at most free() bytes from the start of bArr, and input beyond the free space is
-     * dropped.
+     * dropped. Returns the number of bytes stored.
      */
     private int copyIn(byte[] bArr, int i) {
         int i2 = i - 0;
@@ -53,7 +53,7 @@ public final class RingBuffer {
                 this.writePos += i2;
             }
         }
-        return bArr.length;
+        return i2;
     }
 
     /**
