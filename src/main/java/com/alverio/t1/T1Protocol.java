@@ -330,7 +330,7 @@ final class T1Protocol {
                     state.flags = state.flags | 1;
                     state.dataRate.divisor = tc[1];
                     if ((state.timing.diIndex <= 0) || (state.timing.diIndex >= 6)) {
-                        state.dataRate.delayMicros = (state.dataRate.divisor * 960 * state.etu / powerOfTwo(state.timing.diIndex - 1)) + 1;
+                        state.dataRate.delayMicros = (state.dataRate.divisor * 960 * state.etu * diTable[state.timing.diIndex]) + 1;
                     } else {
                         state.dataRate.delayMicros = (state.dataRate.divisor * 960 * state.etu * powerOfTwo(state.timing.diIndex - 1)) + 1;
                     }

@@ -5,7 +5,7 @@
  * into, answers each on bulk IN in as many transfers as the host reads, and serves its string and
  * configuration descriptors on the control pipe. The card behind it (StandInCard) is reached at
  * short-APDU level, or at TPDU level, where the PPS and the T=1 blocks of the host go to the card's
- * transmission layer (T1Card).
+ * transmission layer (T1Card), which may be given a line error or an IFS request to make after each reset.
  */
 package tr.gov.evnovia.sdk
 
@@ -13,7 +13,8 @@ import com.obvario.smartcardio.BluetoothCardTerminal
 import com.obvario.smartcardio.StandInCard
 import java.io.ByteArrayOutputStream
 
-class SimulatedCcidReader(private val tpdu: Boolean, private val card: BluetoothCardTerminal.Icc = StandInCard()) {
+class SimulatedCcidReader(private val tpdu: Boolean, private val card: BluetoothCardTerminal.Icc = StandInCard(),
+                          private val lineError: Boolean = false, private val askIfsc: Int = 0) {
     private val out = ByteArrayOutputStream()
     private var reply = ByteArray(0)
     private var replied = 0
@@ -63,7 +64,7 @@ class SimulatedCcidReader(private val tpdu: Boolean, private val card: Bluetooth
         return when (type) {
             0x62 -> {
                 atr = card.reset()
-                t1 = T1Card(card)
+                t1 = T1Card(card, lineError, askIfsc)
                 ppsAllowed = tpdu
                 message(0x80, m, 0, 0, 0, atr!!)
             }
@@ -139,8 +140,15 @@ class SimulatedCcidReader(private val tpdu: Boolean, private val card: Bluetooth
  * command to the card and returns the response in I-blocks of at most IFSD bytes, sending the next
  * one on each acknowledgement and the last one again on an R-block that asks for it. It answers the
  * host's S-requests RESYNCH, IFS and ABORT; an invalid block gets an R-block with the error.
+ * With [lineError], the first I-block arrives damaged and the card asks for it again; with
+ * [askIfsc], the card asks for that IFSC by an S(IFS request) in place of the second block of its
+ * first chained response, and goes on once the host answers. An I-block above the IFSC, or a
+ * fourth request in a row for the same block (the host must resynchronize after three), fails the
+ * test at once, where the host would only go on sending it.
  */
-class T1Card(private val card: BluetoothCardTerminal.Icc) {
+class T1Card(private val card: BluetoothCardTerminal.Icc, private var lineError: Boolean = false, private var askIfsc: Int = 0) {
+    private var ifsc = 32
+    private var repeats = 0
     private var ns = 0
     private var nr = 0
     private var ifsd = 32
@@ -155,7 +163,9 @@ class T1Card(private val card: BluetoothCardTerminal.Icc) {
         val inf = b.copyOfRange(3, b.size - 1)
         return when {
             pcb and 0x80 == 0 -> {
-                if (pcb shr 6 and 1 != nr || inf.size > 32) return r(2)
+                if (lineError) return r(1).also { lineError = false }
+                if (pcb shr 6 and 1 != nr) return r(2)
+                if (inf.size > ifsc) throw AssertionError("an I-block of ${inf.size} bytes, above the card's IFSC $ifsc")
                 nr = nr xor 1
                 command.write(inf)
                 if (pcb and 0x20 != 0) return r(0)
@@ -164,7 +174,9 @@ class T1Card(private val card: BluetoothCardTerminal.Icc) {
                 sent = 0
                 next()
             }
-            pcb and 0xC0 == 0x80 -> if (sent < response.size && pcb shr 4 and 1 == ns) next() else last
+            pcb and 0xC0 == 0x80 -> if (sent < response.size && pcb shr 4 and 1 == ns) (if (askIfsc > 0) s(0xC1, byteArrayOf(askIfsc.toByte())) else next())
+                else if (++repeats > 3) throw AssertionError("the host asks again and again for the same block") else last
+            pcb == 0xE1 && askIfsc > 0 && inf.size == 1 -> { ifsc = askIfsc; askIfsc = 0; next() }
             pcb == 0xC0 -> { ns = 0; nr = 0; drop(); s(0xE0, inf) }
             pcb == 0xC1 && inf.size == 1 -> { ifsd = inf[0].toInt() and 0xFF; s(0xE1, inf) }
             pcb == 0xC2 -> { drop(); s(0xE2, inf) }
@@ -181,6 +193,7 @@ class T1Card(private val card: BluetoothCardTerminal.Icc) {
         val n = minOf(ifsd, response.size - sent)
         val more = sent + n < response.size
         last = frame(ns shl 6 or (if (more) 0x20 else 0), response.copyOfRange(sent, sent + n))
+        repeats = 0
         ns = ns xor 1
         sent += n
         return last
@@ -188,7 +201,7 @@ class T1Card(private val card: BluetoothCardTerminal.Icc) {
 
     private fun r(error: Int) = frame(0x80 or (nr shl 4) or error, ByteArray(0))
 
-    private fun s(pcb: Int, inf: ByteArray) = frame(pcb, inf).also { last = it }
+    private fun s(pcb: Int, inf: ByteArray) = frame(pcb, inf).also { last = it; repeats = 0 }
 
     private fun frame(pcb: Int, inf: ByteArray): ByteArray {
         val b = byteArrayOf(0, pcb.toByte(), inf.size.toByte()) + inf + 0

@@ -368,6 +368,7 @@ public final class SecureChannelDecoder implements ApduTransform {
                     state = ERROR;
                     break;
                   }
+                  parseControl(temp_buf);
                   state = STEP_FOURTH;
                   break;
                 case 0xE0:
@@ -491,11 +492,11 @@ public final class SecureChannelDecoder implements ApduTransform {
           subState = STEP_FOURTH;
           break;
         /*
-         * Send the last frame again
+         * Send the last information frame again; its reply is read as the first one's
          */
         case STEP_FIFTH:
           state = STEP_INIT;
-          subState = STEP_FIFTH;
+          subState = STEP_FIRST;
           break;
         /*
          * A transmission error has occurred

@@ -33,8 +33,8 @@ abstract class UsbCallerTest : AppTestBase() {
     }
 
     /** Plugs a simulated reader in, with or without the user's permission, and waits for the context's report. */
-    fun attach(vendorId: Int, productId: Int, tpdu: Boolean, permitted: Boolean = true): UsbDevice {
-        val device = SimulatedUsbConnection.attach(vendorId, productId, SimulatedCcidReader(tpdu))
+    fun attach(vendorId: Int, productId: Int, tpdu: Boolean, permitted: Boolean = true, reader: SimulatedCcidReader = SimulatedCcidReader(tpdu)): UsbDevice {
+        val device = SimulatedUsbConnection.attach(vendorId, productId, reader)
         val usb = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager)
         usb.addOrUpdateUsbDevice(device, permitted)
         val before = reports

@@ -23,6 +23,16 @@ class UsbReaderJobsTest : UsbCallerTest() {
     @Test
     fun feitianReaderSignsOverT1Blocks() = signs(attach(0x096E, 0x0620, tpdu = true), FeitianSmartCardReader::class.java)
 
+    /** After each reset the first I-block meets a line error: the card asks for it again with an R-block, and the reader sends it again. */
+    @Test
+    fun feitianReaderSendsAgainTheBlockTheCardAsksFor() =
+        signs(attach(0x096E, 0x0620, tpdu = true, reader = SimulatedCcidReader(true, lineError = true)), FeitianSmartCardReader::class.java)
+
+    /** The card asks for a smaller IFSC in the middle of a chained response; the reader's later blocks, those of the signing command too, keep to it. */
+    @Test
+    fun feitianReaderKeepsToTheIfscTheCardAsksFor() =
+        signs(attach(0x096E, 0x0620, tpdu = true, reader = SimulatedCcidReader(true, askIfsc = 16)), FeitianSmartCardReader::class.java)
+
     @Test
     fun feitianExtendedApduReaderSigns() = signs(attach(0x096E, 0x0619, tpdu = false), FeitianSmartCardReader::class.java)
 
