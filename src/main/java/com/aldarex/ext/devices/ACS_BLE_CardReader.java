@@ -107,6 +107,7 @@ public class ACS_BLE_CardReader extends SmartCardReader
         catch (Exception ex)
         {
             Log.e(LOG_TAG, "Cannot send APDU command", ex);
+            throw new AldaRexException("Cannot send APDU command", ex);
         }
 
         return resAPDU;

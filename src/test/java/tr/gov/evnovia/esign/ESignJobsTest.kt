@@ -19,11 +19,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.obvario.smartcardio.BluetoothCardTerminal
 import com.obvario.smartcardio.BluetoothSmartCard
 import com.obvario.smartcardio.StandInCard
 import com.quarivik.aldarex.exceptions.CannotLoginToSigningDeviceException
 import java.net.URL
 import java.time.Duration
+import javax.smartcardio.CardException
 import javax.smartcardio.CommandAPDU
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,6 +143,24 @@ class ESignJobsTest : AppTestBase() {
         assertEquals(0x63C2, terminal.connect("*").basicChannel.transmit(CommandAPDU(0, 0x20, 0, 0x81)).sw)
         answer()
         assertTrue(ark.isFinishing)
+    }
+
+    /** The card is taken out while its PIN is checked: the reader's failed transmit reaches the signing as its exception, not as an empty answer. */
+    @Test
+    fun cardTakenOutWhileSigningIsReported() {
+        val card = StandInCard()
+        terminal.removeCard()
+        terminal.insertCard(object : BluetoothCardTerminal.Icc by card {
+            override fun transmit(command: ByteArray): ByteArray =
+                if (command[1] == 0x20.toByte()) throw CardException("The card was taken out").also { terminal.removeCard() } else card.transmit(command)
+        })
+        signIn("ayse.yilmaz@ministry.example", "Ayse.2025")
+        define(Robolectric.buildActivity(InitialActivity::class.java).setup().get())
+        enterPin(signing(5003), pin)
+        waitFor("error") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        terminal.insertCard(StandInCard())
+        assertEquals("ACR İmzalama işlemi gerçekleşmedi. Cannot send APDU command", message())
+        assertTrue(ShadowLog.getLogsForTag("IcisleriEimza - SPT").any { it.throwable?.cause is CardException })
     }
 
     /** Another card than the one defined, after a signing that kept the card's key index: the server checks each signature against the certificate sent. */
