@@ -3,6 +3,7 @@ package tr.gov.evnovia.esign
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
@@ -18,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.obvario.smartcardio.BluetoothCardTerminal
 import com.obvario.smartcardio.BluetoothSmartCard
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowLog
 import tr.gov.evnovia.AppTestBase
 import tr.gov.evnovia.R
 import tr.gov.evnovia.arksignerv9.activities.AldaRexResultActivity
+import tr.gov.evnovia.arksignerv9.activities.AldaRexViewModel
 import tr.gov.evnovia.arksignerv9.activities.ArkSigningActivity
 import tr.gov.evnovia.arksignerv9.activities.BLECardReaderSelectorActivity
 import tr.gov.evnovia.arksignerv9.activities.InitialActivity
@@ -131,18 +134,21 @@ class ESignJobsTest : AppTestBase() {
     /** The card answers 63C2 to a wrong PIN, the SDK throws CannotLoginToSigningDeviceException, the user reads "Hatalı PIN kodu". */
     @Test
     fun wrongPinIsRefusedByCard() {
-        terminal.removeCard()
-        terminal.insertCard(StandInCard())
-        signIn("ayse.yilmaz@ministry.example", "Ayse.2025")
-        define(Robolectric.buildActivity(InitialActivity::class.java).setup().get())
-        val ark = signing(5003)
-        enterPin(ark, "000000")
-        waitFor("error") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val ark = wrongPin()
         assertEquals("ACR İmzalama işlemi gerçekleşmedi. Hatalı PIN kodu", message())
         assertTrue(ShadowLog.getLogsForTag("IcisleriEimza - SPT").any { it.throwable is CannotLoginToSigningDeviceException })
         assertEquals(0x63C2, terminal.connect("*").basicChannel.transmit(CommandAPDU(0, 0x20, 0, 0x81)).sw)
         answer()
         assertTrue(ark.isFinishing)
+    }
+
+    /** Signing again with the screen's view model after a wrong PIN reports that attempt alone. */
+    @Test
+    fun signingAgainAfterWrongPinReportsItAlone() {
+        val ark = wrongPin()
+        ViewModelProvider(ark)[AldaRexViewModel::class.java].performSigningOfTheDocuments(pin)
+        val result = open(AldaRexResultActivity::class.java).findViewById<View>(R.id.recycler)
+        assertEquals(listOf(app.getString(R.string.imzalama_sonuclari), "5003", "Evrak imzalandı."), texts(result))
     }
 
     /** The card is taken out while its PIN is checked: the reader's failed transmit reaches the signing as its exception, not as an empty answer. */
@@ -196,12 +202,76 @@ class ESignJobsTest : AppTestBase() {
     @Test
     fun outsideLinkIsSignedWithCard() = assertTrue(signOutsideLink().contains("2/2 belge imzalandı."))
 
+    /** The outside system refuses the signatures of another card than the one defined: Retry sends the refused one again, then Cancel ends the job there. */
+    @Test
+    fun refusedSignatureCanBeSentAgainOrCancelled() {
+        signOutsideLink()
+        terminal.removeCard()
+        terminal.insertCard(StandInCard())
+        Robolectric.buildActivity(InitialActivity::class.java, outsideLink()).setup()
+        val signing = open(SigningDocumentsActivity::class.java)
+        waitFor("PIN prompt") { signing.findViewById<View>(R.id.linearPassword).visibility == View.VISIBLE }
+        signing.findViewById<EditText>(R.id.edtPassword).setText(pin)
+        signing.findViewById<View>(R.id.btnSign).performClick()
+        answer()
+        val retry = signing.findViewById<View>(R.id.btnRetry)
+        val sent = { ShadowLog.getLogsForTag("IcisleriEimza - FUT").count { it.msg.startsWith("### Sending signature") } }
+        waitFor("refusal") { retry.visibility == View.VISIBLE }
+        assertTrue(signing.findViewById<TextView>(R.id.txtStatus).text.endsWith("Araç Tahsis Talebi: imza doğrulanamadı."))
+        val refused = sent()
+        retry.performClick()
+        waitFor("second refusal") { sent() == refused + 1 && retry.visibility == View.VISIBLE }
+        signing.findViewById<View>(R.id.btnCancel).performClick()
+        answer()
+        assertTrue(page(browsed()).contains("İmzalama işlemi iptal edildi."))
+    }
+
+    /** A job waits while the defined reader is out of range: Back ends the search. With Bluetooth off, the user is asked to turn it on. */
+    @Test
+    fun readerSearchForWaitingJobCanBeLeftAndAsksForBluetooth() {
+        define(Robolectric.buildActivity(InitialActivity::class.java).setup().get())
+        val readers = BluetoothSmartCard.getInstance(app).manager.terminals
+        val reader = readers.removeAt(0)
+        val away = Robolectric.buildActivity(InitialActivity::class.java, outsideLink()).setup().get()
+        val search = ShadowDialog.getLatestDialog()
+        assertTrue(search.isShowing)
+        search.onBackPressed()
+        assertFalse(search.isShowing)
+        readers.add(reader)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(generateSequence { shadowOf(away).nextStartedActivity }.none { it.component?.className == SigningDocumentsActivity::class.java.name })
+
+        val bluetooth = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter)
+        bluetooth.setEnabled(false)
+        val off = Robolectric.buildActivity(InitialActivity::class.java, outsideLink()).setup().get()
+        val request = shadowOf(off).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        bluetooth.setEnabled(true)
+        shadowOf(off).receiveResult(request.intent, Activity.RESULT_OK, null)
+        val signing = open(SigningDocumentsActivity::class.java)
+        signing.findViewById<View>(R.id.btnCancel).performClick() // ends the job
+        answer()
+    }
+
     @Test
     fun outsideLinkCancelIsPostedToFinalizeUrl() {
         val signing = openOutsideLink()
         signing.findViewById<View>(R.id.btnCancel).performClick()
         answer()
         assertTrue(page(browsed()).contains("İmzalama işlemi iptal edildi."))
+    }
+
+    /** 5003 signed with a wrong PIN on a new card, its refusal shown; the signing screen. */
+    private fun wrongPin(): ArkSigningActivity {
+        terminal.removeCard()
+        terminal.insertCard(StandInCard())
+        signIn("ayse.yilmaz@ministry.example", "Ayse.2025")
+        define(Robolectric.buildActivity(InitialActivity::class.java).setup().get())
+        val ark = signing(5003)
+        enterPin(ark, "000000")
+        waitFor("error") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ark
     }
 
     /** The outside page's link signed with the card; the callback page the browser is sent to. */
@@ -264,6 +334,14 @@ class ESignJobsTest : AppTestBase() {
 
     /** The outside page's link opened as the system opens it; after the signature is defined, the signing screen at its PIN prompt. */
     private fun openOutsideLink(): SigningDocumentsActivity {
+        define(Robolectric.buildActivity(InitialActivity::class.java, outsideLink()).setup().get())
+        val signing = open(SigningDocumentsActivity::class.java)
+        waitFor("PIN prompt") { signing.findViewById<View>(R.id.linearPassword).visibility == View.VISIBLE }
+        return signing
+    }
+
+    /** A new link of the outside page, opened as the system opens it. */
+    private fun outsideLink(): Intent {
         val browser = ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(browser)
         shadowOf(app.packageManager).addIntentFilterForActivity(browser,
@@ -272,10 +350,7 @@ class ESignJobsTest : AppTestBase() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
         val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         assertEquals(InitialActivity::class.java.name, target)
-        define(Robolectric.buildActivity(InitialActivity::class.java, intent.setClassName(app, target)).setup().get())
-        val signing = open(SigningDocumentsActivity::class.java)
-        waitFor("PIN prompt") { signing.findViewById<View>(R.id.linearPassword).visibility == View.VISIBLE }
-        return signing
+        return intent.setClassName(app, target)
     }
 
     /** The next activity the app starts that [match]es, letting delayed steps run; others (Dexter's) are passed over. */

@@ -392,6 +392,10 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
     fun performSigningOfTheDocuments(pass: String) {
         messageLiveData.value = context.getString(R.string.aldarex_signing_documents)
         password = pass
+        // Each attempt starts afresh, so a retry holds nothing of an earlier one.
+        currentSigningIndex = 0
+        errorList.clear()
+        finalizeObjectList.clear()
 
         if (acsCardReader != null) {
             var signingDevice: AndroidSigningDevice? = null
@@ -413,7 +417,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
 
     /**
      * This is re-entered from onSignSuccessfully after each signature. currentSigningIndex
-     * advances only on success and is not reset here.
+     * advances only on success and is reset only when signing starts.
      */
     fun signWithC2S() {
         if (currentSigningIndex < willBeSign.size) {

@@ -39,9 +39,10 @@ class DeviceSelectorAdapter(
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val deviceName = mainItems[position]
         holder.txtName.text = deviceName
+        holder.progressBar.visibility = View.GONE
 
         // The name and position are captured when the row is bound. The listener runs before the
-        // row's spinner is shown; this adapter never hides the spinner again.
+        // row's spinner is shown; binding the row again hides it.
         holder.itemView.setOnClickListener {
             deviceSelectorListener.onDeviceSelected(deviceName, position)
             holder.progressBar.visibility = View.VISIBLE

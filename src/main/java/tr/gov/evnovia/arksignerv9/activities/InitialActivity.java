@@ -175,7 +175,7 @@ public class InitialActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_SELECT_DEVICE && resultCode == RESULT_OK) {
+        if ((requestCode == REQUEST_CODE_SELECT_DEVICE || requestCode == REQUEST_ENABLE_BT) && resultCode == RESULT_OK) {
             initRegisteredBLEDevices();
         }
     }
@@ -302,6 +302,13 @@ public class InitialActivity extends AppCompatActivity {
             finish();
             return;
         }
+        // With Bluetooth off no reader can be found: the user is asked to turn it on, and the
+        // search starts again once it is.
+        if (!mBluetoothAdapter.isEnabled()) {
+            hideLoading();
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+            return;
+        }
 
         mManager = BluetoothSmartCard.getInstance(this)
                 .getManager();
@@ -365,7 +372,13 @@ public class InitialActivity extends AppCompatActivity {
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_inital_activity);
-        dialog.setCancelable(false);
+        // Back ends the search for a reader that is not in range.
+        dialog.setCancelable(true);
+        dialog.setOnCancelListener(d -> {
+            if (mManager != null) {
+                mManager.stopScan();
+            }
+        });
 
         dialog.show();
 

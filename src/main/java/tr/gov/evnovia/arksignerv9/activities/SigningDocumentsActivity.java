@@ -113,9 +113,9 @@ public class SigningDocumentsActivity extends AppCompatActivity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(edtPassword.getWindowToken(), 0);
 
-                    performSigningOfTheDocuments(edtPassword.getText().toString());
                     linearPassword.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
+                    performSigningOfTheDocuments(edtPassword.getText().toString());
 
                     dialog.cancel();
                 });
@@ -361,6 +361,8 @@ public class SigningDocumentsActivity extends AppCompatActivity {
         txtStatus.setText(getString(R.string.cannotFinalizeSigning) + "\n\n" + errorString);
         progressBar.setVisibility(View.INVISIBLE);
         btnRetry.setVisibility(View.VISIBLE);
+        // Nothing runs now, so Cancel runs the cancel flow at once.
+        isBusy = false;
     }
 
     /**
@@ -445,6 +447,7 @@ public class SigningDocumentsActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Cannot configure the signing device", e);
             Toast.makeText(SigningDocumentsActivity.this, "Kart okuyucu desteklenmemektedir", Toast.LENGTH_SHORT).show();
+            viewSignWithSmartCardFailed("Kart okuyucu desteklenmemektedir");
             return;
         }
 
@@ -530,6 +533,12 @@ public class SigningDocumentsActivity extends AppCompatActivity {
                 }
                 else{
                     viewFinalizeSigningFailed(taskErrorMsg);
+                    // Retry sends this signature and the ones after it again.
+                    btnRetry.setOnClickListener(view -> {
+                        btnRetry.setVisibility(View.INVISIBLE);
+                        isBusy = true;
+                        sendSignaturesRecursiveFunction(currentIndex, listSize);
+                    });
                 }
             }
         };
