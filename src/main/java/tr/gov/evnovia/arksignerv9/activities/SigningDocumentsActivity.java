@@ -515,7 +515,7 @@ public class SigningDocumentsActivity extends AppCompatActivity {
 
     /**
      * Sends one signature per request, in list order. The first failure stops the chain, and later
-     * documents are not sent.
+     * documents are not sent unless Retry sends them from the failed one on.
      */
     private void sendSignaturesRecursiveFunction(int currentIndex, int listSize){
         progressBar.setVisibility(View.VISIBLE);
