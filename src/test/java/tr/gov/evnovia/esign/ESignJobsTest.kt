@@ -250,8 +250,9 @@ class ESignJobsTest : AppTestBase() {
         bluetooth.setEnabled(true)
         shadowOf(off).receiveResult(request.intent, Activity.RESULT_OK, null)
         val signing = open(SigningDocumentsActivity::class.java)
-        signing.findViewById<View>(R.id.btnCancel).performClick() // ends the job
+        signing.findViewById<View>(R.id.btnCancel).performClick()
         answer()
+        assertTrue(page(browsed()).contains("İmzalama işlemi iptal edildi.")) // the job has ended
     }
 
     @Test
