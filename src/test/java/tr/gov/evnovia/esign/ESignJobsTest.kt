@@ -210,9 +210,7 @@ class ESignJobsTest : AppTestBase() {
         terminal.insertCard(StandInCard())
         Robolectric.buildActivity(InitialActivity::class.java, outsideLink()).setup()
         val signing = open(SigningDocumentsActivity::class.java)
-        waitFor("PIN prompt") { signing.findViewById<View>(R.id.linearPassword).visibility == View.VISIBLE }
-        signing.findViewById<EditText>(R.id.edtPassword).setText(pin)
-        signing.findViewById<View>(R.id.btnSign).performClick()
+        enterPin(signing, pin)
         answer()
         val retry = signing.findViewById<View>(R.id.btnRetry)
         val sent = { ShadowLog.getLogsForTag("IcisleriEimza - FUT").count { it.msg.startsWith("### Sending signature") } }
@@ -221,9 +219,7 @@ class ESignJobsTest : AppTestBase() {
         val refused = sent()
         retry.performClick()
         waitFor("second refusal") { sent() == refused + 1 && retry.visibility == View.VISIBLE }
-        signing.findViewById<View>(R.id.btnCancel).performClick()
-        answer()
-        assertTrue(page(browsed()).contains("İmzalama işlemi iptal edildi."))
+        cancel(signing)
     }
 
     /** A job waits while the defined reader is out of range: Back ends the search. With Bluetooth off, the user is asked to turn it on. */
@@ -249,15 +245,14 @@ class ESignJobsTest : AppTestBase() {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         bluetooth.setEnabled(true)
         shadowOf(off).receiveResult(request.intent, Activity.RESULT_OK, null)
-        val signing = open(SigningDocumentsActivity::class.java)
-        signing.findViewById<View>(R.id.btnCancel).performClick()
-        answer()
-        assertTrue(page(browsed()).contains("İmzalama işlemi iptal edildi.")) // the job has ended
+        cancel(open(SigningDocumentsActivity::class.java)) // the job ends
     }
 
     @Test
-    fun outsideLinkCancelIsPostedToFinalizeUrl() {
-        val signing = openOutsideLink()
+    fun outsideLinkCancelIsPostedToFinalizeUrl() = cancel(openOutsideLink())
+
+    /** Cancel, confirmed on the signing screen: the outside page reads the job as cancelled. */
+    private fun cancel(signing: SigningDocumentsActivity) {
         signing.findViewById<View>(R.id.btnCancel).performClick()
         answer()
         assertTrue(page(browsed()).contains("İmzalama işlemi iptal edildi."))

@@ -357,10 +357,16 @@ public class SigningDocumentsActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(view -> onBtnQuitSigningClicked());
     }
 
-    private void viewFinalizeSigningFailed(String errorString){
+    private void viewFinalizeSigningFailed(String errorString, int currentIndex, int listSize){
         txtStatus.setText(getString(R.string.cannotFinalizeSigning) + "\n\n" + errorString);
         progressBar.setVisibility(View.INVISIBLE);
         btnRetry.setVisibility(View.VISIBLE);
+        // Retry sends the failed signature and the ones after it again.
+        btnRetry.setOnClickListener(view -> {
+            btnRetry.setVisibility(View.INVISIBLE);
+            isBusy = true;
+            sendSignaturesRecursiveFunction(currentIndex, listSize);
+        });
         // Nothing runs now, so Cancel runs the cancel flow at once.
         isBusy = false;
     }
@@ -532,13 +538,7 @@ public class SigningDocumentsActivity extends AppCompatActivity {
                     }
                 }
                 else{
-                    viewFinalizeSigningFailed(taskErrorMsg);
-                    // Retry sends this signature and the ones after it again.
-                    btnRetry.setOnClickListener(view -> {
-                        btnRetry.setVisibility(View.INVISIBLE);
-                        isBusy = true;
-                        sendSignaturesRecursiveFunction(currentIndex, listSize);
-                    });
+                    viewFinalizeSigningFailed(taskErrorMsg, currentIndex, listSize);
                 }
             }
         };
