@@ -25,11 +25,11 @@ public final class CcidCardReader extends SmartCardReader {
     private String vendorName = "";
     private String productName = "";
 
-    public CcidCardReader(UsbManager usbManager, UsbDevice usbDevicex) {
+    public CcidCardReader(UsbManager usbManager, UsbDevice usbDevice) {
         this.usbManager = usbManager;
-        this.usbDevice = usbDevicex;
-        this.setCardType("token");
-        this.cardReaderTypeId = 1;
+        this.usbDevice = usbDevice;
+        this.setCardType(SmartCardReader.ESIGNATURE_TOKEN);
+        this.cardReaderTypeId = SmartCardReader.SMARTCARD_READER_TYPE_UNIVERSAL;
 
         initialize();
     }

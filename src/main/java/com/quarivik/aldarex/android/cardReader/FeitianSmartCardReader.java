@@ -82,7 +82,6 @@ public final class FeitianSmartCardReader extends SmartCardReader {
         } else if (iRet_ == 0xF001) {
         	throw new AldaRexException("trans apdu error");
         }
-        int length = rcvLen_[0];
         return new ArkResponseAPDU(rcvBuffer, rcvLen_[0]);
 	}
 }

@@ -25,11 +25,11 @@ public final class VascoCardReader extends SmartCardReader {
     private String vendorName = "";
     private String productName = "";
 
-    public VascoCardReader(UsbManager usbManager, UsbDevice usbDevicex) {
+    public VascoCardReader(UsbManager usbManager, UsbDevice usbDevice) {
         this.usbManager = usbManager;
-        this.usbDevice = usbDevicex;
-        this.setCardType("token");
-        this.cardReaderTypeId = 5;
+        this.usbDevice = usbDevice;
+        this.setCardType(SmartCardReader.ESIGNATURE_TOKEN);
+        this.cardReaderTypeId = SmartCardReader.SMARTCARD_READER_TYPE_VASCO;
 
         if (this.usbDevice.getProductId() == 2336)
             this.setHasPINReader(true);
@@ -179,22 +179,22 @@ public final class VascoCardReader extends SmartCardReader {
     /**
      * Sends an APDU to the ICC and return the response.
      *
-     * @param APDUcmdx APDU Command
+     * @param apdu APDU Command
      * @return APDU Response
      * @throws AldaRexException
      */
     @Override
-    public final ArkResponseAPDU sendAPDU(byte[] APDUcmdx) throws AldaRexException {
+    public final ArkResponseAPDU sendAPDU(byte[] apdu) throws AldaRexException {
         ArkResponseAPDU arkResponseAPDU ;
 
-        if (APDUcmdx != null && hasPinReader && APDUcmdx[0] == 0x00 && APDUcmdx[1] == 0x20 && APDUcmdx[2] == 0x00) {
+        if (apdu != null && hasPinReader && apdu[0] == 0x00 && apdu[1] == 0x20 && apdu[2] == 0x00) {
             ApduCommand apduTransmit = new ApduCommand(bulkInEndpoint, bulkOutEndpoint, deviceConnection);
-            byte[] res = apduTransmit.transmit(APDUcmdx);
+            byte[] res = apduTransmit.transmit(apdu);
             arkResponseAPDU = new ArkResponseAPDU(res, res.length);
 
         } else {
             ApduCommand apduTransmit = new ApduCommand(bulkInEndpoint, bulkOutEndpoint, deviceConnection);
-            byte[] res = apduTransmit.transmit(APDUcmdx);
+            byte[] res = apduTransmit.transmit(apdu);
             arkResponseAPDU = new ArkResponseAPDU(res, res.length);
         }
 

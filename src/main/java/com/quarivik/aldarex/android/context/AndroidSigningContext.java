@@ -144,7 +144,7 @@ public class AndroidSigningContext extends BaseSigningContext {
         try {
             // Drops the previous receiver so a second call does not leave two receivers. Failures
             // are logged and ignored.
-            if (this.registered == true) {
+            if (this.registered) {
                 unregisterListeners();
             }
         } catch (Exception ex) {

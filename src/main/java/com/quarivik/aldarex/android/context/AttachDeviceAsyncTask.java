@@ -105,10 +105,10 @@ class AttachDeviceAsyncTask extends AsyncTask<UsbDevice, Void, Exception> {
                     // is still added below. A thrown error sets status 7 and the reader is dropped.
                     byte[] atr = smartCardReader.powerOn();
                     if (atr == null) {
-                        smartCardReader.setConnectionStatus(6);
+                        smartCardReader.setConnectionStatus(SmartCardReader.STATUS_NO_SMARTCARD_IN_READER);
                     }
                 } catch (Exception ex) {
-                    smartCardReader.setConnectionStatus(7);
+                    smartCardReader.setConnectionStatus(SmartCardReader.STATUS_INVALID_CERTIFICATE);
                     return null;
                 }
 
@@ -117,7 +117,7 @@ class AttachDeviceAsyncTask extends AsyncTask<UsbDevice, Void, Exception> {
                 // The slot ID is the reader's index at the time it is added. For example, with two
                 // readers already listed, the new one gets slot 2.
                 smartCardReader.setSlotID(context.listConnectedSmartCards().size() - 1);
-                smartCardReader.setConnectionStatus(8);
+                smartCardReader.setConnectionStatus(SmartCardReader.STATUS_CONNECTED);
             }
         }
 

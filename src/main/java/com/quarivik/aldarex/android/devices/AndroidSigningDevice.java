@@ -5,6 +5,7 @@ import android.util.Log;
 import com.quarivik.aldarex.android.cardReader.SmartCardReader;
 import com.quarivik.aldarex.android.struc.ArkResponseAPDU;
 import com.quarivik.aldarex.certs.ArkX509Certificate;
+import com.quarivik.aldarex.constants.AldaRexConstant;
 import com.quarivik.aldarex.devices.ArkSigningDevice;
 import com.quarivik.aldarex.exceptions.AldaRexException;
 import com.quarivik.aldarex.exceptions.CannotLoginToSigningDeviceException;
@@ -508,8 +509,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 	private static int parseResponseLength(byte[] data) 
 	{
 		ByteBuffer bb = ByteBuffer.wrap(new byte[] { data[4], data[5] });
-		int length = bb.getShort();
-		return length;
+		return bb.getShort();
 	}
 
 	private ArkResponseAPDU sendSignCommand(byte[] digestInfo)
@@ -710,7 +710,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 								// parse certificate
 								ArkX509Certificate cert = new ArkX509Certificate(
 										certBytes);
-								cert.setCertificateType(1);
+								cert.setCertificateType(AldaRexConstant.CERTIFICATE_TYPE_TRADITIONAL);
 								cert.setAkisCertificateAddress(certAddress);
 								cardReader.getCertificates().add(cert);
 								
@@ -745,7 +745,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 								readBinaryData(length, fd);
 
 								ArkX509Certificate cert = new ArkX509Certificate(fd.toByteArray());
-								cert.setCertificateType(2);
+								cert.setCertificateType(AldaRexConstant.CERTIFICATE_TYPE_TCKK);
 								cert.setQualified(false);
 								cardReader.getCertificates().add(cert);
 							
@@ -762,7 +762,7 @@ public class AndroidSigningDevice extends ArkSigningDevice
 				cardReader.setDriver("");
 				cardReader.setLabel(cardReader.getReaderName());
 				cardReader.setSmartCardType("");
-				cardReader.setConnectionStatus(8); 
+				cardReader.setConnectionStatus(SmartCardReader.STATUS_CONNECTED);
 			}
 			else{// the e-signature application could not be selected
 				Log.e("AldaRex - AndroidSigningDevice", 
@@ -770,10 +770,10 @@ public class AndroidSigningDevice extends ArkSigningDevice
 			}
 			
 		} catch (IllegalArgumentException e) {
-			cardReader.setConnectionStatus(7);
+			cardReader.setConnectionStatus(SmartCardReader.STATUS_INVALID_CERTIFICATE);
  			return null;
 		} catch (Exception e){
-			cardReader.setConnectionStatus(7);
+			cardReader.setConnectionStatus(SmartCardReader.STATUS_INVALID_CERTIFICATE);
 			return null;
 		} finally {
 			try{
