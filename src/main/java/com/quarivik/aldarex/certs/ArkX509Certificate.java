@@ -2,6 +2,7 @@ package com.quarivik.aldarex.certs;
 
 import android.util.Log;
 
+import com.quarivik.aldarex.constants.AldaRexConstant;
 import com.quarivik.aldarex.exceptions.AldaRexException;
 
 import java.io.ByteArrayInputStream;
@@ -152,43 +153,43 @@ public class ArkX509Certificate implements Serializable {
 
             case "1.2.840.113549.1.1.5":
                 // SHA1withRSA
-                this.signatureAlgorithmID = 1;
-                this.digestAlgorithmID = 2;
+                this.signatureAlgorithmID = AldaRexConstant.ARK_SIGNATURE_ALGORITHM_RSA2048_SHA1;
+                this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA1;
                 break;
 
             case "1.2.840.113549.1.1.11":
                 // SHA256withRSA
-                this.signatureAlgorithmID = 2;
-                this.digestAlgorithmID = 4;
+                this.signatureAlgorithmID = AldaRexConstant.ARK_SIGNATURE_ALGORITHM_RSA2048_SHA256;
+                this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA256;
                 break;
 
             case "1.2.840.113549.1.1.12":
                 // SHA384withRSA
-                this.signatureAlgorithmID = 3;
-                this.digestAlgorithmID = 5;
+                this.signatureAlgorithmID = AldaRexConstant.ARK_SIGNATURE_ALGORITHM_RSA2048_SHA384;
+                this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA384;
                 break;
 
             case "1.2.840.113549.1.1.13":
                 // SHA512withRSA
-                this.signatureAlgorithmID = 4;
-                this.digestAlgorithmID = 6;
+                this.signatureAlgorithmID = AldaRexConstant.ARK_SIGNATURE_ALGORITHM_RSA2048_SHA512;
+                this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA512;
                 break;
                 
             case "1.2.840.10045.4.3.3":
                 // SHA384withECDSA
-                this.signatureAlgorithmID = 6;
-                this.digestAlgorithmID = 5;
+                this.signatureAlgorithmID = AldaRexConstant.ARK_SIGNATURE_ALGORITHM_ECDSA_384;
+                this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA384;
                 break;
 
             case "1.2.840.113549.1.1.10":
                 // RSASSA-PSS: the digest is the hash algorithm of its parameters, SHA-1 by default
-                this.signatureAlgorithmID = 5;
+                this.signatureAlgorithmID = AldaRexConstant.ARK_SIGNATURE_ALGORITHM_RSA2048_PSS;
                 switch (RSASSAPSSparams.getInstance(signatureAlgorithm.getObjectAt(1)).getHashAlgorithm().getAlgorithm().getId()) {
-                    case "1.3.14.3.2.26": this.digestAlgorithmID = 2; break;
-                    case "2.16.840.1.101.3.4.2.4": this.digestAlgorithmID = 3; break;
-                    case "2.16.840.1.101.3.4.2.1": this.digestAlgorithmID = 4; break;
-                    case "2.16.840.1.101.3.4.2.2": this.digestAlgorithmID = 5; break;
-                    default: this.digestAlgorithmID = 6;
+                    case "1.3.14.3.2.26": this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA1; break;
+                    case "2.16.840.1.101.3.4.2.4": this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA224; break;
+                    case "2.16.840.1.101.3.4.2.1": this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA256; break;
+                    case "2.16.840.1.101.3.4.2.2": this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA384; break;
+                    default: this.digestAlgorithmID = AldaRexConstant.DIGEST_ALG_SHA512;
                 }
                 break;
 
@@ -241,9 +242,9 @@ public class ArkX509Certificate implements Serializable {
         final Date date = Calendar.getInstance().getTime();
         if (this.notBefore.before(date) && this.notAfter.after(date)) {
             // Certificate is valid
-            this.validityStatus = 1;
+            this.validityStatus = AldaRexConstant.CERTIFICATE_STATUS_VALID;
         } else {
-            this.validityStatus = 7;
+            this.validityStatus = AldaRexConstant.CERTIFICATE_STATUS_EXPIRED;
         }
         
         final ASN1Sequence issuerSequence = (ASN1Sequence) tbsCertificate.getObjectAt(3);
@@ -470,9 +471,9 @@ public class ArkX509Certificate implements Serializable {
         this.qualified = false;
         final boolean isCompliance5070 = this.v3Extensions != null && (this.v3Extensions.getQcStatements() != null && 
                 this.v3Extensions.getQcStatements().isCompliance5070());
-        final boolean isETSIQCSCertial = this.v3Extensions != null && (this.v3Extensions.getQcStatements() != null && 
+        final boolean isEtsiQcsCompliance = this.v3Extensions != null && (this.v3Extensions.getQcStatements() != null && 
                 this.v3Extensions.getQcStatements().isEtsiQcsCompliance());
-        if (isCompliance5070 && isETSIQCSCertial) {
+        if (isCompliance5070 && isEtsiQcsCompliance) {
             this.qualified = true;
         }
 

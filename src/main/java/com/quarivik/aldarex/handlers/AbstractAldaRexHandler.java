@@ -48,23 +48,23 @@ public abstract class AbstractAldaRexHandler<T extends ArkSigningTask> {
         try {
             MessageDigest md = null;
             switch (digestAlgorithm) {
-                case 2:
+                case AldaRexConstant.DIGEST_ALG_SHA1:
                     md = MessageDigest.getInstance("SHA-1");
                     break;
-                case 3:
+                case AldaRexConstant.DIGEST_ALG_SHA224:
                     Log.e("###############  AbstractAldaRexHandler  ###############",
                             "Unsupported digest algorithm SHA-224");
                     throw new UndefinedDigestAlgorithmException("Unsupported digest algorithm SHA-224");
 
-                case 4:
+                case AldaRexConstant.DIGEST_ALG_SHA256:
                     md = MessageDigest.getInstance("SHA-256");
                     break;
 
-                case 5:
+                case AldaRexConstant.DIGEST_ALG_SHA384:
                     md = MessageDigest.getInstance("SHA-384");
                     break;
 
-                case 6:
+                case AldaRexConstant.DIGEST_ALG_SHA512:
                     md = MessageDigest.getInstance("SHA-512");
                     break;
             }

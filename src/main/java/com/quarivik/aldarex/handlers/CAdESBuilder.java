@@ -3,6 +3,7 @@ package com.quarivik.aldarex.handlers;
 import android.util.Log;
 
 import com.quarivik.aldarex.certs.ArkX509Certificate;
+import com.quarivik.aldarex.constants.AldaRexConstant;
 import com.quarivik.aldarex.devices.ArkSigningDevice;
 import com.quarivik.aldarex.exceptions.AldaRexException;
 import com.quarivik.aldarex.exceptions.CannotBuildASN1StructureException;
@@ -149,7 +150,7 @@ public class CAdESBuilder extends AbstractAldaRexHandler<CAdESSigningTask> {
         list.add(sha256RsaAlgorithmIdentifier());
         list.add(buildSignatureValue(device, task));
 
-        if(task.getSignatureType() >= 3) {
+        if(task.getSignatureType() >= AldaRexConstant.SIGNATURE_TYPE_EST) {
             list.add(unsignedAttributes(task));
         }
 
@@ -181,7 +182,7 @@ public class CAdESBuilder extends AbstractAldaRexHandler<CAdESSigningTask> {
     private static ASN1Object unsignedAttributes(CAdESSigningTask task) throws AldaRexException {
         List<ASN1Encodable> list = new ArrayList<ASN1Encodable>();
 
-        if(task.getSignatureType() >= 3) {
+        if(task.getSignatureType() >= AldaRexConstant.SIGNATURE_TYPE_EST) {
             list.add(unsupportedTimestamp());
         }
 
@@ -314,13 +315,7 @@ public class CAdESBuilder extends AbstractAldaRexHandler<CAdESSigningTask> {
     }
 
     private static DERSequence signingProfileAttribute(CAdESSigningTask task) throws AldaRexException {
-        DERSequence profileAttr8 = null;
-        DERSequence profileAttr7 = null;
-        DERSequence profileAttr4 = null;
-        ASN1ObjectIdentifier profileAttr3 = null;
-        DERSet profileAttr2 = null;
-        DERSequence profileAttr1 = null;
-        profileAttr8 = new DERSequence(
+        DERSequence spUriQualifier = new DERSequence(
                 new ASN1Object[]{
                         new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.5.1"),
                         new DERIA5String(
@@ -329,7 +324,7 @@ public class CAdESBuilder extends AbstractAldaRexHandler<CAdESSigningTask> {
                 }
         );
 
-        profileAttr7 = new DERSequence(
+        DERSequence userNoticeQualifier = new DERSequence(
                 new ASN1Object[]{
                         new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.5.2"),
                         new DERSequence(
@@ -342,27 +337,27 @@ public class CAdESBuilder extends AbstractAldaRexHandler<CAdESSigningTask> {
                 }
         );
 
-        profileAttr4 = new DERSequence(
+        DERSequence policyQualifiers = new DERSequence(
                 new ASN1Object[]{
-                        profileAttr8,
-                        profileAttr7
+                        spUriQualifier,
+                        userNoticeQualifier
                 }
         );
 
-        profileAttr3 = new ASN1ObjectIdentifier(
+        ASN1ObjectIdentifier policyId = new ASN1ObjectIdentifier(
                 task.getSigningProfile().getProfileOID()
         );
 
-        profileAttr2 = new DERSet(
+        DERSet policyValues = new DERSet(
                 new ASN1Object[] {
                         new DERSequence(
                                 new ASN1Object[]{
-                                        profileAttr3,
+                                        policyId,
                                         new DERSequence(
                                                 new ASN1Object[]{
                                                         new DERSequence(
                                                                 new ASN1Object[]{
-                                                                        new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1")
+                                                                        new ASN1ObjectIdentifier(OID_DIGEST_SHA_256)
                                                                 }
                                                         ),
                                                         new DEROctetString(
@@ -370,20 +365,18 @@ public class CAdESBuilder extends AbstractAldaRexHandler<CAdESSigningTask> {
                                                         )
                                                 }
                                         ),
-                                        profileAttr4
+                                        policyQualifiers
                                 }
                         )
                 }
         );
 
-        profileAttr1 = new DERSequence(
+        return new DERSequence(
                 new ASN1Object[]{
                         new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.15"),
-                        profileAttr2
+                        policyValues
                 }
         );
-
-        return profileAttr1;
     }
 
     private static ASN1Object unsupportedTimestamp() throws AldaRexException {

@@ -1,6 +1,7 @@
 package com.quarivik.aldarex.tasks;
 
 import com.quarivik.aldarex.certs.ArkX509Certificate;
+import com.quarivik.aldarex.constants.AldaRexConstant;
 import com.quarivik.aldarex.devices.ArkSigningDevice;
 import com.quarivik.aldarex.struc.SigningProfile;
 
@@ -11,7 +12,7 @@ import com.quarivik.aldarex.struc.SigningProfile;
 public class ArkSigningTask {
 
     private byte[] content;
-    private int digestAlgorithm = 4;
+    private int digestAlgorithm = AldaRexConstant.DIGEST_ALG_SHA256;
     private byte[] contentDigest;
     private byte[] digestToBeSigned;
     private boolean contentAttached = false;
@@ -19,7 +20,7 @@ public class ArkSigningTask {
     private byte[] signedAttributesData;
     private byte[] signatureValue;
     private ArkX509Certificate signingCertificate;
-    private int signatureType = 1;
+    private int signatureType = AldaRexConstant.SIGNATURE_TYPE_BES;
     private int signatureSubType;
     /**
      * null means no custom time was given; it is a boxed Long for this reason.

@@ -1,5 +1,7 @@
 package com.quarivik.aldarex.tasks;
 
+import com.quarivik.aldarex.constants.AldaRexConstant;
+
 public class CAdESSigningTask extends ArkSigningTask {
 
     private int cmsVersion = 1;
@@ -8,7 +10,7 @@ public class CAdESSigningTask extends ArkSigningTask {
      * Fixes the format value for every CAdES task. cmsVersion starts at 1 separately.
      */
     public CAdESSigningTask(){
-        signatureFormat = 1;
+        signatureFormat = AldaRexConstant.SIGNATURE_FORMAT_CAdES;
     }
 
     public int getCmsVersion() {
