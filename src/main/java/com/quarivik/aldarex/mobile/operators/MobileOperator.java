@@ -37,8 +37,7 @@ public abstract class MobileOperator {
 			
 			ResponsePostXMLRequestToMSSP response = new ResponsePostXMLRequestToMSSP();
 		    
-		    String postParams = data;
-		    byte[] requestData = postParams.getBytes(StandardCharsets.UTF_8);
+		    byte[] requestData = data.getBytes(StandardCharsets.UTF_8);
 		    int dataLength = requestData.length;
 		        
 		    URL url = new URL(urlToSend);
@@ -88,8 +87,7 @@ public abstract class MobileOperator {
 		    Boolean success = jsonResponse.getBoolean("success");
 		    
 		    if ((success != null) && (success)) {
-		    	JSONObject returnData = jsonResponse.getJSONObject("data");
-		    	return returnData;
+		    	return jsonResponse.getJSONObject("data");
 		    }
 		    else {
 		    	return null;
@@ -111,7 +109,7 @@ public abstract class MobileOperator {
 		this.cellPhoneNumber = cellPhoneNumber;
 	}
 
-	public abstract MobileCertProfile getCertificateInfo(String email) throws AldaRexException;
+	public abstract MobileCertProfile getCertificateInfo(String cellPhoneNumber) throws AldaRexException;
 
-	public abstract ResponseSignDataPKCS1 signDataPKCS1(String email, String pin, byte[] dataToSign) throws AldaRexException;
+	public abstract ResponseSignDataPKCS1 signDataPKCS1(String cellPhoneNumber, String messageToShow, byte[] dataToSign) throws AldaRexException;
 }
