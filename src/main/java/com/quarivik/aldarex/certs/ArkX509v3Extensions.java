@@ -315,8 +315,8 @@ public class ArkX509v3Extensions implements Serializable {
                 // the flags set so far and drops the rest.
                 this.setQcStatements(new X509QCStatements());
 
-                for(int super_i = 0; super_i < derParsedStructData.size(); super_i++) {
-                    DERSequence qcsvd = (DERSequence) derParsedStructData.getObjectAt(super_i);
+                for(int statementIndex = 0; statementIndex < derParsedStructData.size(); statementIndex++) {
+                    DERSequence qcsvd = (DERSequence) derParsedStructData.getObjectAt(statementIndex);
                     String oid = ((ASN1ObjectIdentifier) qcsvd.getObjectAt(0)).getId();
                     switch (oid) {
                         // The presence of this statement alone sets the flag.
@@ -365,7 +365,7 @@ public class ArkX509v3Extensions implements Serializable {
                             // give 5000.0.
                             this.getQcStatements().getQcsLimitValue().setValue(
                                     this.getQcStatements().getQcsLimitValue().getAmount() *
-                                    (Math.pow(10d, (double)this.getQcStatements().getQcsLimitValue().getExponent()))
+                                    (Math.pow(10d, this.getQcStatements().getQcsLimitValue().getExponent()))
                             );
                             break;
                     }

@@ -70,21 +70,20 @@ public abstract class ArkSigningDevice {
     public byte[] buildASN1ForDataToBeSigned(byte[] digestToBeSigned)
             throws AldaRexException {
         try {
-            ASN1Encodable asn0 = new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1");
+            ASN1Encodable digestAlgorithmOid = new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1");
             // The explicit NULL parameters are part of the encoded identifier, so dropping them
             // changes the output bytes.
-            ASN1Encodable asn1 = DERNull.INSTANCE;
-            ASN1Encodable[] asn0Encodables = new ASN1Encodable[2];
-            asn0Encodables[0] = asn0;
-            asn0Encodables[1] = asn1;
-            DERSequence derSequenceASN0 = new DERSequence(asn0Encodables);
-            DEROctetString derOctetStringASN1 = new DEROctetString(digestToBeSigned);
-            ASN1Encodable[] asn1Encodables = new ASN1Encodable[2];
-            asn1Encodables[0] = derSequenceASN0;
-            asn1Encodables[1] = derOctetStringASN1;
-            DERSequence derSequenceDigestInfo = new DERSequence(asn1Encodables);
-            byte[] result = derSequenceDigestInfo.getEncoded();
-            return result;
+            ASN1Encodable algorithmParameters = DERNull.INSTANCE;
+            ASN1Encodable[] algorithmIdentifierElements = new ASN1Encodable[2];
+            algorithmIdentifierElements[0] = digestAlgorithmOid;
+            algorithmIdentifierElements[1] = algorithmParameters;
+            DERSequence algorithmIdentifier = new DERSequence(algorithmIdentifierElements);
+            DEROctetString digestOctetString = new DEROctetString(digestToBeSigned);
+            ASN1Encodable[] digestInfoElements = new ASN1Encodable[2];
+            digestInfoElements[0] = algorithmIdentifier;
+            digestInfoElements[1] = digestOctetString;
+            DERSequence digestInfo = new DERSequence(digestInfoElements);
+            return digestInfo.getEncoded();
         }
         catch (IOException ioExcp) {
             throw new CannotBuildASN1StructureForDigestToBeSignedException(ioExcp);

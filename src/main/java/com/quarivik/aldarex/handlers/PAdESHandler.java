@@ -30,8 +30,7 @@ public class PAdESHandler  extends AbstractAldaRexHandler<PAdESSigningTask> {
 	}
 	
 	public static PAdESHandler newInstance() throws AldaRexException {
-		PAdESHandler computer = new PAdESHandler();
-		return computer;
+		return new PAdESHandler();
 	}
 	
 	@Override
@@ -50,7 +49,6 @@ public class PAdESHandler  extends AbstractAldaRexHandler<PAdESSigningTask> {
 		try {
 			InputStream inputStream = new ByteArrayInputStream(signingTask.getTempPDF());
 			PDFOfflineSigner signer = new PDFOfflineSigner();
-			int signatureLength = signature.length;
 			signer.createSignature(inputStream, output, signingTask.getLogo().getSignatureFieldName(), signature);
 		}
 		catch (AldaRexException e) {
@@ -108,7 +106,7 @@ public class PAdESHandler  extends AbstractAldaRexHandler<PAdESSigningTask> {
 	public void sign(ArkSigningDevice signingDevice, PAdESSigningTask signingTask, OutputStream outputStream) throws AldaRexException {
 		
 		try {
-			CAdESBuilder computer = new CAdESBuilder();
+			CAdESBuilder cadesBuilder = new CAdESBuilder();
 			
 			ByteArrayOutputStream signatureOutput = new ByteArrayOutputStream();
 	 		
@@ -129,13 +127,11 @@ public class PAdESHandler  extends AbstractAldaRexHandler<PAdESSigningTask> {
 			cadesSigningTask.setDigestAlgorithm(signingTask.getDigestAlgorithm());
 			cadesSigningTask.setSignatureType(signingTask.getSignatureType());
 			
-			ByteArrayOutputStream outputStreamX = new ByteArrayOutputStream(); 
-			computer.sign(signingDevice, cadesSigningTask, outputStreamX);
-			
-			int x = outputStreamX.toByteArray().length;
+			ByteArrayOutputStream cadesSignatureOutput = new ByteArrayOutputStream(); 
+			cadesBuilder.sign(signingDevice, cadesSigningTask, cadesSignatureOutput);
 			
 			// finalize the signature with the CAdES signature on the actual document
-			finalizeSignature(signingTask, outputStreamX.toByteArray(), outputStream);
+			finalizeSignature(signingTask, cadesSignatureOutput.toByteArray(), outputStream);
 			
 		}
 		catch (AldaRexException e) {
