@@ -241,7 +241,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                 Log.e(LOG_TAG,"onSignTimeout")
                 viewModelScope.launch {
                     val finalizedObject = FinalizedObject(willBeSign[currentSigningIndex].evrakKey, "Aldarex tarafında imzalama işlemi gerçekleşmedi. " + "Zaman Aşımı", isFinalized = false)
-                    errorList.add(finalizedObject!!)
+                    errorList.add(finalizedObject)
                     result.value = Pair(false, "C2S İmzalama işlemi gerçekleşmedi. " + "Zaman Aşımı")
                 }
             }
@@ -250,7 +250,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                 Log.e(LOG_TAG,"onSignFailed")
                 viewModelScope.launch {
                     val finalizedObject = FinalizedObject(willBeSign[currentSigningIndex].evrakKey, "Aldarex tarafında imzalama işlemi gerçekleşmedi. " + responseCode, isFinalized = false)
-                    errorList.add(finalizedObject!!)
+                    errorList.add(finalizedObject)
                     result.value = Pair(false, "C2S İmzalama işlemi gerçekleşmedi. " + responseCode)
                 }
             }
@@ -261,7 +261,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                     // A success stores the signature for the current document, advances the index
                     // and starts the next one.
                     val finalizeObject = FinalizeObject(willBeSign[currentSigningIndex].customField!!,willBeSign[currentSigningIndex].documentUId!!,willBeSign[currentSigningIndex].evrakKey, isSigned = true, sign = signatureData)
-                    finalizeObjectList.add(finalizeObject!!)
+                    finalizeObjectList.add(finalizeObject)
                     currentSigningIndex++
                     signWithC2S()
                 }
@@ -350,8 +350,8 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                         // The payload is AES-encrypted JSON. It is decrypted, then parsed with
                         // Gson.
                         val jsonString = AESEncyption.decrypt(response.resultObjectEnc)
-                        val listType1 = object : TypeToken<AldaRexInitializeResponse>() {}.type
-                        val initializeResponse: AldaRexInitializeResponse = Gson().fromJson(jsonString, listType1)
+                        val responseType = object : TypeToken<AldaRexInitializeResponse>() {}.type
+                        val initializeResponse: AldaRexInitializeResponse = Gson().fromJson(jsonString, responseType)
 
                         val initializedObjectList = initializeResponse.initializedObjectList
 
@@ -446,25 +446,23 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
         SignPkcs1Task({ isSigned, errorMessage, signedData ->
 
             if (!isSigned) {
-                var currentDoc = count
-
                 val finalizedObject = FinalizedObject(
                     initializedObject.evrakKey,
                     "Aldarex tarafında imzalama işlemi gerçekleşmedi. $errorMessage",
                     isFinalized = false)
 
-                errorList.add(finalizedObject!!)
+                errorList.add(finalizedObject)
 
                 // The remaining documents are reported as failed too
-                if (currentDoc + 1 < size) {
-                    for (i in currentDoc + 1 until willBeSign.size)
+                if (count + 1 < size) {
+                    for (i in count + 1 until willBeSign.size)
                     {
                         val f = FinalizedObject(
                             willBeSign[i].evrakKey,
                             "Aldarex tarafında imzalama işlemi gerçekleşmedi. $errorMessage",
                             isFinalized = false)
 
-                        errorList.add(f!!)
+                        errorList.add(f)
                     }
                 }
 
@@ -483,7 +481,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                 // request field.
                 val b64SignedData = Base64.encodeToString(signedData, Base64.NO_WRAP)
                 val finalizeObject = FinalizeObject(initializedObject.customField!!, initializedObject.documentUId!!, initializedObject.evrakKey, isSigned = true, b64SignedData)
-                finalizeObjectList.add(finalizeObject!!)
+                finalizeObjectList.add(finalizeObject)
 
                 if (count + 1 < size) {
                     signDocumentRecursiveFunction(signingDevice, count + 1, size)
@@ -501,14 +499,14 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
         messageLiveData.value = "Evraklar gönderiliyor."
         val finalizeElectronicSign = FinalizeElectronicSign(resourceName, transactionUUID, finalizeObjectList)
 
-        val urlInitCall : Single<BaseResponse<AldaRexFinalizeResponse>>
+        val urlFinalizeCall : Single<BaseResponse<AldaRexFinalizeResponse>>
 
-        urlInitCall =  if(resourceName == "permission")
+        urlFinalizeCall =  if(resourceName == "permission")
             apiClient.aldaRexFinalizePys(encryptParamObject(finalizeElectronicSign))
         else
             apiClient.aldaRexFinalize(encryptParamObject(finalizeElectronicSign))
 
-        urlInitCall.subscribeOn(Schedulers.io())
+        urlFinalizeCall.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<BaseResponse<AldaRexFinalizeResponse>> {
                 override fun onSuccess(response: BaseResponse<AldaRexFinalizeResponse>) {
                     if (response.resultCode != 200) {
@@ -520,8 +518,8 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                     } else {
 
                         val jsonString = AESEncyption.decrypt(response.resultObjectEnc)
-                        val listType1 = object : TypeToken<AldaRexFinalizeResponse>() {}.type
-                        val finalizeResponse: AldaRexFinalizeResponse = Gson().fromJson(jsonString, listType1)
+                        val responseType = object : TypeToken<AldaRexFinalizeResponse>() {}.type
+                        val finalizeResponse: AldaRexFinalizeResponse = Gson().fromJson(jsonString, responseType)
 
                         // Local signing failures are merged in so observers receive an outcome for
                         // every document.
