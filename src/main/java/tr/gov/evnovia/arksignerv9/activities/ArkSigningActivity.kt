@@ -46,7 +46,7 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
 
         // Both extras are required: a missing "resource.name" or "evrakkey.list" throws here and
         // the screen never opens.
-        val username = intent.getStringExtra("resource.name")!!
+        val resourceName = intent.getStringExtra("resource.name")!!
         val evrakKeys = intent.getIntegerArrayListExtra("evrakkey.list")!!
         // Total number of requested documents, used in the status messages below.
         documentSize = evrakKeys.size
@@ -81,7 +81,7 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
                 }.show()
         }
 
-        viewModel.setVariables(username, evrakKeys)
+        viewModel.setVariables(resourceName, evrakKeys)
         viewModel.initializeBLE()
 
         viewModel.getMessageLiveData().observe(this) { message ->
@@ -93,8 +93,8 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
             txtSubjectCommonName.text = commonName
         }
 
-        viewModel.getSigningLiveData().observe(this) { commonName ->
-            txtSubjectCommonName.text = "$commonName imzalanıyor..."
+        viewModel.getSigningLiveData().observe(this) { evrakKey ->
+            txtSubjectCommonName.text = "$evrakKey imzalanıyor..."
             edtPassword.visibility = View.GONE
             btnSign.visibility = View.GONE
             progress_bar.visibility = View.VISIBLE
