@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,7 +73,7 @@ public class InitialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.initial_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
 
         btnImzaTanimla = findViewById(R.id.btnImzaTanimla);
@@ -116,7 +117,7 @@ public class InitialActivity extends AppCompatActivity {
         });
 
 
-        btnImzaTanimla.setOnClickListener((View.OnClickListener) view -> {
+        btnImzaTanimla.setOnClickListener(view -> {
             if (hasDocument && hasArkSign) {
                 Intent intent = new Intent(this, ArkSigningActivity.class);
                 intent.putIntegerArrayListExtra("evrakkey.list", evrakKeys);
@@ -138,9 +139,9 @@ public class InitialActivity extends AppCompatActivity {
         });
     }
 
-    private void setEnabledButton(boolean b) {
-        btnImzaTanimla.setEnabled(b);
-        btnImzaTanimla.setAlpha(b ? (float) 1.0 : (float) 0.5);
+    private void setEnabledButton(boolean enabled) {
+        btnImzaTanimla.setEnabled(enabled);
+        btnImzaTanimla.setAlpha(enabled ? 1.0f : 0.5f);
     }
 
     private void configureVisuals() {
