@@ -44,10 +44,10 @@ public class FinalizeUrlTask extends AsyncTask<String, Void, JSONObject> {
     }
 
     @Override
-    protected JSONObject doInBackground(String... jsonObject) {
+    protected JSONObject doInBackground(String... params) {
         URL url;
         HttpURLConnection urlConnection = null;
-        String postParametersB64;
+        String encodedPostParameters;
         JSONObject postParameters = new JSONObject();
         Log.i(LOG_TAG, "### Sending signature of the document with UUID " + documentUuid);
 
@@ -58,7 +58,7 @@ public class FinalizeUrlTask extends AsyncTask<String, Void, JSONObject> {
             postParameters.put("UUID", this.documentUuid);
             // JSONObject.put drops a key whose value is null, so a null field is left out of the
             // body instead of being sent empty.
-            postParametersB64 = encodeParams(postParameters);
+            encodedPostParameters = encodeParams(postParameters);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Cannot build json post params", ex);
             isSuccessful = false;
@@ -83,12 +83,12 @@ public class FinalizeUrlTask extends AsyncTask<String, Void, JSONObject> {
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // URLEncoder output is plain ASCII, so the character count equals the number of bytes
             // that writeBytes sends.
-            urlConnection.setRequestProperty("Content-Length", String.valueOf(postParametersB64.length()));
+            urlConnection.setRequestProperty("Content-Length", String.valueOf(encodedPostParameters.length()));
 
             urlConnection.connect();
 
             DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-            outputStream.writeBytes(postParametersB64);
+            outputStream.writeBytes(encodedPostParameters);
             outputStream.flush();
             outputStream.close();
 
@@ -256,7 +256,7 @@ public class FinalizeUrlTask extends AsyncTask<String, Void, JSONObject> {
 
 
     @Override
-    protected void onPostExecute(JSONObject aBoolean) {
+    protected void onPostExecute(JSONObject response) {
         if (callback != null) {
             callback.processFinish(this.isSuccessful, this.messageText);
         }

@@ -55,10 +55,10 @@ public class InitializeUrlTask extends AsyncTask<String, Void, JSONObject> {
 
 
     @Override
-    protected JSONObject doInBackground(String... jsonObject) {
+    protected JSONObject doInBackground(String... params) {
         URL url;
         HttpURLConnection urlConnection = null;
-        String postParametersB64;
+        String encodedPostParameters;
         JSONObject postParameters = new JSONObject();
 
         // Create the post parameters in JSON
@@ -67,7 +67,7 @@ public class InitializeUrlTask extends AsyncTask<String, Void, JSONObject> {
             postParameters.put("certificateHex", this.certificateHex);
             // JSONObject.put drops a key whose value is null, so a null field is left out of the
             // body instead of being sent empty.
-            postParametersB64 = encodeParams(postParameters);
+            encodedPostParameters = encodeParams(postParameters);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Cannot build json post params", ex);
             isSuccessful = false;
@@ -92,12 +92,12 @@ public class InitializeUrlTask extends AsyncTask<String, Void, JSONObject> {
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // URLEncoder output is plain ASCII, so the character count equals the number of bytes
             // that writeBytes sends.
-            urlConnection.setRequestProperty("Content-Length", String.valueOf(postParametersB64.length()));
+            urlConnection.setRequestProperty("Content-Length", String.valueOf(encodedPostParameters.length()));
 
             urlConnection.connect();
 
             DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-            outputStream.writeBytes(postParametersB64);
+            outputStream.writeBytes(encodedPostParameters);
             outputStream.flush();
             outputStream.close();
 
@@ -199,14 +199,13 @@ public class InitializeUrlTask extends AsyncTask<String, Void, JSONObject> {
                         if (jsonDocument.has("dataBase64")) {
                             String dataBase64 = jsonDocument.getString("dataBase64");
                             if (dataBase64 != null && !dataBase64.isEmpty()) {
-                                // Flag 0 is Base64.DEFAULT, the standard alphabet.
-                                documentToBeSigned.setData(Base64.decode(dataBase64, 0));
+                                documentToBeSigned.setData(Base64.decode(dataBase64, Base64.DEFAULT));
                             }
                         }
                         if (jsonDocument.has("digestBase64")) {
                             String digestBase64 = jsonDocument.getString("digestBase64");
                             if (digestBase64 != null && !digestBase64.isEmpty()) {
-                                documentToBeSigned.setDigest(Base64.decode(digestBase64, 0));
+                                documentToBeSigned.setDigest(Base64.decode(digestBase64, Base64.DEFAULT));
                             }
                         }
 
@@ -288,7 +287,7 @@ public class InitializeUrlTask extends AsyncTask<String, Void, JSONObject> {
 
 
     @Override
-    protected void onPostExecute(JSONObject aBoolean) {
+    protected void onPostExecute(JSONObject response) {
         if (callback != null) {
             callback.processFinish(this.isSuccessful, this.messageText, this.documentsList);
         }
