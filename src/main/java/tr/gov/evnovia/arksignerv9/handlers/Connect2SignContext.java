@@ -48,7 +48,7 @@ public class Connect2SignContext {
 
     public boolean isThereSigningJob() {
         // A job counts as pending only while it is registered and not flagged completed.
-        return job != null && job.isCompleted() == false;
+        return job != null && !job.isCompleted();
     }
 
     public boolean isJobCompleted(String jobUUID) {
