@@ -54,7 +54,7 @@ class MobileSignActivity : Hilt_MobileSignActivity() {
         viewModel.result.observe(this) {
             // first is the success flag. On success, second is a GsmResult or a
             // PrepareMobileSignResponse. On failure, second is the error message String.
-            if(it.first as Boolean){
+            if(it.first){
 
                 if(it.second is GsmResult){
                     initRecyclerView(it.second as GsmResult)
@@ -86,7 +86,7 @@ class MobileSignActivity : Hilt_MobileSignActivity() {
     private fun handleParaphAndSendWithMobileSignerResult(result: PrepareMobileSignResponse) {
 
         //if imzalanacak verieler is not empty, go to MsFingerPrintActivity to sign documents
-        if(!result?.imzalanacakVeriList.isNullOrEmpty()) {
+        if(!result.imzalanacakVeriList.isNullOrEmpty()) {
             val intent = Intent(this, MsFingerPrintActivity::class.java)
             intent.putExtra("result", result)
             intent.putExtra("ResourceName", resourceName)

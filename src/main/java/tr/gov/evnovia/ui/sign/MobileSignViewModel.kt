@@ -58,7 +58,7 @@ class MobileSignViewModel  @Inject constructor(
                     }
 
                     //if success, get response data and set result live data.
-                    val rawResponse = AESEncyption.decrypt(t?.resultObjectEnc)
+                    val rawResponse = AESEncyption.decrypt(t.resultObjectEnc)
 
                     // The TypeToken gives Gson the concrete target type to parse into.
                     val itemType = object : TypeToken<GsmResult>() {}.type
@@ -107,7 +107,7 @@ class MobileSignViewModel  @Inject constructor(
                     }
 
                     //if success, get response data and set result live data.
-                    val rawResponse = AESEncyption.decrypt(t?.resultObjectEnc)
+                    val rawResponse = AESEncyption.decrypt(t.resultObjectEnc)
 
                     val itemType = object : TypeToken<PrepareMobileSignResponse>() {}.type
                     val response = Gson().fromJson<PrepareMobileSignResponse>(rawResponse, itemType)
@@ -139,7 +139,7 @@ class MobileSignViewModel  @Inject constructor(
                     }
 
                     //if success, get response data and set result live data.
-                    val rawResponse = AESEncyption.decrypt(t?.resultObjectEnc)
+                    val rawResponse = AESEncyption.decrypt(t.resultObjectEnc)
 
                     val itemType = object : TypeToken<PrepareMobileSignResponse>() {}.type
                     val response = Gson().fromJson<PrepareMobileSignResponse>(rawResponse, itemType)

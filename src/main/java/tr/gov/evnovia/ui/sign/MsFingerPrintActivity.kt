@@ -92,9 +92,8 @@ class MsFingerPrintActivity : Hilt_MsFingerPrintActivity() {
                         // The usable result arrives encrypted in resultObjectEnc and is decrypted
                         // and parsed as MobileSignResult.
                         val decryptedModel = AESEncyption.decrypt(response.resultObjectEnc)
-                        val listType = object : TypeToken<MobileSignResult>() {}.type
-                        val object2 = Gson().fromJson<Any>(decryptedModel, listType)
-                        val result = object2 as MobileSignResult
+                        val resultType = object : TypeToken<MobileSignResult>() {}.type
+                        val result = Gson().fromJson<Any>(decryptedModel, resultType) as MobileSignResult
                         if (!result.mobileSignSuccessed) {
                             showAlert(addServerError(result.resultMessage))
                             setResult(RESULT_CANCELED)
