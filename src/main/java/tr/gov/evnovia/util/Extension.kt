@@ -16,6 +16,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import tr.gov.evnovia.BuildConfig
 import tr.gov.evnovia.R
 import tr.gov.evnovia.api.request.BaseRequest
 import tr.gov.evnovia.base.BaseActivity
@@ -226,7 +227,7 @@ fun addServerError(s: String) = s.addServerError()
 
 fun String.addServerError(): String {
     // Only the app_test build shows the server error prefix
-    return if ("normal" == "app_test")
+    return if (BuildConfig.FLAVOR == "app_test")
         "Sunucu Hatası: $this"
     else
         this
