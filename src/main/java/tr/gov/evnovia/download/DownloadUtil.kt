@@ -81,7 +81,7 @@ class DownloadUtil {
             .baseUrl(AppData.MAIN_API_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(mBuilder!!.build())
-            .build().create(ApiClient::class.java!!)
+            .build().create(ApiClient::class.java)
 
         // Calls run in submission order; a slow download delays every later one.
         mExecutorService.execute {
