@@ -27,9 +27,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (remoteMessage.notification != null) {
             // True when the body contains "onay bekleyen izin", ignoring case; a message without a
             // body gives false. This flag travels in NotificationBus.
-            val boolean: Boolean =
+            val awaitsApproval: Boolean =
                 remoteMessage.notification!!.body?.contains("onay bekleyen izin", true) == true
-            RxBus.publish(NotificationBus(boolean))
+            RxBus.publish(NotificationBus(awaitsApproval))
             NotificationHelper.displayNotification(
                 applicationContext,
                 remoteMessage.notification!!
