@@ -55,12 +55,12 @@ abstract class BaseFragment : Fragment() {
         baseActivity!!.showToast(resId)
     }
 
-    fun showToast(resId: String?) {
-        baseActivity!!.showToast(resId!!)
+    fun showToast(message: String?) {
+        baseActivity!!.showToast(message!!)
     }
 
-    fun showAlert(resId: String?) {
-        baseActivity!!.showAlert(resId!!)
+    fun showAlert(message: String?) {
+        baseActivity!!.showAlert(message!!)
     }
 
     fun showAlert(message: String, buttonPressed: () -> Unit) {
