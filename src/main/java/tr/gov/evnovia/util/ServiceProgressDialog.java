@@ -84,25 +84,25 @@ public class ServiceProgressDialog
         return mProgressDialog.isShowing();
     }
 
-    public static void progressUpdate(int i)
+    public static void progressUpdate(int progress)
     {
             if(mProgressDialog!=null)
             {
                 // Zero switches to an indeterminate bar with a transparent color. For example, 42
                 // gives a determinate bar titled "42".
-                circularProgressBar.setIndeterminate(i==0);
-                circularProgressBar.setColor(i==0?0:ContextCompat.getColor(mProgressDialog.getContext(),R.color.circular_progress_default_background));
+                circularProgressBar.setIndeterminate(progress==0);
+                circularProgressBar.setColor(progress==0?0:ContextCompat.getColor(mProgressDialog.getContext(),R.color.circular_progress_default_background));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
-                    circularProgressBar.setProgress(i, true);
-                    circularProgressBar.setTitle(String.valueOf(i));
+                    circularProgressBar.setProgress(progress, true);
+                    circularProgressBar.setTitle(String.valueOf(progress));
                 }
 
                 else
                 {
-                    circularProgressBar.setProgress(i);
-                    circularProgressBar.setTitle(String.valueOf(i));
+                    circularProgressBar.setProgress(progress);
+                    circularProgressBar.setTitle(String.valueOf(progress));
                 }
             }
     }
