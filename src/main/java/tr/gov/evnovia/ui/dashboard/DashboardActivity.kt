@@ -30,7 +30,7 @@ class DashboardActivity : Hilt_DashboardActivity() {
 
         viewModel.dashboardSearch()
         // Reopens the page last saved by onPageSelected; 0 (the menu page) when nothing was saved.
-        val i = preferences.getInt("shared.viewpager.position", 0)
+        val lastPosition = preferences.getInt("shared.viewpager.position", 0)
 
         // The result is a Pair: (true, DashboardSearch) on success, (false, message String) on
         // failure; the casts below rely on that.
@@ -42,12 +42,12 @@ class DashboardActivity : Hilt_DashboardActivity() {
                 AppData.previewDocumentCounts = result.previewDocumentCounts
                 // A new adapter is built for every result, and both pages get the result through
                 // the same bundle.
-                val adapter = ViewPagerAdapter(i, supportFragmentManager, mBundle)
+                val adapter = ViewPagerAdapter(lastPosition, supportFragmentManager, mBundle)
                 findViewById<ViewPager>(R.id.viewPager).adapter = adapter
                 findViewById<CircleIndicator>(R.id.indicator).setViewPager(findViewById<ViewPager>(R.id.viewPager))
                 // Set after the adapter is attached, because currentItem needs pages to select
                 // from.
-                findViewById<ViewPager>(R.id.viewPager).currentItem = i
+                findViewById<ViewPager>(R.id.viewPager).currentItem = lastPosition
             } else {
                 showAlert(it.second as String)
             }

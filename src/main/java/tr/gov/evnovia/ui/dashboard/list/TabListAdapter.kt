@@ -74,7 +74,7 @@ class TabListAdapter(
             // replaced on every bind.
             holder.itemView.setOnClickListener {
                 onClickListener.onItemClick(
-                    (item as Notification).evrakKey,
+                    item.evrakKey,
                     item.otobanMi == 1
                 )
             }
@@ -89,7 +89,7 @@ class TabListAdapter(
             holder.txtOtoban.isVisible = item.otobanMi == 1
             holder.itemView.setOnClickListener {
                 onClickListener.onItemClick(
-                    (item as Task).evrakKey,
+                    item.evrakKey,
                     item.otobanMi == 1
                 )
             }

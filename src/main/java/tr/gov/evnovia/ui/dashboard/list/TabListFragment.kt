@@ -27,7 +27,7 @@ import tr.gov.evnovia.util.SegmentTypes
 
 @AndroidEntryPoint
 class TabListFragment : Hilt_TabListFragment(), TabListAdapter.OnClickListener {
-    private val viewViewModel: TabListViewModel by viewModels()
+    private val viewModel: TabListViewModel by viewModels()
     private var evrakKey: Int = 0
     private var otobanMi = false
     private lateinit var dashboardSearch: DashboardSearch
@@ -45,7 +45,7 @@ class TabListFragment : Hilt_TabListFragment(), TabListAdapter.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
 
-        initViewModel(viewViewModel)
+        initViewModel(viewModel)
         // The "result" argument must be present; without it this line throws before any list is
         // shown.
         dashboardSearch = arguments?.getParcelable("result")!!
@@ -87,7 +87,7 @@ class TabListFragment : Hilt_TabListFragment(), TabListAdapter.OnClickListener {
             })
         // first is the success flag. On success second is either an Alert or a refreshed
         // DashboardSearch; on failure it is the message String.
-        viewViewModel.result.observe(viewLifecycleOwner) { response ->
+        viewModel.result.observe(viewLifecycleOwner) { response ->
             if (response.first) {
                 if (response.second is Alert) {
                     val alert = response.second as Alert
@@ -159,7 +159,7 @@ class TabListFragment : Hilt_TabListFragment(), TabListAdapter.OnClickListener {
         // A set ALERT_ADDED causes one reload on resume and is then cleared, so later resumes skip
         // the request.
         if (AppData.ALERT_ADDED) {
-            viewViewModel.dashboardSearch()
+            viewModel.dashboardSearch()
             AppData.ALERT_ADDED = false
         }
     }
@@ -186,7 +186,7 @@ class TabListFragment : Hilt_TabListFragment(), TabListAdapter.OnClickListener {
         // evrakKey and evrakUyariKey must be non-null, or this throws.
         this.evrakKey = alert.evrakKey!!
         this.otobanMi = otobanMi
-        viewViewModel.getAlertDetail(alert.evrakUyariKey!!)
+        viewModel.getAlertDetail(alert.evrakUyariKey!!)
     }
 
     override fun onAlertClick(alert: Alert, otobanMi: Boolean) {
@@ -217,7 +217,7 @@ class TabListFragment : Hilt_TabListFragment(), TabListAdapter.OnClickListener {
 
         btnTakibiKapat.setOnClickListener {
             dialog.dismiss()
-            viewViewModel.closeFollowAlert(alert.evrakUyariKey!!)
+            viewModel.closeFollowAlert(alert.evrakUyariKey!!)
 
         }
 

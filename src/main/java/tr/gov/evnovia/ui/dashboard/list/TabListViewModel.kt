@@ -34,10 +34,10 @@ class TabListViewModel @Inject constructor(
 
     fun dashboardSearch() {
         loading.value = true
-        val o = DashboardSearchObject(5)
+        val request = DashboardSearchObject(5)
         // The request object is encrypted before it is sent, and a successful reply carries its
         // payload encrypted in resultObjectEnc.
-        apiClient.dashboardSearch(encryptParamObject(o))
+        apiClient.dashboardSearch(encryptParamObject(request))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<BaseResponse<DashboardSearch>> {
@@ -74,8 +74,8 @@ class TabListViewModel @Inject constructor(
         loading.value = true
         // The alert key travels in a GetAlertDetail object, and closeFollowAlert reuses the same
         // request shape.
-        val o = GetAlertDetail(evrakUyariKey)
-        apiClient.getAlertDetail(encryptParamObject(o))
+        val request = GetAlertDetail(evrakUyariKey)
+        apiClient.getAlertDetail(encryptParamObject(request))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<BaseResponse<Alert>> {
@@ -104,8 +104,8 @@ class TabListViewModel @Inject constructor(
 
     fun closeFollowAlert(evrakUyariKey: Int) {
         loading.value = true
-        val o = GetAlertDetail(evrakUyariKey)
-        apiClient.closeFollowAlert(encryptParamObject(o))
+        val request = GetAlertDetail(evrakUyariKey)
+        apiClient.closeFollowAlert(encryptParamObject(request))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<BaseResponse<Alert>> {

@@ -92,10 +92,10 @@ class MenuFragment : Hilt_MenuFragment() {
         )
         // Only sub-roles are updated, and a null subRoles list is skipped. A sub-role whose
         // resourceName matches no key keeps its existing count.
-        for (i in roles) {
-            i.subRoles?.forEach { role ->
-                val pair = counts.find { (first, _) -> first == role.resourceName }
-                if (pair != null) role.count = pair.second
+        for (role in roles) {
+            role.subRoles?.forEach { subRole ->
+                val pair = counts.find { (first, _) -> first == subRole.resourceName }
+                if (pair != null) subRole.count = pair.second
             }
         }
     }

@@ -36,8 +36,8 @@ class MenuViewModel @Inject constructor(
         }
         // The stored value is encrypted, so Gson can only parse it after decryption.
         val decryptedJson = AESEncyption.decrypt(json)
-        val listType = object : TypeToken<UserCredential?>() {}.type
-        val credential: UserCredential? = Gson().fromJson(decryptedJson, listType)
+        val credentialType = object : TypeToken<UserCredential?>() {}.type
+        val credential: UserCredential? = Gson().fromJson(decryptedJson, credentialType)
         if (credential == null || credential.roles.isNullOrEmpty()) {
             result.value = Pair(false, context.getString(R.string.kullanici_bilgileri_hatasi))
             return
