@@ -333,10 +333,10 @@ class DocumentActivity : Hilt_DocumentActivity(){
         startActivity(intent)
     }
 
-    private fun initViewWithResponse(it: DocumentResponse) {
-        response = it
-        if (!it.documentSubject.isNullOrEmpty())
-            supportActionBar?.title = it.documentSubject
+    private fun initViewWithResponse(documentResponse: DocumentResponse) {
+        response = documentResponse
+        if (!documentResponse.documentSubject.isNullOrEmpty())
+            supportActionBar?.title = documentResponse.documentSubject
         // Any imzalimi value other than 0 shows the e-signature icon.
         findViewById<ImageView>(R.id.imgE_Imza).visibility =
             if (imzalimi == 0)

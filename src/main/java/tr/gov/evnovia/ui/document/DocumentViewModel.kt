@@ -52,12 +52,12 @@ class DocumentViewModel @Inject constructor(private val apiClient: ApiClient, va
 
     fun documentGenericInfo(
         documentListType: String,
-        pageIndex: Int,
-        showAll: Boolean
+        evrakKey: Int,
+        otobanMi: Boolean
     ) {
 
         loading.value = true
-        val request = GetDocumentGenericInfo(documentListType, pageIndex, showAll)
+        val request = GetDocumentGenericInfo(documentListType, evrakKey, otobanMi)
 
         apiClient.getDocumentGenericInfo(encryptParamObject(request))
             .subscribeOn(Schedulers.io())
@@ -98,7 +98,7 @@ class DocumentViewModel @Inject constructor(private val apiClient: ApiClient, va
 
         val filePath = fileName.getFilePath(context)
 
-        val fileList = File(context.cacheDir.path.toString()).listFiles()
+        val fileList = File(context.cacheDir.path).listFiles()
 
         // An already cached copy of the document, if any
         val downloadingFile: File? = fileList.firstOrNull { it.nameWithoutExtension == fileName }
@@ -263,11 +263,11 @@ class DocumentViewModel @Inject constructor(private val apiClient: ApiClient, va
         loading.value = true
 
         // The request expects entegreMi as 1 or 0, not a boolean.
-        val evrakMi = if (response.entegreMi) 1 else 0
+        val entegreMi = if (response.entegreMi) 1 else 0
 
         val requestList = ArrayList<BatchDocumentSign>()
         // Throws NullPointerException if evrakKey is null; the request is never sent in that case.
-        requestList.add(BatchDocumentSign(0, evrakMi, response.evrakKey!!))
+        requestList.add(BatchDocumentSign(0, entegreMi, response.evrakKey!!))
 
         val request = BaseParamArray(requestList)
 

@@ -366,7 +366,7 @@ class DocumentListViewModel
         val destinationPath = getFilePath(pdfName, context)
 
         // Look for an already downloaded copy in the cache directory
-        val directory = File(context.cacheDir.path.toString())
+        val directory = File(context.cacheDir.path)
         // Matching ignores the extension, so any cached file whose base name equals the hash
         // counts as an earlier download.
         val file = directory.listFiles().find { it.nameWithoutExtension == pdfName }
@@ -389,11 +389,11 @@ class DocumentListViewModel
         }
     }
 
-    private fun download(evrakKey: Int, gidenMi: Boolean, destinationPath: String) {
+    private fun download(evrakKey: Int, otobanMi: Boolean, destinationPath: String) {
         // The dialog is shown at 0 before the request starts, so it is visible even if no progress
         // is reported.
         progressDialog.value = Pair(true, 0)
-        val params = GetDocumentDownload(evrakKey, gidenMi, ViewContentType.NORMAL.toString())
+        val params = GetDocumentDownload(evrakKey, otobanMi, ViewContentType.NORMAL.toString())
 
         DownloadUtil().downloadFile(
             encryptParamObject(params),
