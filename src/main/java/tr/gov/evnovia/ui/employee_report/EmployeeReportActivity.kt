@@ -65,9 +65,9 @@ class EmployeeReportActivity : Hilt_EmployeeReportActivity() {
             if (it.first) {
                 // Only EmployeeReport elements are kept. Any other element in the list is dropped.
                 val resultList: MutableList<EmployeeReport> = mutableListOf()
-                (it.second as List<*>).forEach { obj ->
-                    if (obj is EmployeeReport) {
-                        resultList.add(obj)
+                (it.second as List<*>).forEach { element ->
+                    if (element is EmployeeReport) {
+                        resultList.add(element)
                     }
                 }
                 // An empty result shows txtError. The adapter is still replaced below, so rows

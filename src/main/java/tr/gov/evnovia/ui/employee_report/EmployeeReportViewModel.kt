@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import io.reactivex.Single
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -57,9 +56,7 @@ class EmployeeReportViewModel @Inject constructor(
 
     fun searchEmployeeToReportByName(name: String) {
         loading.value = true
-        val service: Single<BaseResponse<List<EmployeeReport>>> =
-            apiClient.searchEmployeeToReportByName(NameRequest(name).encryptParamObject())
-        service
+        apiClient.searchEmployeeToReportByName(NameRequest(name).encryptParamObject())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<BaseResponse<List<EmployeeReport>>> {
@@ -95,7 +92,7 @@ class EmployeeReportViewModel @Inject constructor(
         val fileName = md5(System.currentTimeMillis().toString())
         val filePath = getFilePath(fileName, context)
         // Matches cache files by name only, so any extension counts as the same file.
-        val file = File(context.cacheDir.path.toString()).listFiles().firstOrNull { it.nameWithoutExtension == fileName }
+        val file = File(context.cacheDir.path).listFiles().firstOrNull { it.nameWithoutExtension == fileName }
                if(file != null){
                    if (file.exists()) { // Dosya var ise tekrar indirme yapılıp yapılmayacağı kullanıcıya sorulur
                        // First callback downloads again to filePath; second opens the existing

@@ -56,17 +56,17 @@ class HavaleActivity : Hilt_HavaleActivity() {
                         // Each non-empty group adds a header row, then its items, each tagged with
                         // that header's type. Empty or null groups add nothing.
                         arrayList.add(HeaderModel(getString(R.string.favori_ic_birim), 0, HeaderModelType.HAVALE_IC_BIRIM))
-                        second.birimler.forEach { import: Birimler -> import.headerModelType = HeaderModelType.HAVALE_IC_BIRIM }
+                        second.birimler.forEach { birim: Birimler -> birim.headerModelType = HeaderModelType.HAVALE_IC_BIRIM }
                         arrayList.addAll(second.birimler)
                     }
                     if (!second.personeller.isNullOrEmpty()) {
                         arrayList.add(HeaderModel(getString(R.string.favori_personel), 0, HeaderModelType.HAVALE_PERSONEL))
-                        second.personeller.forEach { import: Birimler -> import.headerModelType = HeaderModelType.HAVALE_PERSONEL }
+                        second.personeller.forEach { birim: Birimler -> birim.headerModelType = HeaderModelType.HAVALE_PERSONEL }
                         arrayList.addAll(second.personeller)
                     }
                     if (!second.disBirimler.isNullOrEmpty()) {
                         arrayList.add(HeaderModel(getString(R.string.favori_dis_birim), 0, HeaderModelType.HAVALE_DIS_BIRIM))
-                        second.disBirimler.forEach { import: Birimler -> import.headerModelType = HeaderModelType.HAVALE_DIS_BIRIM }
+                        second.disBirimler.forEach { birim: Birimler -> birim.headerModelType = HeaderModelType.HAVALE_DIS_BIRIM }
                         arrayList.addAll(second.disBirimler)
                     }
                     // The menu transfer action reads its selections from this adapter.
