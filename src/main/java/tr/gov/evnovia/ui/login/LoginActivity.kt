@@ -280,7 +280,7 @@ class LoginActivity : Hilt_LoginActivity() {
             .setMessage(getString(R.string.uygulamayi_guncelle))
             .setCancelable(false)
             .setPositiveButton(getString(R.string.tamam)) { dialog, _ ->
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=tr.gov.evnovia")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=tr.gov.evnovia")))
             }
             .show()
     }
@@ -291,7 +291,7 @@ class LoginActivity : Hilt_LoginActivity() {
             .setMessage("Yeni bir güncelleme mevcut.")
             .setPositiveButton("Güncelle") { dialog, _ ->
                 dialog.cancel()
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
             }
             .setNegativeButton("Daha Sonra") { dialog, _ ->
                 dialog.cancel()

@@ -23,7 +23,6 @@ import tr.gov.evnovia.api.request.LoginObject
 import tr.gov.evnovia.api.response.BaseResponse
 import tr.gov.evnovia.api.response.KeyExchangeResponse
 import tr.gov.evnovia.api.response.login.LoginResponse
-import tr.gov.evnovia.api.response.login.UserCredential
 import tr.gov.evnovia.api.response.version.Version
 import tr.gov.evnovia.base.BaseViewModel
 import tr.gov.evnovia.util.AESEncyption
@@ -188,8 +187,8 @@ class LoginViewModel @Inject constructor(
                                     result.value = Pair(false, context.getString(R.string.kullanici_bilgileri_alinamadi))
                                     loading.value = false
                                 }else {
-                                    val userCredential = loginResponse.userCredential as UserCredential
-                                    val FIREBASE: FirebaseCrashlytics =
+                                    val userCredential = loginResponse.userCredential
+                                    val crashlytics: FirebaseCrashlytics =
                                         FirebaseCrashlytics.getInstance()
                                     // commit() writes synchronously, so the encrypted credential
                                     // is on disk before the success result is posted.
@@ -201,7 +200,7 @@ class LoginViewModel @Inject constructor(
 
                                     AppData.KISI_KEY = userCredential.kisiKey
                                     AppData.KULLANICI_KEY = userCredential.kullaniciKey
-                                    FIREBASE.setCustomKey(
+                                    crashlytics.setCustomKey(
                                         "KULLANICI_KEY",
                                         AppData.KULLANICI_KEY
                                     )
@@ -216,7 +215,7 @@ class LoginViewModel @Inject constructor(
                                     }
                                     userCredential.adiSoyadi?.run {
                                         AppData.USER_ADI = this
-                                        FIREBASE.setCustomKey(
+                                        crashlytics.setCustomKey(
                                             "USER_ADI",
                                             AppData.USER_ADI
                                         )
@@ -226,7 +225,7 @@ class LoginViewModel @Inject constructor(
                                     }
                                     userCredential.kullaniciAdi?.run {
                                         AppData.USER_KULLANICI_ADI = this
-                                        FIREBASE.setCustomKey(
+                                        crashlytics.setCustomKey(
                                             "USER_KULLANICI_ADI",
                                             AppData.USER_KULLANICI_ADI
                                         )
@@ -236,7 +235,7 @@ class LoginViewModel @Inject constructor(
                                     }
                                     loginResponse.userCredential.bagliBirim.birimAdi?.run {
                                         AppData.USER_BIRIM_ADI = this
-                                        FIREBASE.setCustomKey("USER_BIRIM_ADI", this)
+                                        crashlytics.setCustomKey("USER_BIRIM_ADI", this)
                                     }
                                     result.value = Pair(true, loginResponse)
                                 }
@@ -273,13 +272,13 @@ class LoginViewModel @Inject constructor(
 
                                 val androidCurrentVersion =
                                     t.resultObject.androidCurrentVersion.toInt()
-                                val androidVersion = t.resultObject.androidMinVersion.toInt()
+                                val androidMinVersion = t.resultObject.androidMinVersion.toInt()
 
                                 // The minimum version is checked first, so it wins over the
                                 // current version. For example, min "58" with current "61" gives
                                 // DO_NOT_FORCE, and min "61" gives FORCE whatever the current
                                 // version is.
-                                if (androidVersion > 60){
+                                if (androidMinVersion > 60){
                                     hasVersionUpdate.value = VersionUpdate.FORCE
                                 }else if (androidCurrentVersion > 60){
                                     hasVersionUpdate.value = VersionUpdate.DO_NOT_FORCE
