@@ -61,8 +61,7 @@ class EmployeePermissionDetailActivity : Hilt_EmployeePermissionDetailActivity()
         setContentView(R.layout.activity_employee_permission_detail)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.izin_onay)
-        var fb = findViewById<FloatingActionButton>(R.id.fabButton);
-        fb.setColorFilter(Color.WHITE);
+        findViewById<FloatingActionButton>(R.id.fabButton).setColorFilter(Color.WHITE)
         permission = intent.getParcelableExtra("permission_item")
         processList = intent.getParcelableArrayListExtra("process_item")
         val mLayoutManager = LinearLayoutManager(this)
@@ -232,7 +231,7 @@ class EmployeePermissionDetailActivity : Hilt_EmployeePermissionDetailActivity()
             val geciciAd = md5("" + it.izinKey + it.kisiKey)
             val dest = getFilePath(geciciAd, applicationContext)
             // Look for a previously downloaded copy in the cache directory
-            val file = File(cacheDir.path.toString()).listFiles().find {
+            val file = File(cacheDir.path).listFiles().find {
                 it.nameWithoutExtension == geciciAd
             }
             if (file != null) {
@@ -255,9 +254,9 @@ class EmployeePermissionDetailActivity : Hilt_EmployeePermissionDetailActivity()
         request.izinKey = reportKey
         // The enum constant's name is sent as text, so renaming it changes the request.
         request.contentReportType = ViewContentTypeEmployee.PermissionReport.name
-        val d = DownloadUtil()
-        d.serviceType(ServiceType.PYS)
-        d.downloadFile(encryptParamObject(request), dest, object : DownloadListener {
+        val downloadUtil = DownloadUtil()
+        downloadUtil.serviceType(ServiceType.PYS)
+        downloadUtil.downloadFile(encryptParamObject(request), dest, object : DownloadListener {
             override fun onFinish(file: File) {
                 ServiceProgressDialog.stop()
                 actionViewIntent(this@EmployeePermissionDetailActivity, file.absolutePath)

@@ -25,6 +25,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import io.reactivex.disposables.Disposable
 
+import java.net.HttpURLConnection
+
 import kotlinx.android.synthetic.main.activity_persimission_list.*
 
 import tr.gov.evnovia.R
@@ -140,15 +142,15 @@ class EmployeesPermissionListActivity : Hilt_EmployeesPermissionListActivity(), 
             // InitialActivity runs first.
             val certificate = getSharedPreferences("cardReaderSettings", Context.MODE_PRIVATE).getString("certificateBase64", "")
             adapter?.let {
-                val activity = if (!certificate.isNullOrEmpty()) {
+                val intent = if (!certificate.isNullOrEmpty()) {
                     Intent(this, ArkSigningActivity::class.java)
                 } else {
                     Intent(this, InitialActivity::class.java)
                 }
-                activity.putIntegerArrayListExtra("evrakkey.list", it.getSelectedEvrakKeys())
-                activity.putExtra("has.document", true)
-                activity.putExtra("resource.name", "permission")
-                startActivity(activity)
+                intent.putIntegerArrayListExtra("evrakkey.list", it.getSelectedEvrakKeys())
+                intent.putExtra("has.document", true)
+                intent.putExtra("resource.name", "permission")
+                startActivity(intent)
             }
             dialog.dismiss()
         }
@@ -276,7 +278,7 @@ class EmployeesPermissionListActivity : Hilt_EmployeesPermissionListActivity(), 
                         }
                         if (permissionProcessList.isNotEmpty()) {
                             val intent = Intent(this, EmployeePermissionDetailActivity::class.java)
-                            intent.putParcelableArrayListExtra("process_item", ArrayList(permissionProcessList as List<EmployeePermissionProcessInfoResponse>))
+                            intent.putParcelableArrayListExtra("process_item", ArrayList(permissionProcessList))
                             startActivity(intent)
                         }
                     }
@@ -294,7 +296,7 @@ class EmployeesPermissionListActivity : Hilt_EmployeesPermissionListActivity(), 
                     }
                     is Int -> {
                         // Only 401 reveals the linear view. Other codes are ignored.
-                        if (response == 401) linear.visibility = View.VISIBLE
+                        if (response == HttpURLConnection.HTTP_UNAUTHORIZED) linear.visibility = View.VISIBLE
                     }
                 }
             }

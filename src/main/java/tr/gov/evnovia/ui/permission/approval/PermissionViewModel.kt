@@ -48,7 +48,7 @@ class PermissionViewModel @Inject constructor(private var apiClient: ApiClient, 
                             }
                             // A 401 is posted as the number rather than the description, so
                             // observers can tell it apart from other failure messages.
-                            401 -> result.value = Pair(false, 401)
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> result.value = Pair(false, HttpURLConnection.HTTP_UNAUTHORIZED)
                             else -> {
                                 result.value = Pair(false, baseResponse.resultDescription)
                             }
