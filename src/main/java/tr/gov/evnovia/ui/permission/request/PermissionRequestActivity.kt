@@ -61,14 +61,14 @@ class PermissionRequestActivity : Hilt_PermissionRequestActivity() {
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
         val years5Before = currentYear - 5
         if (years5Before <= currentYear) {
-            var j = currentYear
+            var listedYear = currentYear
             while (true) {
-                val i = j - 1
-                years.add(j)
+                val olderYear = listedYear - 1
+                years.add(listedYear)
                 // The break includes the oldest year, so the list has six entries, not five.
-                if (j == years5Before)
+                if (listedYear == years5Before)
                     break
-                j = i
+                listedYear = olderYear
             }
         }
         val builder = AlertDialog.Builder(this)

@@ -1,5 +1,6 @@
 package tr.gov.evnovia.ui.permission.request
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
@@ -85,11 +86,11 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
             .setOnClickListener {
 
                 val takvim = Calendar.getInstance()
-                // gun holds the year and yil the day of month, and they are passed in the year,
-                // month, day order DatePickerDialog takes, so the picker opens on today.
-                val gun = takvim[Calendar.YEAR]
+                // They are passed in the year, month, day order DatePickerDialog takes, so the
+                // picker opens on today.
+                val yil = takvim[Calendar.YEAR]
                 val ay = takvim[Calendar.MONTH]
-                val yil = takvim[Calendar.DAY_OF_MONTH]
+                val gun = takvim[Calendar.DAY_OF_MONTH]
 
 
                 // The month from the picker is zero-based, hence month + 1. Day 5 of month index 2
@@ -106,7 +107,7 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
 
                     requireView().findViewById<TextView>(R.id.txtStartDate).text = baslamaTarihi
 
-                }, gun, ay, yil).show()
+                }, yil, ay, gun).show()
 
             }
 
@@ -245,7 +246,7 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
             // The file sheet opens only when camera and both storage permissions are all granted.
             // A partial grant does nothing.
             Dexter.withContext(requireActivity())
-                .withPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                .withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .withListener(object : MultiplePermissionsListener {
                     override fun onPermissionsChecked(report: MultiplePermissionsReport) {
 
@@ -286,10 +287,10 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
         val spnPermissionTypes: AppCompatSpinner = requireView().findViewById(R.id.spnPermissionTypes)
         spnPermissionTypes.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
+                parent: AdapterView<*>?,
+                view: View?,
                 position: Int,
-                p3: Long
+                id: Long
             ) {
                 if (permissionTypes != null) {
                     // The position indexes permissionTypes directly, because the adapter was built
@@ -313,7 +314,7 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }
@@ -322,10 +323,10 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
             requireView().findViewById(R.id.spnSubPermissionTypes)
         spnSubPermissionTypes.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
+                parent: AdapterView<*>?,
+                view: View?,
                 position: Int,
-                p3: Long
+                id: Long
             ) {
                 // The sub-type alone sets both whether the file row shows and whether a file is
                 // required at submit.
@@ -339,7 +340,7 @@ class RequestPermissionFragment : Hilt_RequestPermissionFragment() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 

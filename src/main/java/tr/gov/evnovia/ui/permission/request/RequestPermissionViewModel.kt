@@ -73,9 +73,8 @@ class RequestPermissionViewModel @Inject constructor(
                             result.value = Pair(false, response.resultDescription)
                         } else {
                             // The success payload arrives encrypted in resultObjectEnc and must be
-                            // decrypted before parsing. The cast throws if that field holds
-                            // anything other than a string or null.
-                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc as String?)
+                            // decrypted before parsing.
+                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc)
                             // The anonymous TypeToken subclass keeps the element type that erasure
                             // would drop. Without it, Gson would build a list of maps instead of
                             // typed items.
@@ -118,7 +117,7 @@ class RequestPermissionViewModel @Inject constructor(
                         if (response.resultCode != 200) {
                             result.value = Pair(false, response.resultDescription)
                         } else {
-                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc as String?)
+                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc)
                             val type = object : TypeToken<ArrayList<ProvinceOrDistrictResponse>>(){}.type
                             result.value = Pair(true, Gson().fromJson<ArrayList<ProvinceOrDistrictResponse>>(responseStr, type))
                         }
@@ -156,7 +155,7 @@ class RequestPermissionViewModel @Inject constructor(
                         if (response.resultCode != 200) {
                             result.value = Pair(false, response.resultDescription)
                         } else {
-                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc as String?)
+                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc)
                             val type = object : TypeToken<ArrayList<Country>>(){}.type
                             result.value = Pair(true, Gson().fromJson<ArrayList<Country>>(responseStr, type))
                         }
@@ -194,7 +193,7 @@ class RequestPermissionViewModel @Inject constructor(
                         if (response.resultCode != 200) {
                             result.value = Pair(false, response.resultDescription)
                         } else {
-                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc as String?)
+                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc)
                             val type = object : TypeToken<GetRemainingPermissionInfoResponse>(){}.type
                             result.value = Pair(true, Gson().fromJson<GetRemainingPermissionInfoResponse>(responseStr, type))
                         }
@@ -330,7 +329,7 @@ class RequestPermissionViewModel @Inject constructor(
                         if (response.resultCode != 200) {
                             result.value = Pair(false, response.resultDescription)
                         } else {
-                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc as String?)
+                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc)
                             val type = object : TypeToken<ArrayList<EmployeePermissionResponse>>(){}.type
                             result.value = Pair(true, Gson().fromJson<ArrayList<EmployeePermissionResponse>>(responseStr, type))
                         }
@@ -403,7 +402,7 @@ class RequestPermissionViewModel @Inject constructor(
                         if (response.resultCode != 200) {
                             result.value = Pair(false, response.resultDescription)
                         } else {
-                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc as String?)
+                            val responseStr = AESEncyption.decrypt(response.resultObjectEnc)
                             val type = object : TypeToken<ArrayList<EmployeePermissionProcessInfoResponse>>(){}.type
 
                             val employeePermissionProcessInfoList = Gson().fromJson<ArrayList<EmployeePermissionProcessInfoResponse>>(responseStr, type)

@@ -15,7 +15,7 @@ import tr.gov.evnovia.api.response.permission.GetRemainingPermissionInfoResponse
  */
 class SpinnerAdapterPermission(
     val context: Context,
-    private var personList: List<GetRemainingPermissionInfoResponse.PermissionType>
+    private var permissionTypes: List<GetRemainingPermissionInfoResponse.PermissionType>
 ) :
     BaseAdapter() {
 
@@ -31,12 +31,12 @@ class SpinnerAdapterPermission(
         } else {
             holder = view.tag as SpinnerAdapterPermission.ItemRowHolder
         }
-        holder.label.text = personList.get(position).description
+        holder.label.text = permissionTypes.get(position).description
         return view
     }
 
     override fun getItem(position: Int): GetRemainingPermissionInfoResponse.PermissionType {
-        return personList.get(position)
+        return permissionTypes.get(position)
     }
 
     override fun getItemId(position: Int): Long {
@@ -44,7 +44,7 @@ class SpinnerAdapterPermission(
     }
 
     override fun getCount(): Int {
-        return personList.size
+        return permissionTypes.size
     }
 
     private class ItemRowHolder(row: View?) {

@@ -12,7 +12,7 @@ import tr.gov.evnovia.api.response.permission.GetRemainingPermissionInfoResponse
 /**
  * Same pattern as the permission-type adapter, but it lists sub-types and shows altIzinTuruAdi.
  */
-class SpinnerAdapterPermissionSub(val context: Context, private var personList: List<GetRemainingPermissionInfoResponse.PermissionType.SubPermissionType>) :
+class SpinnerAdapterPermissionSub(val context: Context, private var subPermissionTypes: List<GetRemainingPermissionInfoResponse.PermissionType.SubPermissionType>) :
     BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
@@ -26,12 +26,12 @@ class SpinnerAdapterPermissionSub(val context: Context, private var personList: 
         } else {
             holder = view.tag as SpinnerAdapterPermissionSub.ItemRowHolder
         }
-        holder.label.text = personList.get(position).altIzinTuruAdi
+        holder.label.text = subPermissionTypes.get(position).altIzinTuruAdi
         return view
     }
 
     override fun getItem(position: Int): GetRemainingPermissionInfoResponse.PermissionType.SubPermissionType {
-        return personList.get(position)
+        return subPermissionTypes.get(position)
     }
 
     override fun getItemId(position: Int): Long {
@@ -40,7 +40,7 @@ class SpinnerAdapterPermissionSub(val context: Context, private var personList: 
     }
 
     override fun getCount(): Int {
-        return personList.size
+        return subPermissionTypes.size
     }
 
     private class ItemRowHolder(row: View?) {

@@ -44,15 +44,15 @@ class SubstituteEmployeeListAdapter (
         // all for a country.
         when (item) {
             is SearchSubstituteEmployeeByNameResponse -> {
-                holder.txtName.text = (item as SearchSubstituteEmployeeByNameResponse).adiSoyadi
-                holder.txtUnvan.text = (item as SearchSubstituteEmployeeByNameResponse).unvanAdi
+                holder.txtName.text = item.adiSoyadi
+                holder.txtUnvan.text = item.unvanAdi
             }
             is ProvinceOrDistrictResponse -> {
-                holder.txtName.text = (item as ProvinceOrDistrictResponse).locationName
-                holder.txtUnvan.text = (item as ProvinceOrDistrictResponse).locationDetails
+                holder.txtName.text = item.locationName
+                holder.txtUnvan.text = item.locationDetails
             }
             is Country -> {
-                holder.txtName.text = (item as Country).countryName
+                holder.txtName.text = item.countryName
                 holder.txtUnvan.visibility = View.GONE
             }
         }
