@@ -104,8 +104,8 @@ class ProfileActivity : Hilt_ProfileActivity() {
             onItemClick = {
                 onItemClick(it)
             },
-            onCheckedChangeListener = { it, isChecked ->
-                onCheckedChangeListener(it,isChecked)
+            onCheckedChangeListener = { profileItem, isChecked ->
+                onCheckedChangeListener(profileItem,isChecked)
             }
         )
 

@@ -14,7 +14,7 @@ import tr.gov.evnovia.R
 class ProfileAdapter(
     private var profileItem: List<ProfileItem>,
     private val onItemClick: (profileItem: ProfileItem) -> Unit,
-    private val onCheckedChangeListener: (profileItem: ProfileItem, b: Boolean) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val onCheckedChangeListener: (profileItem: ProfileItem, isChecked: Boolean) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Switch state per notification ID, kept apart from the items so a toggle survives row
@@ -88,9 +88,9 @@ class ProfileAdapter(
             // The recycled holder's listener belongs to its previous row, so it goes before the state is set.
             holder.switchCompat.setOnCheckedChangeListener(null)
             holder.switchCompat.isChecked = hashMap[item.notificationID]!!
-            holder.switchCompat.setOnCheckedChangeListener { _, b ->
-                hashMap[item.notificationID] = b
-                onCheckedChangeListener.invoke(item, b)
+            holder.switchCompat.setOnCheckedChangeListener { _, isChecked ->
+                hashMap[item.notificationID] = isChecked
+                onCheckedChangeListener.invoke(item, isChecked)
             }
         } else if (holder is Header) {
             holder.txtHeader.text = item.header

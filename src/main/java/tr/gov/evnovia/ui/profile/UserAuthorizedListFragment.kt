@@ -42,11 +42,11 @@ class UserAuthorizedListFragment : BottomSheetDialogFragment() {
      * dialog.findViewById can reach R.id.listView.
      */
     private fun showBottomSheet() {
-        val bottomSheet = dialog!!.findViewById<View>(R.id.listView) as RecyclerView
-        bottomSheet.layoutManager = LinearLayoutManager(activity)
+        val listView = dialog!!.findViewById<View>(R.id.listView) as RecyclerView
+        listView.layoutManager = LinearLayoutManager(activity)
         // Requires the "GetUserAuthorizedUnit" argument, otherwise arrayList is null and this
         // throws. The adapter gets its own mutable copy of the list.
-        bottomSheet.adapter = UserAuthorizedListAdapters(arrayList!!.toMutableList(), this)
+        listView.adapter = UserAuthorizedListAdapters(arrayList!!.toMutableList(), this)
 
     }
 }

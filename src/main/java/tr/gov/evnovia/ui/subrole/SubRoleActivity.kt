@@ -79,7 +79,7 @@ class SubRoleActivity : Hilt_SubRoleActivity(),
 
             // Indexed by the adapter row. The R.array.TimeZones strings must be in the same order
             // as TimeZones.values() and have no more entries than it.
-            val zoness = TimeZones.values()
+            val timeZones = TimeZones.values()
 
             findViewById<RecyclerView>(R.id.recyclerView).adapter = TimeZoneAdapter(
                 resources.getStringArray(R.array.TimeZones).toMutableList(),
@@ -89,7 +89,7 @@ class SubRoleActivity : Hilt_SubRoleActivity(),
                         // by the chosen zone's diff, so both dates share one reference point.
                         val endDate = getEndDate("")
                         getDocument(
-                            getStartDate(endDate, zoness[position].diff),
+                            getStartDate(endDate, timeZones[position].diff),
                             endDate,
                             findViewById<CheckBox>(R.id.checkBox).isChecked
                         )
