@@ -1,7 +1,7 @@
 package com.obvario.smartcardio;
 
 // T=1 parameters taken from the ATR: IFSC, character and block waiting integers and times, EDC type
-final class Q {
+final class T1Params {
 
 	private int ifsc;
 	private int cwi;
@@ -10,47 +10,47 @@ final class Q {
 	private int cwt;
 	private int bwt;
 
-	final void f(int ifsc) {
+	final void setIfsc(int ifsc) {
 		this.ifsc = ifsc;
 	}
 
-	final void c(int cwi) {
+	final void setCwi(int cwi) {
 		this.cwi = cwi;
 	}
 
-	final int c() {
+	final int getCwi() {
 		return cwi;
 	}
 
-	final void a(int bwi) {
+	final void setBwi(int bwi) {
 		this.bwi = bwi;
 	}
 
-	final int a() {
+	final int getBwi() {
 		return bwi;
 	}
 
-	final void e(int edc) {
+	final void setEdc(int edc) {
 		this.edc = edc;
 	}
 
-	final void d(int cwt) {
+	final void setCwt(int cwt) {
 		this.cwt = cwt;
 	}
 
-	final int d() {
+	final int getCwt() {
 		return cwt;
 	}
 
-	final void b(int bwt) {
+	final void setBwt(int bwt) {
 		this.bwt = bwt;
 	}
 
-	final int b() {
+	final int getBwt() {
 		return bwt;
 	}
 
-	final void g() {
+	final void reset() {
 		ifsc = 0;
 		cwi = 0;
 		bwi = 0;

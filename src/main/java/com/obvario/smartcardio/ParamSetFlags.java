@@ -1,7 +1,7 @@
 package com.obvario.smartcardio;
 
 // Parameter set flags read while the ATR is parsed
-final class z {
+final class ParamSetFlags {
 
-	static int a;
+	static int flags;
 }

@@ -1,28 +1,28 @@
 package com.obvario.smartcardio;
 
 // T=0 parameters taken from the ATR: waiting integer WI and the work waiting time derived from it
-final class P {
+final class T0Params {
 
 	private int wi;
 	private int wwt;
 
-	final void a(int wi) {
+	final void setWi(int wi) {
 		this.wi = wi;
 	}
 
-	final int a() {
+	final int getWi() {
 		return wi;
 	}
 
-	final void b(int wwt) {
+	final void setWwt(int wwt) {
 		this.wwt = wwt;
 	}
 
-	final int b() {
+	final int getWwt() {
 		return wwt;
 	}
 
-	final void c() {
+	final void reset() {
 		wi = 0;
 		wwt = 0;
 	}

@@ -1,9 +1,9 @@
 package com.obvario.smartcardio;
 
 // ATR that cannot be parsed
-final class U extends Exception {
+final class AtrException extends Exception {
 
-	U(String message) {
+	AtrException(String message) {
 		super(message);
 	}
 }

@@ -2,7 +2,7 @@ package com.obvario.smartcardio;
 
 // Negotiated transmission parameters: PTS type, Fi and Di indices, the resulting baud rate, the
 // card clock in kHz and the guard time mode (1 = minimum guard time, 2 = default)
-final class L {
+final class PtsParams {
 
 	private static final int DEFAULT_CLOCK_KHZ = 4000;
 
@@ -13,57 +13,57 @@ final class L {
 	private int clockKhz = DEFAULT_CLOCK_KHZ;
 	private int guardMode;
 
-	final void a(int ptsType) {
+	final void setPtsType(int ptsType) {
 		this.ptsType = ptsType;
 	}
 
-	final int g() {
+	final int getPtsType() {
 		return ptsType;
 	}
 
-	final void d(int fi) {
+	final void setFi(int fi) {
 		this.fi = fi;
 	}
 
-	final int f() {
+	final int getFi() {
 		return fi;
 	}
 
-	final void c(int di) {
+	final void setDi(int di) {
 		this.di = di;
 	}
 
-	final int e() {
+	final int getDi() {
 		return di;
 	}
 
-	final void b(int baudRate) {
+	final void setBaudRate(int baudRate) {
 		this.baudRate = baudRate;
 	}
 
-	final int d() {
+	final int getBaudRate() {
 		return baudRate;
 	}
 
-	final int c() {
+	final int getClockKhz() {
 		return clockKhz;
 	}
 
 	// next lower Di index
-	final void a() {
+	final void lowerDi() {
 		di--;
 	}
 
 	// next lower Fi index
-	final void b() {
+	final void lowerFi() {
 		fi--;
 	}
 
-	final void e(int guardMode) {
+	final void setGuardMode(int guardMode) {
 		this.guardMode = guardMode;
 	}
 
-	final void h() {
+	final void reset() {
 		ptsType = 0;
 		fi = 0;
 		di = 0;
