@@ -1,9 +1,9 @@
 package com.alverio.t1;
 
 /**
- * State of the T=1 block exchange, kept across APDUs: the phase of the exchange, sequence numbers
- * (toggle for sent I-blocks, ifsCopy for received ones), chaining counters, retries and the IFS
- * of both sides (limit = card, localLimit = host).
+ * State of the T=1 block exchange, kept across APDUs: the phase of the exchange, the sequence
+ * numbers of sent and received I-blocks, chaining counters, retries and the IFS of both sides
+ * (limit = card, localLimit = host).
  */
 final class ChainState {
 
@@ -19,8 +19,8 @@ final class ChainState {
     public int savedPhase;
     public int localLimit;
     public int chunk;
-    public int toggle;
-    public int ifsCopy;
+    public int sendSequence;
+    public int receiveSequence;
     public int errorState;
     public int ifsAck;
     public int window;

@@ -129,9 +129,9 @@ public class ReaderDriver {
         byte fiDi = (byte) (state.timing.fiIndex << 4 | state.timing.diIndex);
         byte convention = (byte) (state.reversed ? 0x02 : 0x00);
         byte[] parameters = blockProtocol
-                ? new byte[] { fiDi, (byte) (0x10 | convention | state.blockParams.edcType), (byte) state.ifsValue,
-                        (byte) (state.blockParams.bwi << 4 | state.blockParams.cwi), 0, (byte) state.blockParams.nad, 0 }
-                : new byte[] { fiDi, convention, (byte) state.ifsValue, (byte) state.dataRate.divisor, 0 };
+                ? new byte[] { fiDi, (byte) (0x10 | convention | state.blockParams.edcType), (byte) state.extraGuardTime,
+                        (byte) (state.blockParams.bwi << 4 | state.blockParams.cwi), 0, (byte) state.blockParams.ifsc, 0 }
+                : new byte[] { fiDi, convention, (byte) state.extraGuardTime, (byte) state.dataRate.waitingInteger, 0 };
         exchange(0x61, slot, blockProtocol ? 1 : 0, parameters);
         t1.chainState.localLimit = IFSD;
         protocol = t1;

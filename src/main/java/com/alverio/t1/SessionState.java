@@ -17,24 +17,24 @@ final class SessionState {
     public int protocolMode;
     public int timeout;
     /** TC1, the extra guard time. */
-    public int ifsValue;
+    public int extraGuardTime;
     public int etu;
-    public int ifsTime;
+    public int guardTime;
     public int maxFrame;
 
     public TimingParams timing = new TimingParams();
     public DataRate dataRate = new DataRate();
     public BlockParams blockParams = new BlockParams();
 
-    /** T=0: the waiting integer WI (divisor) and the work waiting time in microseconds. */
+    /** T=0: the waiting integer WI and the work waiting time in microseconds. */
     static final class DataRate {
-        public int divisor;
+        public int waitingInteger;
         public int delayMicros;
     }
 
-    /** T=1: IFSC (nad), waiting integers, EDC type and the waiting times in microseconds. */
+    /** T=1: IFSC, waiting integers, EDC type and the waiting times in microseconds. */
     static final class BlockParams {
-        public int nad;
+        public int ifsc;
         public int cwi;
         public int bwi;
         public int edcType;

@@ -107,7 +107,7 @@ final class T1Protocol {
                 crc = (crcLow[(indexB & 0xf)] ^ (crc >> 8)) ^ crcHigh[(indexB >> 4)];
             }
             pos = offset + len;
-            if (verify == false) {
+            if (!verify) {
                 data[pos] = (byte) (crc >> 8);
                 data[pos + 1] = (byte) crc;
             } else if (crc != ((data[pos + 1] & 0xff) | ((data[pos] & 0xff) << 8))) {
@@ -119,7 +119,7 @@ final class T1Protocol {
                 crc = crc ^ (data[offset + pos] & 0xff);
             }
             pos = offset + len;
-            if (verify == false) {
+            if (!verify) {
                 data[pos] = (byte) crc;
             } else if (crc != (data[pos] & 0xff)) {
                 ok = 0;
@@ -268,11 +268,11 @@ final class T1Protocol {
             state.diCode = (ta[0] & 0x0f);
             state.protocolMode = (tb[0] & 0xc0) >> 6;
             state.timeout = ((tb[1] & 0xff) != 0) ? (tb[1] & 0xff) : (tb[0] & 0x1f) * 10;
-            state.ifsValue = tc[0] & 0xff;
+            state.extraGuardTime = tc[0] & 0xff;
             if ((fiTable[state.fiCode] == 0) || (diTable[state.diCode] == 0)) {
                 status = 0xC0000014;
             }
-            if (!(status != 0)) {
+            if (status == 0) {
                 state.timing.clockKhz = clockConfig.defaultClockKhz;
                 if (state.timing.mode == 0) {
                     state.timing.fiIndex = 1;
@@ -313,13 +313,13 @@ final class T1Protocol {
                     } while (state.timing.waitTime == 0);
                 }
                 state.etu = (fiTable[state.timing.fiIndex] * 1000000 / (diTable[state.timing.diIndex] * state.timing.clockKhz * 1000)) + 1;
-                state.ifsTime = 0;
-                if (state.ifsValue == 0) {
+                state.guardTime = 0;
+                if (state.extraGuardTime == 0) {
                     state.timing.paramLength = 2;
-                } else if (state.ifsValue == 255) {
+                } else if (state.extraGuardTime == 255) {
                     state.timing.paramLength = 1;
                 } else {
-                    state.ifsTime = state.ifsValue * state.etu;
+                    state.guardTime = state.extraGuardTime * state.etu;
                 }
                 if ((hasSecondFD != 0) || (didLength <= 1 && state.fiCode == 1 && state.diCode == 1)) {
                     clockConfig.variant = 6;
@@ -328,14 +328,12 @@ final class T1Protocol {
                 }
                 if (td[0] == 0) {
                     state.flags = state.flags | 1;
-                    state.dataRate.divisor = tc[1];
+                    state.dataRate.waitingInteger = tc[1];
                     if ((state.timing.diIndex <= 0) || (state.timing.diIndex >= 6)) {
-                        state.dataRate.delayMicros = (state.dataRate.divisor * 960 * state.etu * diTable[state.timing.diIndex]) + 1;
+                        state.dataRate.delayMicros = (state.dataRate.waitingInteger * 960 * state.etu * diTable[state.timing.diIndex]) + 1;
                     } else {
-                        state.dataRate.delayMicros = (state.dataRate.divisor * 960 * state.etu * powerOfTwo(state.timing.diIndex - 1)) + 1;
+                        state.dataRate.delayMicros = (state.dataRate.waitingInteger * 960 * state.etu * powerOfTwo(state.timing.diIndex - 1)) + 1;
                     }
-                    int nad = state.dataRate.divisor;
-                    int cwt = state.dataRate.delayMicros / 1000;
                 }
                 if ((protocolFlags & 2) != 0) {
                     int idx;
@@ -346,23 +344,17 @@ final class T1Protocol {
                     if (idx == 4) {
                         status = 0xC0000014;
                     }
-                    if (!(status != 0)) {
+                    if (status == 0) {
                         state.flags = state.flags | 2;
-                        state.blockParams.nad = ((ta[idx] & 0xff) != 0) ? (ta[idx] & 0xff) : 32;
+                        state.blockParams.ifsc = ((ta[idx] & 0xff) != 0) ? (ta[idx] & 0xff) : 32;
                         state.blockParams.cwi = ((tb[idx] & 0x0f) != 0) ? (tb[idx] & 0x0f) : 13;
                         state.blockParams.bwi = (((tb[idx] & 0xf0) >> 4) != 0) ? ((tb[idx] & 0xf0) >> 4) : 4;
                         state.blockParams.edcType = tc[idx] & 1;
                         state.blockParams.cwtEtu = (powerOfTwo(state.blockParams.cwi) + 11) * state.etu + 1;
                         state.blockParams.bwtEtu = ((powerOfTwo(state.blockParams.bwi) * 1000000) / 10) + 1 + state.etu * 11;
-                        int nad = state.blockParams.nad;
-                        int cwi = state.blockParams.cwi;
-                        int bwi = state.blockParams.bwi;
-                        int edc = state.blockParams.edcType;
-                        int cwtMs = state.blockParams.cwtEtu / 1000;
-                        int bwtMs = state.blockParams.bwtEtu / 1000;
                     }
                 }
-                if (!(status != 0) && clockConfig.variant == 6) {
+                if (status == 0 && clockConfig.variant == 6) {
                     if (hasSecondFD != 0) {
                         state.maxFrame = 1 << (ta[1] & 15);
                     } else {
@@ -373,10 +365,7 @@ final class T1Protocol {
         } else {
             status = 0xC0000014;
         }
-        if (status != 0) {
-            int fi = state.fiCode;
-            int di = state.diCode;
-        } else {
+        if (status == 0) {
             state.flags = state.flags | 0x10000;
         }
         return status;
@@ -402,8 +391,6 @@ final class T1Protocol {
         } else {
             blockInfo.lengthByte = outBuffer[startOffset + 4] & 0xff;
             if (blockInfo.lengthByte != frame.rxLength - 5) {
-                int nadLen = blockInfo.lengthByte;
-                int rxLen = frame.rxLength;
                 return 0xC000000D;
             }
         }
@@ -418,10 +405,10 @@ final class T1Protocol {
         if (receivedLength < 2) {
             status = 0xC0000186;
         }
-        if (!(status != 0) && frame.capacity < receivedLength) {
+        if (status == 0 && frame.capacity < receivedLength) {
             status = 0xC0000023;
         }
-        if (!(status != 0)) {
+        if (status == 0) {
             if (state.reversed) {
                 reverseBits(inBuffer, 0, receivedLength);
             }
@@ -451,11 +438,10 @@ final class T1Protocol {
                 }
                 chainState.buffer = new byte[frame.capacity];
             case 0x04:
-                int currentPhase = chainState.phase;
                 chainState.remaining = frame.rxLength;
                 chainState.offset = 0;
                 chainState.received = 0;
-                chainState.limit = state.blockParams.nad;
+                chainState.limit = state.blockParams.ifsc;
                 chainState.tries = 0;
                 chainState.savedPhase = 0;
                 chainState.more = false;
@@ -481,15 +467,12 @@ final class T1Protocol {
                     response.dataLength = chainState.remaining;
                 }
                 response.prologue = 0;
-                response.header = ((chainState.more ? 0x20 : 0x00) | (chainState.toggle << 6));
+                response.header = ((chainState.more ? 0x20 : 0x00) | (chainState.sendSequence << 6));
                 System.arraycopy(frame.rxBuffer, chainState.offset, response.payload, 0, response.dataLength);
-                int sendSequence = chainState.toggle;
-                boolean moreData = chainState.more;
                 break;
             case 0x03:
-                int receiveSequence = chainState.ifsCopy;
                 response.prologue = 0;
-                response.header = (0x80 | (chainState.ifsCopy << 4) | (chainState.errorState));
+                response.header = (0x80 | (chainState.receiveSequence << 4) | (chainState.errorState));
                 if (chainState.errorState != 0) {
                     chainState.errorState = 0;
                     if (chainState.savedPhase == 0) {
@@ -503,7 +486,7 @@ final class T1Protocol {
                 response.prologue = 0;
                 response.header = 0xc0;
                 response.dataLength = 0;
-                chainState.toggle = 0;
+                chainState.sendSequence = 0;
                 break;
             case 0xC2:
                 response.prologue = 0;
@@ -533,7 +516,6 @@ final class T1Protocol {
                 response.payload[0] = (byte) chainState.ifsAck;
                 break;
             default:
-                int unknownPhase = chainState.phase;
                 return 0xC0000184;
         }
         outBuffer[writeOffset] = (byte) response.prologue;
@@ -598,19 +580,19 @@ final class T1Protocol {
                 if (response.header == 0xe0) {
                     status = 0xC0000016;
                     chainState.tries = 0;
-                    chainState.ifsCopy = 0;
-                    chainState.toggle = 0;
+                    chainState.receiveSequence = 0;
+                    chainState.sendSequence = 0;
                     chainState.phase = 4;
                 } else {
                     status = 0xC0000186;
                 }
             } else if ((response.header & 0x80) == 0) {
-                if (chainState.ifsCopy == ((response.header & 0x40) >> 6)) {
+                if (chainState.receiveSequence == ((response.header & 0x40) >> 6)) {
                     chainState.tries = 0;
                     chainState.savedPhase = 0;
-                    chainState.ifsCopy = chainState.ifsCopy ^ 1;
+                    chainState.receiveSequence = chainState.receiveSequence ^ 1;
                     if (chainState.phase == 2) {
-                        chainState.toggle = chainState.toggle ^ 1;
+                        chainState.sendSequence = chainState.sendSequence ^ 1;
                     }
                     if (frame.capacity < chainState.received + response.dataLength) {
                         status = 0xC0000023;
@@ -640,12 +622,12 @@ final class T1Protocol {
                     status = 0xC0000016;
                 }
             } else if ((response.header & 0xc0) == 0x80) {
-                if (((response.header & 0x10) >> 4 != chainState.toggle) && chainState.more) {
+                if (((response.header & 0x10) >> 4 != chainState.sendSequence) && chainState.more) {
                     status = 0xC0000016;
                     chainState.tries = 0;
                     chainState.offset = chainState.offset + chainState.chunk;
                     chainState.remaining = chainState.remaining - chainState.chunk;
-                    chainState.toggle = chainState.toggle ^ 1;
+                    chainState.sendSequence = chainState.sendSequence ^ 1;
                     chainState.phase = 2;
                 } else if (((response.header & 0x02) != 0) && chainState.phase == 0xC1) {
                     status = 0xC0000016;
