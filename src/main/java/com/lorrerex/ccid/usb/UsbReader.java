@@ -72,16 +72,12 @@ public final class UsbReader implements ReaderTransport {
                     break;
                 }
 
-                Handler handler;
                 if (status == 3) {
-                    handler = UsbReader.this.mHandler;
-                    handler.obtainMessage(57345, 3, -1).sendToTarget();
+                    UsbReader.this.mHandler.obtainMessage(57345, 3, -1).sendToTarget();
                 } else if (status == 1) {
-                    handler = UsbReader.this.mHandler;
-                    handler.obtainMessage(57345, 1, -1).sendToTarget();
+                    UsbReader.this.mHandler.obtainMessage(57345, 1, -1).sendToTarget();
                 } else {
-                    handler = UsbReader.this.mHandler;
-                    handler.obtainMessage(57345, 2, -1).sendToTarget();
+                    UsbReader.this.mHandler.obtainMessage(57345, 2, -1).sendToTarget();
                 }
             }
         }
@@ -162,32 +158,32 @@ public final class UsbReader implements ReaderTransport {
 
         // GET_DESCRIPTOR requests for string descriptors 1 and 2; the UTF-16LE text is read as ASCII
         int maxLen = 256;
-        byte[] Descriptors = new byte[maxLen];
-        int ret = connection.controlTransfer(128, 6, 0x0301, 0, Descriptors, maxLen, 2000);
+        byte[] descriptors = new byte[maxLen];
+        int ret = connection.controlTransfer(128, 6, 0x0301, 0, descriptors, maxLen, 2000);
         manufacturer = "";
         if ( ret < 2 ) {
             manufacturer += "FT CCID Card";
         } else {
             // Byte 0 holds the descriptor length and byte 1 the type, which is 3 for a string. The
             // loop keeps the low byte of each two-byte character after the header.
-            if ( ( Descriptors[1] & 0xFF ) == 3 ){
-                for (int uindex = 2; uindex < ( Descriptors[0] & 0xFF ); uindex = uindex + 2) {
-                    manufacturer += (char)Descriptors[uindex];
+            if ( ( descriptors[1] & 0xFF ) == 3 ){
+                for (int uindex = 2; uindex < ( descriptors[0] & 0xFF ); uindex = uindex + 2) {
+                    manufacturer += (char)descriptors[uindex];
                 }
             } else {
                 manufacturer += "FT CCID Card";
             }
         }
 
-        // Descriptors is reused, so this request overwrites the first descriptor.
-        ret = connection.controlTransfer(128, 6, 0x0302, 0, Descriptors, maxLen, 2000);
+        // The buffer is reused, so this request overwrites the first descriptor.
+        ret = connection.controlTransfer(128, 6, 0x0302, 0, descriptors, maxLen, 2000);
         readerName = "";
         if ( ret < 2 ) {
             readerName += "unknown";
         } else {
-            if ( ( Descriptors[1] & 0xFF ) == 3 ){
-                for (int uindex = 2; uindex < ( Descriptors[0] & 0xFF ); uindex = uindex + 2) {
-                    readerName += (char)Descriptors[uindex];
+            if ( ( descriptors[1] & 0xFF ) == 3 ){
+                for (int uindex = 2; uindex < ( descriptors[0] & 0xFF ); uindex = uindex + 2) {
+                    readerName += (char)descriptors[uindex];
                 }
             } else {
                 readerName += "unknown";

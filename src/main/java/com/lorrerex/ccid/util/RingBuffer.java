@@ -12,10 +12,10 @@ public final class RingBuffer {
     int writePos;
 
     /**
-     * Starts empty with both positions at 0. The capacity stays fixed at i bytes.
+     * Starts empty with both positions at 0. The capacity stays fixed.
      */
-    public RingBuffer(int i) {
-        this.buffer = new byte[i];
+    public RingBuffer(int capacity) {
+        this.buffer = new byte[capacity];
         this.writePos = 0;
         this.readPos = 0;
         this.unwrapped = true;
@@ -26,65 +26,62 @@ public final class RingBuffer {
     }
 
     /**
-     * Copies at most free() bytes from the start of bArr, and input beyond the free space is
+     * Copies at most free() bytes from the start of data, and input beyond the free space is
      * dropped. Returns the number of bytes stored.
      */
-    private int copyIn(byte[] bArr, int i) {
-        int i2 = i - 0;
-        if (i2 > free()) {
-            i2 = free();
+    private int copyIn(byte[] data, int count) {
+        if (count > free()) {
+            count = free();
         }
         // The write passes the end of the array, so the first part fills the tail and the rest
         // restarts at 0, leaving writePos behind readPos.
-        if (this.writePos + i2 > this.buffer.length) {
+        if (this.writePos + count > this.buffer.length) {
             int length = this.buffer.length - this.writePos;
-            System.arraycopy(bArr, 0, this.buffer, this.writePos, length);
-            System.arraycopy(bArr, 0 + length, this.buffer, 0, i2 - length);
-            this.writePos = i2 - length;
+            System.arraycopy(data, 0, this.buffer, this.writePos, length);
+            System.arraycopy(data, length, this.buffer, 0, count - length);
+            this.writePos = count - length;
             this.unwrapped = false;
         } else {
-            int length2 = this.buffer.length;
-            System.arraycopy(bArr, 0, this.buffer, this.writePos, i2);
+            System.arraycopy(data, 0, this.buffer, this.writePos, count);
             // Filling exactly up to the end also wraps writePos to 0.
-            if (this.writePos + i2 >= length2) {
+            if (this.writePos + count >= this.buffer.length) {
                 this.writePos = 0;
                 this.unwrapped = false;
             } else {
-                this.writePos += i2;
+                this.writePos += count;
             }
         }
-        return i2;
+        return count;
     }
 
     /**
-     * Copies at most available() bytes into the start of bArr. On an empty buffer nothing is
+     * Copies at most available() bytes into the start of data. On an empty buffer nothing is
      * copied and 0 is returned.
      */
-    private int copyOut(byte[] bArr, int i) {
-        if (i > available()) {
-            i = available();
+    private int copyOut(byte[] data, int count) {
+        if (count > available()) {
+            count = available();
         }
-        if (this.readPos + i > this.buffer.length) {
+        if (this.readPos + count > this.buffer.length) {
             int length = this.buffer.length - this.readPos;
-            System.arraycopy(this.buffer, this.readPos, bArr, 0, length);
-            System.arraycopy(this.buffer, 0, bArr, 0 + length, i - length);
-            this.readPos = i - length;
+            System.arraycopy(this.buffer, this.readPos, data, 0, length);
+            System.arraycopy(this.buffer, 0, data, length, count - length);
+            this.readPos = count - length;
         } else {
-            int length2 = this.buffer.length;
-            System.arraycopy(this.buffer, this.readPos, bArr, 0, i);
-            if (this.readPos + i >= length2) {
+            System.arraycopy(this.buffer, this.readPos, data, 0, count);
+            if (this.readPos + count >= this.buffer.length) {
                 this.readPos = 0;
             } else {
                 // still wrapped: the data continues past the end of the array
-                this.readPos += i;
-                return i;
+                this.readPos += count;
+                return count;
             }
         }
         // A read that reaches or crosses the end of the array puts readPos back behind writePos,
         // so the data is contiguous again. Example: with capacity 8, readPos 6 and writePos 3,
         // reading 4 copies 6..7 and then 0..1, leaving readPos at 2 with 1 byte left.
         this.unwrapped = true;
-        return i;
+        return count;
     }
 
     public final int available() {
@@ -96,11 +93,11 @@ public final class RingBuffer {
         return this.writePos + (this.buffer.length - this.readPos);
     }
 
-    public final int write(byte[] bArr, int i) {
-        return copyIn(bArr, i);
+    public final int write(byte[] data, int count) {
+        return copyIn(data, count);
     }
 
-    public final int read(byte[] bArr, int i) {
-        return copyOut(bArr, i);
+    public final int read(byte[] data, int count) {
+        return copyOut(data, count);
     }
 }
