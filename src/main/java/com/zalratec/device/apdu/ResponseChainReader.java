@@ -32,7 +32,7 @@ public final class ResponseChainReader implements ApduTransform {
     int offset;
     int frame_len;
     int bytes_left = 4096;
-    final byte[] prolog = new byte[4096];
+    final byte[] chunk = new byte[4096];
 
     /*
      * Response chaining data
@@ -43,15 +43,15 @@ public final class ResponseChainReader implements ApduTransform {
     /*
      * Other data
      */
-    final int[] prologLength = new int[1];
+    final int[] replyLength = new int[1];
     int status;
     int chainMode;
-    final byte[] prologue = new byte[4096];
+    final byte[] reply = new byte[4096];
 
     if (dataLength <= 4096) {
       bytes_left = dataLength;
     }
-    frame_len = dataLength - 0;
+    frame_len = dataLength;
     if (frame_len > 261) {
       chainMode = 1;
       offset = 0;
@@ -65,9 +65,9 @@ public final class ResponseChainReader implements ApduTransform {
       /*
        * Send the next chunk of the command with its chaining mode.
        */
-      System.arraycopy(data, offset, prolog, 0, frame_len);
+      System.arraycopy(data, offset, chunk, 0, frame_len);
 
-      channel.sendData(prolog, frame_len, chainMode);
+      channel.sendData(chunk, frame_len, chainMode);
       status = channel.flushCommand();
 
       if (status != 0) {
@@ -81,7 +81,7 @@ public final class ResponseChainReader implements ApduTransform {
       /*
        * Read the reply to this chunk
        */
-      status = channel.receiveRaw(prologue, prologLength);
+      status = channel.receiveRaw(reply, replyLength);
 
       if (status != 0) {
         return status;
@@ -97,30 +97,30 @@ public final class ResponseChainReader implements ApduTransform {
     }
 
     do {
-      status = channel.receiveRaw(prologue, prologLength);
+      status = channel.receiveRaw(reply, replyLength);
 
       if (status != 0) {
-        if (status == 612 || (prologue[8] & 0xff) != 0xFE) {
+        if (status == 612 || (reply[8] & 0xff) != 0xFE) {
           return status;
         }
         return 0xF005;
       }
-      if (prologLength[0] < 10) {
+      if (replyLength[0] < 10) {
         return 0xF001;
       }
-      if (prologLength[0] > 10) {
-        rsp_len = prologLength[0] - 10;
+      if (replyLength[0] > 10) {
+        rsp_len = replyLength[0] - 10;
         if (rsp_len > response.length - rsp_apdu_len) {
           return 0xF001;
         }
-        System.arraycopy(prologue, 10, response, rsp_apdu_len, rsp_len);
+        System.arraycopy(reply, 10, response, rsp_apdu_len, rsp_len);
 
         rsp_apdu_len += rsp_len;
       }
       /*
        * Message types 1, 3 and 0x10 mean that more response data follows.
        */
-      if ((prologue[9] == 1) || (prologue[9] == 3) || (prologue[9] == 0x10)) {
+      if ((reply[9] == 1) || (reply[9] == 3) || (reply[9] == 0x10)) {
         channel.sendData(null, 0, 16);
         status = channel.flushCommand();
 

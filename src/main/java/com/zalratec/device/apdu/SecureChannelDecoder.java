@@ -312,9 +312,9 @@ public final class SecureChannelDecoder implements ApduTransform {
                     state = ERROR;
                     break;
                   }
-                  final byte[] tempData_1 = new byte[tempLength[0]];
-                  System.arraycopy(temp_buf, 0, tempData_1, 0, tempLength[0]);
-                  parseControl(tempData_1);
+                  final byte[] controlFrame = new byte[tempLength[0]];
+                  System.arraycopy(temp_buf, 0, controlFrame, 0, tempLength[0]);
+                  parseControl(controlFrame);
                   state = STEP_FOURTH;
                   break;
                 case 0xE0:
