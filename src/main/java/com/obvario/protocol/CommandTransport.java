@@ -16,7 +16,7 @@ public final class CommandTransport {
         this.device = device;
     }
 
-    private synchronized void buildCommand(byte command, byte[] data, int dataLen, int slot, int seq) {
+    private synchronized void buildCommand(byte command, byte[] data, int dataLen, int levelParameter, int param) {
         this.sequence += 1;
         if (this.sequence == 256) {
             this.sequence = 0;
@@ -26,9 +26,9 @@ public final class CommandTransport {
         ByteUtils.putIntLe(dataLen, commandBuffer);
         commandBuffer[5] = 0;
         commandBuffer[6] = (byte)this.sequence;
-        commandBuffer[7] = (byte)(seq & 255);
-        commandBuffer[8] = (byte)(slot & 255);
-        commandBuffer[9] = (byte)(slot >> 8 & 255);
+        commandBuffer[7] = (byte)(param & 255);
+        commandBuffer[8] = (byte)(levelParameter & 255);
+        commandBuffer[9] = (byte)(levelParameter >> 8 & 255);
         if (dataLen != 0 && data != null) {
             System.arraycopy(data, 0, commandBuffer, 10, dataLen);
             this.commandLength = dataLen + 10;
@@ -38,7 +38,7 @@ public final class CommandTransport {
 
     }
 
-    public final int queryPowerStatus() {
+    public final int powerOff() {
         byte[] responseBuffer = new byte[128];
         int[] responseLength = new int[1];
         this.buildCommand((byte)99, null, 0, 0, 0);
@@ -52,39 +52,39 @@ public final class CommandTransport {
         }
     }
 
-    public final int getSlotCount() {
-        return ResponseParser.getCount(this.responseData);
+    public final int getProtocol() {
+        return ResponseParser.getProtocol(this.responseData);
     }
 
-    public final int selectSlot() {
+    public final int negotiateParameters() {
         byte[] responseBuffer = new byte[128];
         int[] responseLength = new int[1];
-        byte[] slotInfo = ResponseParser.buildHeader(this.responseData);
+        byte[] protocolData = ResponseParser.buildProtocolData(this.responseData);
         // Parameters exist only for T=0 and T=1; a card that offers another protocol first gets none
-        if (slotInfo == null) {
+        if (protocolData == null) {
             return 65281;
         }
-        byte[] slotCmd = new byte[]{-1, (byte)(16 | ResponseParser.getCount(this.responseData)), slotInfo[0], 0};
+        byte[] pps = new byte[]{-1, (byte)(16 | ResponseParser.getProtocol(this.responseData)), protocolData[0], 0};
         // Last byte is the XOR check of the first three
-        slotCmd[3] = (byte)(slotCmd[0] ^ slotCmd[1] ^ slotCmd[2]);
-        this.buildCommand((byte)111, slotCmd, slotCmd.length, 0, ResponseParser.getCount(this.responseData));
+        pps[3] = (byte)(pps[0] ^ pps[1] ^ pps[2]);
+        this.buildCommand((byte)111, pps, pps.length, 0, ResponseParser.getProtocol(this.responseData));
         this.receive(responseBuffer, responseLength);
         // The card accepts the PPS by echoing it in the data of the reply
-        if (!Arrays.equals(Arrays.copyOfRange(responseBuffer, 10, 10 + slotCmd.length), slotCmd)) {
-            this.queryPowerStatus();
-            this.readData(responseBuffer, responseLength);
-            slotCmd[2] = 17;
-            slotCmd[3] = (byte)(slotCmd[0] ^ slotCmd[1] ^ slotCmd[2]);
-            this.buildCommand((byte)111, slotCmd, slotCmd.length, 0, ResponseParser.getCount(this.responseData));
+        if (!Arrays.equals(Arrays.copyOfRange(responseBuffer, 10, 10 + pps.length), pps)) {
+            this.powerOff();
+            this.powerOn(responseBuffer, responseLength);
+            pps[2] = 17;
+            pps[3] = (byte)(pps[0] ^ pps[1] ^ pps[2]);
+            this.buildCommand((byte)111, pps, pps.length, 0, ResponseParser.getProtocol(this.responseData));
             this.receive(responseBuffer, responseLength);
-            slotInfo[0] = 17;
+            protocolData[0] = 17;
         }
 
-        this.buildCommand((byte)97, slotInfo, slotInfo.length, 0, ResponseParser.getCount(this.responseData));
+        this.buildCommand((byte)97, protocolData, protocolData.length, 0, ResponseParser.getProtocol(this.responseData));
         return this.receive(responseBuffer, responseLength);
     }
 
-    public final int queryMode() {
+    public final int getSlotStatus() {
         byte[] responseBuffer = new byte[128];
         int[] responseLength = new int[1];
         this.buildCommand((byte)101, null, 0, 0, 0);
@@ -110,7 +110,7 @@ public final class CommandTransport {
         return this.device.send(commandBuffer, this.commandLength);
     }
 
-    public final int readData(byte[] data, int[] dataLen) {
+    public final int powerOn(byte[] data, int[] dataLen) {
         byte[] responseBuffer = new byte[128];
         this.buildCommand((byte)98, null, 0, 0, 0);
         int result = this.receive(responseBuffer, dataLen);
@@ -143,8 +143,8 @@ public final class CommandTransport {
         return this.device.receive(data, dataLen);
     }
 
-    public final void sendData(byte[] data, int dataLen, int seq) {
-        this.buildCommand((byte)111, data, dataLen, seq, 0);
+    public final void sendData(byte[] data, int dataLen, int levelParameter) {
+        this.buildCommand((byte)111, data, dataLen, levelParameter, 0);
     }
 
 }

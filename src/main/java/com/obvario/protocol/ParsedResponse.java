@@ -7,11 +7,11 @@ final class ParsedResponse
     public byte typeByte;
     public byte flags;
     public int paramLength;
-    public int count;
+    public int protocol;
     public ValueSlot[][] slots = new ValueSlot[7][];
     public byte[] payload;
     public byte[] tail;
-    public int sizeHint;
+    public int ifsc;
 
     public ParsedResponse()
     {

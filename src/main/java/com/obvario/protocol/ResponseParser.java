@@ -15,8 +15,8 @@ final class ResponseParser {
         return ratio1 <= ratio2 ? value1 : value2;
     }
 
-    public static int getCount(ParsedResponse response) {
-        return response.count;
+    public static int getProtocol(ParsedResponse response) {
+        return response.protocol;
     }
 
     public static int parse(byte[] data, int length, ParsedResponse response) {
@@ -82,21 +82,21 @@ final class ResponseParser {
         }
 
         if (response.slots[0][3].present) {
-            response.count = response.slots[0][3].value & 15;
+            response.protocol = response.slots[0][3].value & 15;
         } else {
-            response.count = 0;
+            response.protocol = 0;
         }
 
         int idx;
         for(idx = 1; idx <= rows && idx < response.slots.length; ++idx) {
             if (response.slots[idx][0].present) {
-                response.sizeHint = response.slots[idx][0].value & 255;
+                response.ifsc = response.slots[idx][0].value & 255;
                 break;
             }
         }
 
         if (idx > rows || idx >= response.slots.length) {
-            response.sizeHint = 32;
+            response.ifsc = 32;
         }
 
         ++pos;
@@ -115,9 +115,9 @@ final class ResponseParser {
         return 0;
     }
 
-    public static byte[] buildHeader(ParsedResponse response) {
+    public static byte[] buildProtocolData(ParsedResponse response) {
         byte[] header;
-        if (1 == getCount(response)) {
+        if (1 == getProtocol(response)) {
             header = new byte[]{17, 16, 0, 77, 0, 32, 0};
             if (response.slots[0][0].present) {
                 header[0] = selectBetter(header[0], response.slots[0][0].value);
@@ -140,7 +140,7 @@ final class ResponseParser {
             }
 
             return header;
-        } else if (getCount(response) == 0) {
+        } else if (getProtocol(response) == 0) {
             header = new byte[]{17, 0, 0, 10, 0};
             if (response.slots[0][0].present) {
                 header[0] = selectBetter(header[0], response.slots[0][0].value);

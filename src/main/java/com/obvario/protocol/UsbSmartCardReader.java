@@ -27,11 +27,11 @@ public final class UsbSmartCardReader
         this.closed = false;
     }
 
-    private int getMode() {
-        return transport.queryMode();
+    private int getSlotStatus() {
+        return transport.getSlotStatus();
     }
 
-    public final int getStatus()
+    public final int open()
     {
         return closed ? -1 : usbDevice.open();
     }
@@ -39,9 +39,9 @@ public final class UsbSmartCardReader
     public final int connect()
     {
         int[] responseLength = new int[1];
-        byte[] Ans = new byte[128];
+        byte[] atrBuffer = new byte[128];
 
-        int result = transport.readData(Ans, responseLength);
+        int result = transport.powerOn(atrBuffer, responseLength);
         if (result != 0)
         {
             return result;
@@ -53,8 +53,8 @@ public final class UsbSmartCardReader
         }
 
         atr = new byte[responseLength[0]];
-        System.arraycopy(Ans, 0, atr, 0, responseLength[0]);
-        transport.parseResponse(Ans, responseLength[0]);
+        System.arraycopy(atrBuffer, 0, atr, 0, responseLength[0]);
+        transport.parseResponse(atrBuffer, responseLength[0]);
 
         // Selected product IDs use the chained response protocol
         int id;
@@ -69,7 +69,7 @@ public final class UsbSmartCardReader
 
         if( !specialModel )
         {
-            transport.selectSlot();
+            transport.negotiateParameters();
         }
 
         if(specialModel)
@@ -80,11 +80,11 @@ public final class UsbSmartCardReader
         {
             protocol = new SingleResponseReader(transport);
         }
-        else if(transport.getSlotCount() == 0)
+        else if(transport.getProtocol() == 0)
         {
             protocol = new SingleResponseReader(transport);
         }
-        else if(transport.getSlotCount() == 1)
+        else if(transport.getProtocol() == 1)
         {
             protocol = new SecureChannelDecoder(transport);
         }
@@ -96,9 +96,9 @@ public final class UsbSmartCardReader
         return result;
     }
 
-    public final int checkReady()
+    public final int powerOff()
     {
-        return transport.queryPowerStatus();
+        return transport.powerOff();
     }
 
     public final int transmit(int commandLength, byte[] command, int[] responseLength, byte[] response)
@@ -106,7 +106,7 @@ public final class UsbSmartCardReader
         int access = protocol.transceive(command, commandLength, response, responseLength);
         if (61445 == access)
         {
-            if (3 != getMode())
+            if (3 != getSlotStatus())
             {
                 access = 61441;
             }

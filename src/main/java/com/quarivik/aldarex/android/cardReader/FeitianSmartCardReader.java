@@ -24,7 +24,7 @@ public final class FeitianSmartCardReader extends SmartCardReader {
 
     private void initialize() throws Exception {
     	device = new UsbSmartCardReader(usbManager, usbDevice);
-        int status = device.getStatus();
+        int status = device.open();
         if (status != 0) {
         	throw new Exception("open device error");
         }
@@ -45,7 +45,7 @@ public final class FeitianSmartCardReader extends SmartCardReader {
 
 	@Override
 	public void iccPowerOff() throws Exception {
-    	int iRet_ = device.checkReady();
+    	int iRet_ = device.powerOff();
     	if (0 != iRet_) {
     		throw new Exception("Power On Failed");
     	}
