@@ -280,8 +280,8 @@ public class AldaRexC2SReaderSigner implements ConnectionListener {
 
     //check timeoutDurationMs to be in range
     if (this.timeoutDurationMs < 0) {
-      if (AldaRexC2SReaderSigner.this.listener != null) {
-        AldaRexC2SReaderSigner.this.listener.onListCertificateFailed(AldaRexC2SReaderSigner_StatusCodes.TIMEOUT_MS_OUT_OF_RANGE);
+      if (this.listener != null) {
+        this.listener.onListCertificateFailed(AldaRexC2SReaderSigner_StatusCodes.TIMEOUT_MS_OUT_OF_RANGE);
       }
 
       return;
@@ -324,8 +324,8 @@ public class AldaRexC2SReaderSigner implements ConnectionListener {
    * onListCertificateFailed otherwise.
    */
   @Override
-  public void onError(int i, String s) {
-    Log.d(this.TAG, s);
+  public void onError(int errorCode, String errorMessage) {
+    Log.d(this.TAG, errorMessage);
 
     boolean signing = this.signRequested;
     this.listCertificateRequested = false;
@@ -336,9 +336,9 @@ public class AldaRexC2SReaderSigner implements ConnectionListener {
 
     if (this.listener != null) {
       if (signing)
-        AldaRexC2SReaderSigner.this.listener.onSignFailed(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE);
+        this.listener.onSignFailed(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE);
       else
-        AldaRexC2SReaderSigner.this.listener.onListCertificateFailed(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE);
+        this.listener.onListCertificateFailed(AldaRexC2SReaderSigner_StatusCodes.CANNOT_CONFIGURE_SIGNING_DEVICE);
     }
   }
 
@@ -376,8 +376,8 @@ public class AldaRexC2SReaderSigner implements ConnectionListener {
 
     //check timeoutDurationMs to be in range
     if (this.timeoutDurationMs < 0) {
-      if (AldaRexC2SReaderSigner.this.listener != null) {
-        AldaRexC2SReaderSigner.this.listener.onSignFailed(AldaRexC2SReaderSigner_StatusCodes.TIMEOUT_MS_OUT_OF_RANGE);
+      if (this.listener != null) {
+        this.listener.onSignFailed(AldaRexC2SReaderSigner_StatusCodes.TIMEOUT_MS_OUT_OF_RANGE);
       }
 
       return;

@@ -16,7 +16,7 @@ public class BleCardReader extends SignerCardReader
     /**
      * ATR from the last successful powerOn; null until one succeeds.
      */
-    private byte[] atr2;
+    private byte[] atr;
     public String macAddress, deviceName;
     public SignManager session;
 
@@ -37,8 +37,8 @@ public class BleCardReader extends SignerCardReader
     public byte[] getAtr()
     {
         Log.i(TAG,"getAtr called.");
-        Log.i(TAG, atr2 == null ? "Current atr is null." : "Current atr is '" + ByteUtils.bytesToHex(atr2) + "'");
-        return this.atr2;
+        Log.i(TAG, atr == null ? "Current atr is null." : "Current atr is '" + ByteUtils.bytesToHex(atr) + "'");
+        return this.atr;
     }
 
     @Override
@@ -100,14 +100,14 @@ public class BleCardReader extends SignerCardReader
             else if (rsp.getResult() == PowerOnResponse.Result.Success)
             {
                 Log.e(TAG, "Success.");
-                // atr2 changes only on Success. The failure branches throw first, so the earlier
+                // atr changes only on Success. The failure branches throw first, so the earlier
                 // ATR stays.
-                atr2 = rsp.getATR();
+                atr = rsp.getATR();
                 Log.i(TAG, "Get ATR command success. Atr : '"
-                        + ByteUtils.bytesToHex(atr2)
+                        + ByteUtils.bytesToHex(atr)
                         + "'");
             }
-            return atr2;
+            return atr;
         }
         catch (Exception e)
         {

@@ -464,13 +464,13 @@ class BleManager implements ServiceConnection, ReaderCallback
                             if (checksum == supposedChecksum)
                             {
                                 Log.d(TAG,"Checksums match! Packet found.");
-                                byte[] data2 = EncryptionHelper.decrypt(supposedData);
+                                byte[] decrypted = EncryptionHelper.decrypt(supposedData);
                                 // A null decrypt result leaves the request waiting for another
                                 // frame or the timeout.
-                                if (data2 != null)
+                                if (decrypted != null)
                                 {
                                     Log.i(TAG, "Packet found!");
-                                    this.response = data2;
+                                    this.response = decrypted;
                                     this.timeoutTimer.cancel();
                                     // Waiting for response ends.
                                     this.waitingForResponse = false;

@@ -358,7 +358,7 @@ public class SignManager {
         // Needs six pairs of uppercase hex digits, each pair followed by ':' or '-' except the
         // last. "AA:BB:CC:DD:EE:FF" and "AA-BB:CC-DD:EE-FF" both pass, while lowercase
         // "aa:bb:cc:dd:ee:ff" is rejected.
-        if (deviceMacAddr == null || Pattern.compile("^([0-9A-F]{2}[:-]){5}([0-9A-F]{2})$").matcher(deviceMacAddr).matches() == false) {
+        if (deviceMacAddr == null || !Pattern.compile("^([0-9A-F]{2}[:-]){5}([0-9A-F]{2})$").matcher(deviceMacAddr).matches()) {
             Log.e(LOG_TAG, "Device MAC address wrong format!");
             throw new IllegalArgumentException("Device MAC address wrong format!");
         }
