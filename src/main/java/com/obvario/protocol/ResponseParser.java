@@ -24,20 +24,20 @@ final class ResponseParser {
             return -1;
         }
 
-        byte[] header = new byte[length];
-        System.arraycopy(data, 0, header, 0, length);
+        byte[] atr = new byte[length];
+        System.arraycopy(data, 0, atr, 0, length);
         response.raw = new byte[length];
         System.arraycopy(data, 0, response.raw, 0, length);
         response.length = length;
-        response.typeByte = header[0];
-        response.flags = header[1];
-        response.paramLength = response.flags & 15;
+        response.ts = atr[0];
+        response.flags = atr[1];
+        response.historicalLength = response.flags & 15;
         byte mask = (byte)((response.flags & 0xFF) >> 4);
         int pos = 1;
 
         int rows;
         for(rows = 0; pos < length; ++rows) {
-            if (rows >= response.slots.length) {
+            if (rows >= response.interfaceBytes.length) {
                 return -1;
             }
 
@@ -51,63 +51,63 @@ final class ResponseParser {
             }
 
             if ((lowNibble & 1) != 0) {
-                response.slots[rows][0].value = header[++pos];
-                response.slots[rows][0].present = true;
+                response.interfaceBytes[rows][0].value = atr[++pos];
+                response.interfaceBytes[rows][0].present = true;
             } else {
-                response.slots[rows][0].present = false;
+                response.interfaceBytes[rows][0].present = false;
             }
 
             if ((lowNibble & 2) != 0) {
-                response.slots[rows][1].value = header[++pos];
-                response.slots[rows][1].present = true;
+                response.interfaceBytes[rows][1].value = atr[++pos];
+                response.interfaceBytes[rows][1].present = true;
             } else {
-                response.slots[rows][1].present = false;
+                response.interfaceBytes[rows][1].present = false;
             }
 
             if ((lowNibble & 4) != 0) {
-                response.slots[rows][2].value = header[++pos];
-                response.slots[rows][2].present = true;
+                response.interfaceBytes[rows][2].value = atr[++pos];
+                response.interfaceBytes[rows][2].present = true;
             } else {
-                response.slots[rows][2].present = false;
+                response.interfaceBytes[rows][2].present = false;
             }
 
             if ((lowNibble & 8) == 0) {
-                response.slots[rows][3].present = false;
+                response.interfaceBytes[rows][3].present = false;
                 break;
             }
 
-            response.slots[rows][3].value = header[++pos];
-            mask = (byte)((response.slots[rows][3].value & 0xFF) >> 4);
-            response.slots[rows][3].present = true;
+            response.interfaceBytes[rows][3].value = atr[++pos];
+            mask = (byte)((response.interfaceBytes[rows][3].value & 0xFF) >> 4);
+            response.interfaceBytes[rows][3].present = true;
         }
 
-        if (response.slots[0][3].present) {
-            response.protocol = response.slots[0][3].value & 15;
+        if (response.interfaceBytes[0][3].present) {
+            response.protocol = response.interfaceBytes[0][3].value & 15;
         } else {
             response.protocol = 0;
         }
 
         int idx;
-        for(idx = 1; idx <= rows && idx < response.slots.length; ++idx) {
-            if (response.slots[idx][0].present) {
-                response.ifsc = response.slots[idx][0].value & 255;
+        for(idx = 1; idx <= rows && idx < response.interfaceBytes.length; ++idx) {
+            if (response.interfaceBytes[idx][0].present) {
+                response.ifsc = response.interfaceBytes[idx][0].value & 255;
                 break;
             }
         }
 
-        if (idx > rows || idx >= response.slots.length) {
+        if (idx > rows || idx >= response.interfaceBytes.length) {
             response.ifsc = 32;
         }
 
         ++pos;
-        if (response.paramLength > response.payload.length || pos + response.paramLength > length) {
+        if (response.historicalLength > response.historicalBytes.length || pos + response.historicalLength > length) {
             return -1;
         }
-        System.arraycopy(header, pos, response.payload, 0, response.paramLength);
-        pos += response.paramLength;
+        System.arraycopy(atr, pos, response.historicalBytes, 0, response.historicalLength);
+        pos += response.historicalLength;
         if (pos < length) {
             response.tail = new byte[length - pos];
-            System.arraycopy(header, pos, response.tail, 0, response.tail.length);
+            System.arraycopy(atr, pos, response.tail, 0, response.tail.length);
         } else {
             response.tail = null;
         }
@@ -116,37 +116,37 @@ final class ResponseParser {
     }
 
     public static byte[] buildProtocolData(ParsedResponse response) {
-        byte[] header;
+        byte[] protocolData;
         if (1 == getProtocol(response)) {
-            header = new byte[]{17, 16, 0, 77, 0, 32, 0};
-            if (response.slots[0][0].present) {
-                header[0] = selectBetter(header[0], response.slots[0][0].value);
+            protocolData = new byte[]{17, 16, 0, 77, 0, 32, 0};
+            if (response.interfaceBytes[0][0].present) {
+                protocolData[0] = selectBetter(protocolData[0], response.interfaceBytes[0][0].value);
             }
 
-            if (response.slots[2][0].present) {
-                header[5] = response.slots[2][0].value;
+            if (response.interfaceBytes[2][0].present) {
+                protocolData[5] = response.interfaceBytes[2][0].value;
             }
 
-            if (response.slots[2][1].present) {
-                header[3] = response.slots[2][1].value;
+            if (response.interfaceBytes[2][1].present) {
+                protocolData[3] = response.interfaceBytes[2][1].value;
             }
 
-            if (response.slots[0][2].present) {
-                header[2] = response.slots[0][2].value;
+            if (response.interfaceBytes[0][2].present) {
+                protocolData[2] = response.interfaceBytes[0][2].value;
             }
 
-            if ((header[0] & 0xFF) > 0x96) {
-                header[0] = -106;
+            if ((protocolData[0] & 0xFF) > 0x96) {
+                protocolData[0] = -106;
             }
 
-            return header;
+            return protocolData;
         } else if (getProtocol(response) == 0) {
-            header = new byte[]{17, 0, 0, 10, 0};
-            if (response.slots[0][0].present) {
-                header[0] = selectBetter(header[0], response.slots[0][0].value);
+            protocolData = new byte[]{17, 0, 0, 10, 0};
+            if (response.interfaceBytes[0][0].present) {
+                protocolData[0] = selectBetter(protocolData[0], response.interfaceBytes[0][0].value);
             }
 
-            return header;
+            return protocolData;
         } else {
             return null;
         }
