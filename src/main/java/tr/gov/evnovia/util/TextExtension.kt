@@ -3,11 +3,11 @@ package tr.gov.evnovia.util
 /**
  * Counts are inserted as given, with no singular form.
  */
-fun aldaRexMessage3(dataSize: Int, errorSize: Int) : String {
-    return "Seçtiğiniz $dataSize adet evraka ait $errorSize adet veri bulunmaktadır."
+fun aldaRexSignableCountMessage(dataSize: Int, signableSize: Int) : String {
+    return "Seçtiğiniz $dataSize adet evraka ait $signableSize adet veri bulunmaktadır."
 }
 
-fun aldaRexMessage1(dataSize: Int):String {
+fun aldaRexConfirmMessage(dataSize: Int):String {
     // Only a count above 1 gets the plural wording; 0 and 1 get the singular.
     return if (dataSize > 1) {
         "Seçtiğiniz belgeler e-İmzalama ile imzalanacak. İşlemi onaylıyor musunuz?"
@@ -16,7 +16,7 @@ fun aldaRexMessage1(dataSize: Int):String {
     }
 }
 
-fun aldaRexMessage2(dataSize: Int): String {
+fun aldaRexUnsignableMessage(dataSize: Int): String {
     return if (dataSize > 1) {
         "Seçilen bütün evraklar imzalanamayacak türdedir"
     } else {
@@ -24,7 +24,7 @@ fun aldaRexMessage2(dataSize: Int): String {
     }
 }
 
-fun aldaRexMessage4(dataSize: Int): String {
+fun aldaRexSignedMessage(dataSize: Int): String {
     return if (dataSize > 1) {
         "Bütün belgeler başarı ile imzalanmıştır."
     } else {

@@ -42,7 +42,7 @@ import tr.gov.evnovia.arksignerv9.tasks.SignPkcs1Task
 import tr.gov.evnovia.base.BaseViewModel
 import tr.gov.evnovia.util.AESEncyption
 import tr.gov.evnovia.util.addServerError
-import tr.gov.evnovia.util.aldaRexMessage4
+import tr.gov.evnovia.util.aldaRexSignedMessage
 import tr.gov.evnovia.util.encryptParamObject
 
 class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var context: Context): BaseViewModel() {
@@ -429,7 +429,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
             if (errorList.size > 0) {
                 result.value = Pair(false, "C2S İmzalama işlemi gerçekleşmedi.")
             } else {
-                messageLiveData.value = aldaRexMessage4(willBeSign.size)
+                messageLiveData.value = aldaRexSignedMessage(willBeSign.size)
                 finalizeUrl()
             }
         }
@@ -486,7 +486,7 @@ class AldaRexViewModel @Inject constructor(private val apiClient: ApiClient, var
                 if (count + 1 < size) {
                     signDocumentRecursiveFunction(signingDevice, count + 1, size)
                 } else {
-                    messageLiveData.value = aldaRexMessage4(size)
+                    messageLiveData.value = aldaRexSignedMessage(size)
                     finalizeUrl()
                 }
             }

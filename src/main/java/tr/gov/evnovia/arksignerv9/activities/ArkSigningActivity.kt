@@ -17,8 +17,8 @@ import tr.gov.evnovia.R
 import tr.gov.evnovia.api.response.aldarex.InitializedObject
 import tr.gov.evnovia.util.Event
 import tr.gov.evnovia.util.RxBus
-import tr.gov.evnovia.util.aldaRexMessage2
-import tr.gov.evnovia.util.aldaRexMessage3
+import tr.gov.evnovia.util.aldaRexUnsignableMessage
+import tr.gov.evnovia.util.aldaRexSignableCountMessage
 
 @AndroidEntryPoint
 class ArkSigningActivity : Hilt_ArkSigningActivity() {
@@ -112,7 +112,7 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
                 if (wontBeSign.isEmpty()) {
                     MaterialAlertDialogBuilder(this, R.style.LoginThemeAlert)
                         .setTitle("e-İmzalama")
-                        .setMessage(aldaRexMessage2(documentSize))
+                        .setMessage(aldaRexUnsignableMessage(documentSize))
                         .setPositiveButton(getString(R.string.tamam)) { dialog, _ ->
                             dialog.dismiss()
                             finish()
@@ -124,8 +124,8 @@ class ArkSigningActivity : Hilt_ArkSigningActivity() {
                     finish()
                 }
             } else {
-                // Example: 5 requested, 3 signable gives aldaRexMessage3(5, 3).
-                txtCount.text = aldaRexMessage3(documentSize, pair.second.size)
+                // Example: 5 requested, 3 signable gives aldaRexSignableCountMessage(5, 3).
+                txtCount.text = aldaRexSignableCountMessage(documentSize, pair.second.size)
                 linearPassword.visibility = View.VISIBLE
                 progress_bar.visibility = View.INVISIBLE
             }
